@@ -1,0 +1,320 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopScreen2
+extends BaseScreen {
+    public static int pending = 0;
+    private Purchase task = null;
+
+    public ShopScreen2(Game screen) {
+        super(screen);
+        this.config = screen.core;
+        int n = this.layout(BaseScreen.nextState, 2, BaseScreen.nextState, 3, true);
+        int n2 = n - 8;
+        this.itemCount = 9;
+        this.pageSizes[2] = (byte)(n2 / this.itemCount);
+        if (this.pageSizes[2] < 26) {
+            this.pageSizes[2] = 26;
+        }
+        this.pageSizes[1] = (byte)(n2 / this.pageSizes[2]);
+        if (this.pageSizes[1] > this.itemCount) {
+            this.pageSizes[1] = (byte)this.itemCount;
+        }
+    }
+
+    final void paint(Graphics graphics) {
+        this.drawFrame(graphics, BaseScreen.nextState, 0);
+        int n2 = -1;
+        int n3 = -1;
+        short[] sArray = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 2);
+        short s = sArray[0];
+        short s2 = sArray[1];
+        short[] sArray2 = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 3);
+        SpriteDrawer.drawBox(graphics, s, s2, GameCanvas.width - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
+        byte by = this.pageSizes[1];
+        // first visible row, chosen so the cursor stays on the last visible line
+        int n = this.cursor - by + 1;
+        if (n < 0) {
+            n = 0;
+        }
+        int rowY = s2 + 8;
+        byte by2 = this.pageSizes[2];
+        for (int i = 0; i < by; i++) {
+            int n4 = (i + n) % this.itemCount;
+            SpriteDrawer.drawSprite(graphics, SpriteDrawer.panelSprite, GameCanvas.width / 2, rowY, (byte)9, -1, null);
+            String string = GameCanvas.splitLines(SpriteDrawer.texts[2], '\n')[n4];
+            GameCanvas.drawText(string, GameCanvas.width / 2 - GameCanvas.font.stringWidth(string) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
+            if (n4 == this.cursor) {
+                n2 = GameCanvas.width / 2 + 30 + 10;
+                n3 = rowY + 10 + 2;
+            }
+            rowY += by2;
+        }
+        if (n2 != -1 && n3 != -1) {
+            int by4 = this.game.timers[0] / 2 % 3 + 1;
+            if (this.popup != 0) {
+                by4 = 0;
+            }
+            SpriteDrawer.drawSprite(graphics, SpriteDrawer.cursorSprite, n2 + by4, n3 + by4, (byte)5, 2, null);
+        }
+        if (this.popup > 0) {
+            SpriteDrawer.drawBox(graphics, GameCanvas.width / 2 - 70 - 5, GameCanvas.height / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
+            for (int i = 0; i < 2; i++) {
+                SpriteDrawer.drawSprite(graphics, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
+                String string = GameCanvas.splitLines(SpriteDrawer.texts[13 + this.popup - 1], '\n')[i];
+                GameCanvas.drawText(string, GameCanvas.width / 2 - GameCanvas.font.stringWidth(string) / 2, GameCanvas.height / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
+                if (i != this.popupCursor) continue;
+                n2 = GameCanvas.width / 2 + 30 + 10;
+                n3 = GameCanvas.height / 2 - 48 + i * 30 + 15 + 10 + 2;
+            }
+            if (n2 != -1 && n3 != -1) {
+                int by5 = this.game.timers[0] / 2 % 3 + 1;
+                SpriteDrawer.drawSprite(graphics, SpriteDrawer.cursorSprite, n2 + by5, n3 + by5, (byte)5, 2, null);
+            }
+            drawArrow(graphics, GameCanvas.width / 2 - 70, GameCanvas.height / 2 + 48, 3);
+        }
+        SpriteDrawer.drawSprite(graphics, SpriteDrawer.arrowSprite, GameCanvas.width / 2 - 4, s2 - 2, (byte)4, 2, null);
+        SpriteDrawer.drawSprite(graphics, SpriteDrawer.arrowSprite, GameCanvas.width / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
+        short[] sArray3 = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 1);
+        drawArrow(graphics, GameCanvas.width - sArray3[0], sArray3[1], 3);
+        this.game.redrawFlags = 0;
+    }
+
+    final void handleCommand(int n) {
+        switch (n) {
+            case -4: 
+            case -3: 
+            case -2: 
+            case -1: 
+            case 50: 
+            case 52: 
+            case 54: 
+            case 56: {
+                if (this.popup == 0) {
+                    this.cursor = (byte)GameCanvas.moveCursor(this.cursor, this.itemCount, n, 6);
+                } else {
+                    this.popupCursor = (byte)GameCanvas.moveCursor(this.popupCursor, 2, n, 6);
+                }
+                this.config.refresh();
+                break;
+            }
+            case -6: 
+            case -5: 
+            case 53: {
+                if (this.popup == 0) {
+                    switch (this.cursor) {
+                        case 0: {
+                            if (this.config.states[0] != 2 && this.config.counters[2] < 1) {
+                                if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3930000\u94f6\u4e24\u8d2d\u4e70\u8d85\u7ea7\u7075\u6c14", (byte)0)) {
+                                    if (this.game.player.money >= 30000) {
+                                        this.game.player.money -= 30000;
+                                        this.config.states[0] = 2;
+                                        this.task = new Purchase(this.game);
+                                        this.task.commit();
+                                        this.task = null;
+                                        MessageBox.getInstance(this.game).show("\u8d2d\u4e70\u6210\u529f\uff01", null, 2);
+                                        break;
+                                    }
+                                    MessageBox.getInstance(this.game).show("\u94f6\u4e24\u4e0d\u8db3\uff01", null, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            if (this.config.states[0] == 2) {
+                                MessageBox.getInstance(this.game).show("\u5df2\u7ecf\u8d2d\u4e70\u8d85\u7ea7\u7075\u6c14", null, 2);
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (this.config.states[1] != 4 && this.config.counters[0] < 1 && this.game.checkCondition((byte)2, " IF3", 1, -1)) {
+                                this.config.states[1] = 4;
+                                this.task = new Purchase(this.game);
+                                this.task.commit();
+                                this.task = null;
+                                break;
+                            }
+                            if (this.config.states[1] != 4) break;
+                            MessageBox.getInstance(this.game).show("\u76ee\u524d\u7ecf\u9a8c\u500d\u6570\u5df2\u4e3a5\u500d", null, 2);
+                            break;
+                        }
+                        case 2: {
+                            if (this.config.counters[1] < 1 && this.game.checkCondition((byte)8, " IF9", 1, -1)) {
+                                this.config.counters[1] = 0;
+                                this.task = new Purchase(this.game);
+                                this.task.commit();
+                                this.task = null;
+                                this.game.player.money += 50000;
+                                this.game.refreshRank(3, true);
+                                if (this.game.player.money > 999999) {
+                                    this.game.player.money = 999999;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.game.player.stats[5] < 99 && this.config.counters[7] < 1 && this.game.checkCondition((byte)7, " IF8", 1, 7)) {
+                                this.config.counters[7] = 0;
+                                for (int i = 0; i < 5; ++i) {
+                                    this.game.player.addStat(this.game.player.levels[1] - this.game.player.levels[0], true);
+                                }
+                                this.config.states[2]++;
+                                this.task = new Purchase(this.game);
+                                this.task.commit();
+                                this.task = null;
+                                break;
+                            }
+                            if (this.game.player.stats[5] != 99) break;
+                            MessageBox.getInstance(this.game).show("\u7b49\u7ea7\u5df2\u7ecf\u6700\u9ad8", null, 2);
+                            break;
+                        }
+                        case 4: {
+                            if (this.config.states[3] == 0 && this.config.counters[10] < 1) {
+                                if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3930000\u94f6\u4e24\u8d2d\u4e70\u81ea\u52a8\u8865\u8840", (byte)0)) {
+                                    if (this.game.player.money >= 30000) {
+                                        this.game.player.money -= 30000;
+                                        this.config.states[3] = 1;
+                                        this.task = new Purchase(this.game);
+                                        this.task.commit();
+                                        this.task = null;
+                                        MessageBox.getInstance(this.game).show("\u8d2d\u4e70\u6210\u529f\uff01", null, 2);
+                                        break;
+                                    }
+                                    MessageBox.getInstance(this.game).show("\u94f6\u4e24\u4e0d\u8db3\uff01", null, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            if (this.config.states[3] != 1) break;
+                            MessageBox.getInstance(this.game).show("\u5df2\u7ecf\u8d2d\u4e70", null, 2);
+                            break;
+                        }
+                        case 5: {
+                            if (this.game.player.chapter > 1) {
+                                if (this.config.counters[8] < 1 && this.game.checkCondition((byte)11, " IF12", 1, 8)) {
+                                    this.config.states[7] = 1;
+                                    this.task = new Purchase(this.game);
+                                    this.task.commit();
+                                    this.task = null;
+                                    MessageBox.getInstance(this.game).show(this.game.texts[104], null, 2);
+                                    break;
+                                }
+                                if (this.config.states[7] != 1) break;
+                                MessageBox.getInstance(this.game).show("\u5df2\u8d2d\u4e70\u8f7b\u529f\u5f62\u6001", null, 2);
+                                break;
+                            }
+                            if (this.config.states[7] == 1) break;
+                            MessageBox.getInstance(this.game).show("\u6b64\u529f\u80fd\u4f1a\u5728\u5267\u60c5\u5f00\u542f\u540e\u5f00\u653e", null, 2);
+                            break;
+                        }
+                        case 6: {
+                            if (this.game.player.chapter > 1) {
+                                if (this.game.checkCondition((byte)12, " IF13", 1, -1)) {
+                                    int n3 = 0;
+                                    for (int i = 0; i < this.game.player.skills.length; ++i) {
+                                        n3 += this.game.player.skills[i][1];
+                                    }
+                                    --n3;
+                                    this.game.player.exp += n3;
+                                    for (int i = 0; i < this.game.player.skills.length; ++i) {
+                                        this.game.player.skills[i][1] = 0;
+                                    }
+                                    this.game.player.skills[16][1] = 1;
+                                    for (int i = 0; i < 4; ++i) {
+                                        if (this.game.player.equipped[i] == 16) continue;
+                                        this.game.player.equipped[i] = -1;
+                                    }
+                                    MessageBox.getInstance(this.game).show(this.game.texts[90], null, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            MessageBox.getInstance(this.game).show("\u6b64\u529f\u80fd\u4f1a\u5728\u5267\u60c5\u5f00\u542f\u540e\u5f00\u653e", null, 2);
+                            break;
+                        }
+                        case 7: {
+                            if (this.config.states[4] == 1) {
+                                this.config.states[4] = 1;
+                                this.task = new Purchase(this.game);
+                                this.task.commit();
+                                this.task = null;
+                            }
+                            if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3915000\u94f6\u4e24\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", (byte)0)) {
+                                if (this.game.player.money >= 15000) {
+                                    this.game.player.money -= 15000;
+                                    this.config.states[4] = 1;
+                                    this.task = new Purchase(this.game);
+                                    this.task.commit();
+                                    this.task = null;
+                                    MessageBox.getInstance(this.game).show("\u8d2d\u4e70\u6210\u529f\uff01", null, 2);
+                                } else {
+                                    MessageBox.getInstance(this.game).show("\u94f6\u4e24\u4e0d\u8db3\uff01", null, 2);
+                                }
+                            }
+                            if (this.config.states[4] == 1) {
+                                MessageBox.getInstance(this.game).show("\u5df2\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", null, 2);
+                                break;
+                            }
+                            break;
+                        }
+                        case 8: {
+                            if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3915000\u94f6\u4e24\u8d2d\u4e701\u4e2a\u805a\u7075\u77f3", (byte)0)) {
+                                if (this.game.player.money >= 15000) {
+                                    this.game.player.money -= 15000;
+                                    // no room in the inventory: drop the item on the ground next to the player
+                                    if (!this.game.player.hasItem(131, 6, 5, true)) {
+                                        short[] sArray = new short[5];
+                                        short[] sArray2 = new short[2];
+                                        int s = (short)this.game.player.stats[0] + this.game.combat.offsets[0][0];
+                                        int s2 = (short)this.game.player.stats[1] + this.game.combat.offsets[0][1];
+                                        sArray[0] = 131;
+                                        sArray[3] = 6;
+                                        sArray[4] = 5;
+                                        this.game.toGridCoords(s, s2, sArray2);
+                                        sArray[1] = sArray2[0];
+                                        sArray[2] = sArray2[1];
+                                        this.game.combat.items.addElement(sArray);
+                                    }
+                                    MessageBox.getInstance(this.game).show("\u8d2d\u4e70\u6210\u529f\uff01", null, 2);
+                                    break;
+                                }
+                                MessageBox.getInstance(this.game).show("\u94f6\u4e24\u4e0d\u8db3\uff01", null, 2);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                this.config.refresh();
+                break;
+            }
+            case -7: {
+                if (this.popup == 0) {
+                    if (pending != 0) {
+                        this.clearPending();
+                        pending = 0;
+                        return;
+                    }
+                    this.game.setMode(0, 14, true);
+                    this.game.overlays.removeAllElements();
+                    this.game.overlays.trimToSize();
+                    this.game.drawn = true;
+                } else {
+                    this.popupCursor = 0;
+                    this.popup = 0;
+                }
+                this.config.refresh();
+                break;
+            }
+        }
+        BaseScreen.nextState = 7;
+        this.game.redrawFlags |= 1;
+    }
+
+    public static int twiceNext(int n) {
+        int n2 = 0;
+        n2 = 2 * (n + 1);
+        return n2;
+    }
+}
