@@ -42,7 +42,7 @@ public final class ActionController {
 			found = 1;
 			Object unused = null;
 			short id = game.tileSetIds[1][index];
-			projectile.start(x, y, data.frames[id], data.attributes[id], kind,
+			projectile.init(x, y, data.frames[id], data.attributes[id], kind,
 					delay, speed, target, k);
 			insertSorted(projectile, true);
 			break;
@@ -51,7 +51,7 @@ public final class ActionController {
 			Projectile projectile = new Projectile(game);
 			Object unused = null;
 			short id = game.tileSetIds[1][index];
-			projectile.start(x, y, data.frames[id], data.attributes[id], kind,
+			projectile.init(x, y, data.frames[id], data.attributes[id], kind,
 					delay, speed, target, pending.size() + 1);
 			insertSorted(projectile, true);
 		}
@@ -129,7 +129,7 @@ public final class ActionController {
 									(short) (marker[1] + 7),
 									(short) (marker[2] + 7) };
 							if (game.player.isInRange(box)
-									&& game.player.setSkill(marker[0],
+									&& game.player.addItem(marker[0],
 											marker[3], marker[4], true)) {
 								markers.removeElementAt(i);
 								i--;
@@ -284,7 +284,7 @@ public final class ActionController {
 						if (entity.state[15] <= 0) {
 							continue;
 						}
-						if (entity.state[15] < game.player.subFrame + 1) {
+						if (entity.state[15] < game.player.itemIdBaseAlt + 1) {
 							game.randomInt(100);
 							spawn[3] = 0;
 						} else if (entity.state[15] < 128) {
@@ -297,7 +297,7 @@ public final class ActionController {
 						if (entity.state[16] <= 0) {
 							continue;
 						}
-						if (entity.state[16] < game.player.subFrame + 1) {
+						if (entity.state[16] < game.player.itemIdBaseAlt + 1) {
 							game.randomInt(100);
 							spawn[3] = 0;
 						} else if (entity.state[16] < 128) {
@@ -339,19 +339,19 @@ public final class ActionController {
 	final boolean adjustCounter(int slot, int level, int delta, boolean force) {
 		if (level > 7) {
 			if (delta > 0) {
-				if (game.player.skillLevels[slot][2] <= 0) {
-					game.player.activeCount++;
+				if (game.player.itemCounts[slot][2] <= 0) {
+					game.player.tickCounter++;
 				}
-			} else if (delta < 0 && game.player.skillLevels[slot][2] + delta <= 0) {
-				game.player.activeCount--;
+			} else if (delta < 0 && game.player.itemCounts[slot][2] + delta <= 0) {
+				game.player.tickCounter--;
 			}
 		} else if (delta > 0) {
-			game.player.activeCount++;
+			game.player.tickCounter++;
 		} else {
-			game.player.activeCount--;
+			game.player.tickCounter--;
 		}
-		if (game.player.activeCount > game.player.spawnDone && !force) {
-			game.player.activeCount = game.player.spawnDone;
+		if (game.player.tickCounter > game.player.spawnIndex && !force) {
+			game.player.tickCounter = game.player.spawnIndex;
 			return false;
 		}
 		return true;
@@ -359,8 +359,8 @@ public final class ActionController {
 
 	final void sendNotices(int kind) {
 		if (kind == 2) {
-			GameUtil.post(game.core.canvas, kind, 8, 0, null, false);
-			GameUtil.post(game.core.canvas, kind, 2, 0, null, false);
+			GameUtil.readCell(game.core.skillDefs, kind, 8, 0, null, false);
+			GameUtil.readCell(game.core.skillDefs, kind, 2, 0, null, false);
 		}
 	}
 
@@ -397,7 +397,7 @@ public final class ActionController {
 			} else {
 				newUnit.initialize(false);
 			}
-			newUnit.configure(0, 0, frames, attr, 0, id);
+			newUnit.spawn(0, 0, frames, attr, 0, id);
 			game.entities.addElement(newUnit);
 			newUnit.state[8] = arg2;
 			newUnit.state[13] = arg1;
@@ -444,7 +444,7 @@ public final class ActionController {
 				game.player.mounted = true;
 			}
 			game.cutscene = true;
-			game.menu.handleAction(unit, arg1, arg2);
+			game.menu.routeTo(unit, arg1, arg2);
 			return;
 		case 1:
 			game.cutscene = true;
@@ -476,7 +476,7 @@ public final class ActionController {
 				if (busy == 0) {
 					break;
 				}
-				game.menu.tick(false, false);
+				game.menu.endTurn(false, false);
 			}
 			for (int j = 0; j < game.entities.size(); j++) {
 				Unit other;
@@ -495,7 +495,7 @@ public final class ActionController {
 		case 2:
 			if (unit != null) {
 				game.cutscene = true;
-				game.flagU = true;
+				game.auxFlag = true;
 				unit.finished = false;
 				unit.setAction(arg1, arg1, arg2);
 				int busy = 0;
@@ -508,9 +508,9 @@ public final class ActionController {
 							break;
 						}
 					}
-					game.menu.tick(true, false);
+					game.menu.endTurn(true, false);
 				}
-				game.flagU = false;
+				game.auxFlag = false;
 				game.cutscene = false;
 				unit.finished = false;
 				GameUtil.sleep(20);
@@ -541,47 +541,47 @@ public final class ActionController {
 		case 5:
 			if (kind == 0) {
 				if (arg1 == 1) {
-					game.hud.timer = 30000;
-					game.hud.hudSlot = arg2;
+					game.hud.shakeTime = 30000;
+					game.hud.shakeAxes = arg2;
 				} else {
-					game.hud.timer = 0;
-					game.hud.hudSlot = arg2;
+					game.hud.shakeTime = 0;
+					game.hud.shakeAxes = arg2;
 				}
 			}
 			if (kind == 1) {
 				if (arg1 == 1) {
-					game.hud.hudVisible = true;
+					game.hud.blackout = true;
 				} else {
-					game.hud.hudVisible = false;
+					game.hud.blackout = false;
 				}
 			}
 			if (kind == 2 && arg1 == 1) {
 				int level = 0;
-				game.hud.hudProgress = 0;
+				game.hud.fadeAlpha = 0;
 				while (level < 100) {
-					game.hud.hudProgress = level;
+					game.hud.fadeAlpha = level;
 					game.getClass();
-					Config.forceRedraw = true;
+					MapView.fadeEnabled = true;
 					game.dirtyFlags |= 1;
 					data.flush();
 					level += 10;
 				}
 				game.getClass();
-				Config.forceRedraw = false;
+				MapView.fadeEnabled = false;
 				return;
 			}
 			break;
 		case 6:
 			if (kind == 0) {
 				if (arg1 == 1) {
-					game.player.anchorX = true;
+					game.player.paused = true;
 				} else {
-					game.player.anchorX = false;
+					game.player.paused = false;
 				}
 				if (arg2 == 1) {
-					game.player.anchorY = true;
+					game.player.hudHidden = true;
 				} else {
-					game.player.anchorY = false;
+					game.player.hudHidden = false;
 				}
 			}
 			if (kind == 1) {
@@ -593,54 +593,54 @@ public final class ActionController {
 			}
 			if (kind == 2) {
 				if (arg1 == 0) {
-					game.player.setSkill(76, 0, -1, false);
-					game.player.setSkill(77, 0, -1, false);
-					game.player.setSkill(78, 0, -1, false);
-					game.player.setSkill(79, 0, -1, false);
-					game.player.stepX[76] = 0;
-					game.player.stepX[77] = 0;
-					game.player.stepX[78] = 0;
-					game.player.stepX[79] = 0;
+					game.player.addItem(76, 0, -1, false);
+					game.player.addItem(77, 0, -1, false);
+					game.player.addItem(78, 0, -1, false);
+					game.player.addItem(79, 0, -1, false);
+					game.player.knownItems[76] = 0;
+					game.player.knownItems[77] = 0;
+					game.player.knownItems[78] = 0;
+					game.player.knownItems[79] = 0;
 				} else if (arg1 == 1) {
-					game.player.effectParam[0][4] = 8;
-					game.player.setSkill(129, 6, -1, false);
+					game.player.itemSlots[0][4] = 8;
+					game.player.addItem(129, 6, -1, false);
 				} else if (arg1 == 2) {
-					game.player.keys[0] = 5;
-					game.player.keys[1] = 13;
-					game.player.keys[2] = 9;
-					game.player.keys[3] = 14;
+					game.player.equippedSkills[0] = 5;
+					game.player.equippedSkills[1] = 13;
+					game.player.equippedSkills[2] = 9;
+					game.player.equippedSkills[3] = 14;
 				} else if (arg1 == 3) {
-					game.player.keys[0] = 16;
-					game.player.keys[1] = -1;
-					game.player.keys[2] = -1;
-					game.player.keys[3] = -1;
-					game.player.setSkill(131, 6, 1, false);
+					game.player.equippedSkills[0] = 16;
+					game.player.equippedSkills[1] = -1;
+					game.player.equippedSkills[2] = -1;
+					game.player.equippedSkills[3] = -1;
+					game.player.addItem(131, 6, 1, false);
 				} else if (arg1 == 4) {
-					game.player.keys[0] = -1;
-					game.player.keys[1] = -1;
-					game.player.keys[2] = -1;
-					game.player.keys[3] = -1;
+					game.player.equippedSkills[0] = -1;
+					game.player.equippedSkills[1] = -1;
+					game.player.equippedSkills[2] = -1;
+					game.player.equippedSkills[3] = -1;
 					for (int n = 0; n < game.player.skillTable.length; n++) {
 						game.player.skillTable[n][1] = 0;
 					}
 					game.player.skillTable[16][1] = 1;
 					game.player.skillTable[25][1] = 1;
-					game.player.effectParam[0][4] = 0;
+					game.player.itemSlots[0][4] = 0;
 				}
 			}
 			if (kind == 3) {
 				// Leave the running game and go back to the menu
-				data.busy = false;
-				data.load(game);
+				data.locked = false;
+				data.leaveStage(game);
 				if (game.hud != null) {
 					game.hud = null;
 				}
-				DialogManager.forGame(game).close();
+				MessageBox.getInstance(game).close();
 				game.player = null;
 				for (int n = 0; n < game.combat.pending.size(); n++) {
 					((Projectile) game.combat.pending.elementAt(n)).state[3] = -1;
 				}
-				data.clearCache();
+				data.returnToMenu();
 				System.gc();
 				BaseScreen.current = -1;
 				game.mode = -1;
@@ -687,16 +687,16 @@ public final class ActionController {
 			if (value == 1) {
 				game.lastSelected = (byte) slot;
 				game.lastAction = -1;
-				data.screenMode = 4;
+				data.mode = 4;
 				if (game.overlays.size() == 0) {
 					BaseScreen.current = 3;
-					Task task = new Task(game);
+					RankScreen task = new RankScreen(game);
 					game.overlays.addElement(task);
 				}
 				while (game.lastSelected != -1) {
 					game.packedCounters[0]++;
 					int key = data.nextKey();
-					((Task) game.overlays.elementAt(0)).run(key);
+					((RankScreen) game.overlays.elementAt(0)).update(key);
 					data.flush();
 					GameUtil.sleep(50);
 				}
@@ -711,12 +711,12 @@ public final class ActionController {
 					if (game.chapterStates[slot][1] == 1) {
 						game.chapterStates[slot][4] = game.getRank(
 								game.chapterStates[slot][2]
-										+ game.player.isMonster, false, false);
-						game.checkChapterComplete(slot);
+										+ game.player.itemIdBase, false, false);
+						game.checkChapter(slot);
 					} else if (game.chapterStates[slot][1] == 3) {
 						game.chapterStates[slot][4] = game.getRank(
 								game.chapterStates[slot][2], true, true);
-						game.checkChapterComplete(slot);
+						game.checkChapter(slot);
 					} else {
 						game.chapterStates[slot][4] = 0;
 					}
@@ -738,7 +738,7 @@ public final class ActionController {
 				break;
 			}
 			game.chapterStates[slot][4] += value;
-			game.checkChapterComplete(slot);
+			game.checkChapter(slot);
 			return;
 		case 5: {
 			if (game.chapterStates[slot][0] != 1
@@ -822,7 +822,7 @@ public final class ActionController {
 		} else {
 			unit.initialize(true);
 		}
-		unit.configure(x, y + 2, frames, attr, 0, s);
+		unit.spawn(x, y + 2, frames, attr, 0, s);
 		game.entities.addElement(unit);
 		unit.state[8] = (byte) ownerSlot;
 		unit.state[13] = (byte) side;

@@ -36,32 +36,32 @@ public final class GameScreen extends BaseScreen {
     private short originX;
     private short originY;
 
-    public GameScreen(Game game) {
+    public GameScreen(GameStage game) {
         super(game);
-        drawer = game.drawer;
+        config = game.core;
         markers = new short[]{ 0, 0, 7, 8, 11, 11, 27, 29, 29, 38, 38, 38, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27 };
         cellSize = 30;
         pad = 10;
-        originX = (short)(Display.screenWidth / 2 - (cellPositions[gameMain.mode][0] * cellSize - cellSize / 2));
-        originY = (short)(Display.screenHeight / 2 - (cellPositions[gameMain.mode][1] * cellSize - cellSize / 2));
-        cursor = gameMain.mode;
-        pendingAction = gameMain.lastAction;
+        originX = (short)(GameUtil.screenWidth / 2 - (cellPositions[game.mode][0] * cellSize - cellSize / 2));
+        originY = (short)(GameUtil.screenHeight / 2 - (cellPositions[game.mode][1] * cellSize - cellSize / 2));
+        cursor = game.mode;
+        pendingAction = game.lastAction;
     }
 
     // direction: 0=down, 1=right, 2=up, 3=left
     private void step(int direction) {
         cursor = transitions[cursor][direction];
-        originX = (short)(Display.screenWidth / 2 - (cellPositions[cursor][0] * cellSize - cellSize / 2));
-        originY = (short)(Display.screenHeight / 2 - (cellPositions[cursor][1] * cellSize - cellSize / 2));
+        originX = (short)(GameUtil.screenWidth / 2 - (cellPositions[cursor][0] * cellSize - cellSize / 2));
+        originY = (short)(GameUtil.screenHeight / 2 - (cellPositions[cursor][1] * cellSize - cellSize / 2));
     }
 
     final void paint(Graphics g) {
-        drawBackground(g, panelFrame, 0);
-        short[] pos = drawer.layoutPoint(null, drawer.panelLayout, Display.screenWidth / 2, Display.screenHeight / 2, panelFrame, 2);
+        drawHeader(g, transition, 0);
+        short[] pos = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
         short left = pos[0];
         short top = pos[1];
-        short[] dims = drawer.layoutPoint(null, drawer.panelLayout, Display.screenWidth / 2, Display.screenHeight / 2, panelFrame, 3);
-        drawer.fillPanel(g, left, top, Display.screenWidth - (left << 1), dims[1] - top, 16771517, 16, 16, 0, 5, 3);
+        short[] dims = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+        config.drawFrame(g, left, top, GameUtil.screenWidth - (left << 1), dims[1] - top, 16771517, 16, 16, 0, 5, 3);
         g.setClip(pos[0] + 4, pos[1] + 4, (dims[0] - pos[0]) - 7, ((dims[1] - pos[1]) - 8) - 25);
         short[] clip = {
             (short)(pos[0] + 4), (short)(pos[1] + 4),
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
             if (i != 3 && i != 4 && i != 5) {
                 int px = cellPositions[i][0] * cellSize - cellSize / 2 + originX;
                 int py = cellPositions[i][1] * cellSize - cellSize / 2 + originY;
-                drawer.drawSprite(g, drawer.iconSprite, px - pad, py - pad, 15, 0, clip);
+                config.drawSprite(g, config.cellBuffer, px - pad, py - pad, 15, 0, clip);
             }
         }
         g.setClip(pos[0] + 4, pos[1] + 4, (dims[0] - pos[0]) - 7, ((dims[1] - pos[1]) - 8) - 25);
@@ -106,60 +106,60 @@ public final class GameScreen extends BaseScreen {
             }
             g.drawLine(x1, y1, x2, y2);
         }
-        for (int i = 0; i < gameMain.chapterStates.length; i++) {
-            if ((gameMain.chapterStates[i][0] == 1 || gameMain.chapterStates[i][0] == 2) && markers[i] != -1) {
+        for (int i = 0; i < game.chapterStates.length; i++) {
+            if ((game.chapterStates[i][0] == 1 || game.chapterStates[i][0] == 2) && markers[i] != -1) {
                 int mx = cellPositions[markers[i]][0] * cellSize - cellSize / 2 + originX;
                 int my = cellPositions[markers[i]][1] * cellSize - cellSize / 2 + originY;
-                drawer.drawSprite(g, drawer.markerSprite, mx, my, 15, 1, clip);
+                config.drawSprite(g, config.markerSprite, mx, my, 15, 1, clip);
             }
         }
-        int cx = cellPositions[gameMain.mode][0] * cellSize - cellSize / 2 + originX;
-        int cy = cellPositions[gameMain.mode][1] * cellSize - cellSize / 2 + originY;
-        drawer.drawSprite(g, drawer.markerSprite, cx, cy, 15, 0, clip);
-        int ghostIdx = (gameMain.packedCounters[0] / 4) % 2;
-        drawer.drawSprite(g, drawer.iconSprite, Display.screenWidth / 2, Display.screenHeight / 2, ghostIdx + 13, -1, clip);
+        int cx = cellPositions[game.mode][0] * cellSize - cellSize / 2 + originX;
+        int cy = cellPositions[game.mode][1] * cellSize - cellSize / 2 + originY;
+        config.drawSprite(g, config.markerSprite, cx, cy, 15, 0, clip);
+        int ghostIdx = (game.packedCounters[0] / 4) % 2;
+        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ghostIdx + 13, -1, clip);
         g.setColor(0);
-        String title = Display.format(drawer.texts[7], cursor);
-        dims = drawer.layoutPoint(null, drawer.panelLayout, Display.screenWidth / 2, Display.screenHeight / 2, panelFrame, 3);
-        g.drawString(title + "", Display.screenWidth / 2 - Display.font.stringWidth(title) / 2, dims[1] - 25, 20);
-        int arrowOffset = gameMain.packedCounters[0] / 2 % 3 + 1;
-        drawer.drawSprite(g, drawer.iconSprite, Display.screenWidth / 2 - 4, dims[1] + arrowOffset, 4, 3, null);
-        drawer.drawSprite(g, drawer.iconSprite, Display.screenWidth / 2 - 4, top - 7 - arrowOffset, 4, 2, null);
-        drawer.drawSprite(g, drawer.iconSprite, dims[0] + arrowOffset, (dims[1] + top) / 2, 4, 1, null);
-        drawer.drawSprite(g, drawer.iconSprite, left - arrowOffset, (dims[1] + top) / 2, 4, 0, null);
-        pos = drawer.layoutPoint(null, drawer.panelLayout, Display.screenWidth / 2, Display.screenHeight / 2, panelFrame, 1);
+        String title = GameUtil.format(config.texts[7], cursor);
+        dims = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+        g.drawString(title + "", GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, dims[1] - 25, 20);
+        int arrowOffset = game.packedCounters[0] / 2 % 3 + 1;
+        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2 - 4, dims[1] + arrowOffset, 4, 3, null);
+        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2 - 4, top - 7 - arrowOffset, 4, 2, null);
+        config.drawSprite(g, config.cellBuffer, dims[0] + arrowOffset, (dims[1] + top) / 2, 4, 1, null);
+        config.drawSprite(g, config.cellBuffer, left - arrowOffset, (dims[1] + top) / 2, 4, 0, null);
+        pos = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
         if (pendingAction != -1) {
-            drawSoftKey(g, Display.screenWidth - pos[0], pos[1], 3);
+            drawButton(g, GameUtil.screenWidth - pos[0], pos[1], 3);
         } else {
-            drawSoftKey(g, Display.screenWidth - pos[0], pos[1], 2);
+            drawButton(g, GameUtil.screenWidth - pos[0], pos[1], 2);
         }
-        gameMain.itemsDeposited = 0;
+        game.dirtyFlags = 0;
     }
 
     final void onKey(int key) {
         switch (key) {
             case -7:
                 if (pendingAction != -1) {
-                    gameMain.lastAction = -1;
-                    close();
+                    game.lastAction = -1;
+                    back();
                     return;
                 } else {
-                    gameMain.statValue(0, 14, true);
-                    gameMain.overlays.removeAllElements();
-                    gameMain.overlays.trimToSize();
-                    gameMain.drawn = true;
-                    drawer.refresh();
+                    game.statValue(0, 14, true);
+                    game.overlays.removeAllElements();
+                    game.overlays.trimToSize();
+                    game.drawn = true;
+                    config.refresh();
                 }
                 break;
             case -6:
             case -5:
             case 53:
                 if (pendingAction != -1) {
-                    gameMain.lastAction = -1;
-                    close();
+                    game.lastAction = -1;
+                    back();
                     return;
                 } else {
-                    drawer.refresh();
+                    config.refresh();
                 }
                 break;
             case -4:
@@ -182,10 +182,10 @@ public final class GameScreen extends BaseScreen {
                 if (key == -3 || key == 52) {
                     step(3); // left
                 }
-                drawer.refresh();
+                config.refresh();
                 break;
         }
-        panelFrame = 4;
-        gameMain.itemsDeposited |= 1;
+        transition = 4;
+        game.dirtyFlags |= 1;
     }
 }

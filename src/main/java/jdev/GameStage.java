@@ -238,20 +238,20 @@ public final class GameStage
 	
 	public final boolean enterStage(int scene_id, int entrance_id, int entrance_dir, int player_dir, boolean preserve_entities)
 	{
-		player.stats[21] = player.stats[31];
+		player.state[21] = player.state[31];
 		player.overlayTimer = 0;
 		
 		mode = (byte)scene_id;
 		
-		if (mode == 6 && core.unlockFlags[7] != 1)
+		if (mode == 6 && core.states[7] != 1)
 		{
-			player.accessState = 2;
+			player.difficulty = 2;
 		}
 		
 		if (mode == 2 || mode == 3 || mode == 4 || mode == 5 || mode == 6 || mode == 7 || mode == 8 || mode == 15 || mode == 16 || mode == 17 || mode == 23 || mode == 24 || mode == 25 || mode == 26 || mode == 27 || mode == 28 || mode == 29 || mode == 30 || mode == 31 || mode == 32 || mode == 33 || mode == 38 || mode == 39 || mode == 40 || mode == 41 || mode == 42 || mode == 43 || mode == 44 || mode == 45 || mode == 46 || mode == 47 || mode == 48)
 		{
 			ActionController.flipped = false;
-			player.busy = false;
+			player.airborne = false;
 			ActionController.enabled = true;
 		}
 		else
@@ -308,21 +308,21 @@ public final class GameStage
 			
 			if(entrance_id >= 0)
 			{
-				player.init(entrance_id, entrance_dir, core.animations[anim_id], core.animFlags[anim_id], 0, anim_id);
+				player.spawn(entrance_id, entrance_dir, core.frames[anim_id], core.attributes[anim_id], 0, anim_id);
 				
 				if (!ActionController.flipped)
 				{
-					player.setFacing(player_dir, player_dir, 0);
+					player.setAction(player_dir, player_dir, 0);
 				}
 				else
 				{
-					player.setFacing(player_dir, player_dir, 12);
+					player.setAction(player_dir, player_dir, 12);
 				}
 			}
 			else
 			{
-				player.frames = core.animations[anim_id];
-				player.state = core.animFlags[anim_id];
+				player.animations = core.frames[anim_id];
+				player.typeCode = core.attributes[anim_id];
 			}
 		}
 		
@@ -369,8 +369,8 @@ public final class GameStage
 						if(animset_id > 0)
 						{
 							animset_id = (int) tileSetIds[1][animset_id-1];
-							state_flags = (int) core.animFlags[animset_id];
-							frames = core.animations[animset_id];
+							state_flags = (int) core.attributes[animset_id];
+							frames = core.frames[animset_id];
 						}
 						
 						if(frames == null || (state_flags >> 4 & 63) == 50)
@@ -379,18 +379,18 @@ public final class GameStage
 						}
 						
 						Unit new_entity = new Unit(this);
-						new_entity.setVisible(visible);
-						new_entity.init(x,y,frames,state_flags,behavior_id,animset_id);
+						new_entity.initialize(visible);
+						new_entity.spawn(x,y,frames,state_flags,behavior_id,animset_id);
 						
 						entities.addElement(new_entity);
 						
-						state_flags = (int) new_entity.state;
+						state_flags = (int) new_entity.typeCode;
 						
 						state_flags = (state_flags >> 4) & 63;
 						
 						if(state_flags >= 30 && state_flags <= 32)
 						{
-							new_entity.setBehavior(state_flags, 0);
+							new_entity.setRoamArea(state_flags, 0);
 						}
 					}
 					
@@ -419,13 +419,13 @@ public final class GameStage
 		overlays.removeAllElements();
 		BaseScreen.current = -1;
 		
-		player.actionCounter = 0;
+		player.effectTimer = 0;
 		dragonAlive = false;
 		skipAllowed = false;
 		cutscene = false;
 		notice = 0;
 		
-		player.onSceneEnter(scene_id);
+		player.selectSkillRow(scene_id);
 		combat.markers.removeAllElements();
 		combat.pending = new Vector(10);
 		
@@ -458,17 +458,17 @@ public final class GameStage
 		
 		if(dodge_source != null)
 		{
-			bound_top = dodge_source.bounds[0];
-			bound_left = dodge_source.bounds[1];
-			bound_bottom = dodge_source.bounds[2];
-			bound_right = dodge_source.bounds[3];
+			bound_top = dodge_source.bytes[0];
+			bound_left = dodge_source.bytes[1];
+			bound_bottom = dodge_source.bytes[2];
+			bound_right = dodge_source.bytes[3];
 		}
 		else
 		{
-			bound_top = src_obj.bounds[0];
-			bound_left = src_obj.bounds[1];
-			bound_bottom = src_obj.bounds[2];
-			bound_right = src_obj.bounds[3];
+			bound_top = src_obj.attackRange[0];
+			bound_left = src_obj.attackRange[1];
+			bound_bottom = src_obj.attackRange[2];
+			bound_right = src_obj.attackRange[3];
 		}
 		
 		short[] bound_bottom_short_ptr;
@@ -492,12 +492,12 @@ public final class GameStage
 				return src_obj;
 			}
 			
-			if(dodge_source.attributes[12] != 1 && player.intersects(bound_bottom_short_ptr))
+			if(dodge_source.state[12] != 1 && player.isInRange(bound_bottom_short_ptr))
 			{
 				return player;
 			}
 			
-			if(dodge_source.attributes[12] == 1)
+			if(dodge_source.state[12] == 1)
 			{
 				k1 = 0;
 				
@@ -505,15 +505,15 @@ public final class GameStage
 				{
 					Unit unit = (Unit)sortedEntities.elementAt(k1);
 					
-					if(unit.active && unit != player)
+					if(unit.inRange && unit != player)
 					{
-						int un_state = (int)unit.state;
+						int un_state = (int)unit.typeCode;
 						
 						un_state = (un_state >> 4) & 63;
 						
-						if(un_state <= 45 && unit.intersects(bound_bottom_short_ptr))
+						if(un_state <= 45 && unit.isInRange(bound_bottom_short_ptr))
 						{
-							if(unit.frames != null)
+							if(unit.animations != null)
 							{
 								return unit;
 							}
@@ -535,7 +535,7 @@ public final class GameStage
 			{
 				if(src_obj != player)
 				{
-					if(player.intersects(bound_bottom_short_ptr))
+					if(player.isInRange(bound_bottom_short_ptr))
 					{
 						return player;
 					}
@@ -546,10 +546,10 @@ public final class GameStage
 					{
 						int zstate_flags = 0;
 						
-						zstate_flags = (int)((Unit)entities.elementAt(k1)).state;
+						zstate_flags = (int)((Unit)entities.elementAt(k1)).typeCode;
 						zstate_flags = (zstate_flags >> 4) & 63;
 						
-						if(zstate_flags == 49 && ((Unit)entities.elementAt(k1)).intersects(bound_bottom_short_ptr))
+						if(zstate_flags == 49 && ((Unit)entities.elementAt(k1)).isInRange(bound_bottom_short_ptr))
 						{
 							return player;
 						}
@@ -566,11 +566,11 @@ public final class GameStage
 					{
 						Unit enemy = (Unit)entities.elementAt(k1);
 						
-						if(enemy.active && enemy != player && enemy.intersects(bound_bottom_short_ptr))
+						if(enemy.inRange && enemy != player && enemy.isInRange(bound_bottom_short_ptr))
 						{
-							if(enemy.frames != null)
+							if(enemy.animations != null)
 							{
-								if(src_obj.stats[10] == 11 && !paused)
+								if(src_obj.state[10] == 11 && !paused)
 								{
 									return null;
 								}
@@ -578,11 +578,11 @@ public final class GameStage
 								return enemy;
 							}
 							
-							if(src_obj.stats[10] < 2 || src_obj.stats[10] == 11 || src_obj.stats[10] == 12 || src_obj.stats[10] == 15 || src_obj.stats[10] == 16)
+							if(src_obj.state[10] < 2 || src_obj.state[10] == 11 || src_obj.state[10] == 12 || src_obj.state[10] == 15 || src_obj.state[10] == 16)
 							{
-								src_obj.stats[42] = 0;
+								src_obj.state[42] = 0;
 								
-								if(enemy.update(4, 0))
+								if(enemy.tryAct(4, 0))
 								{
 									return enemy;
 								}
@@ -620,11 +620,11 @@ public final class GameStage
 						
 						short[] short_9 = new short[]{short_2,short_4,short_6,short_8};
 						
-						if(player.intersects(short_9))
+						if(player.isInRange(short_9))
 						{
-							int spr_key = src_obj.stats[10];
+							int spr_key = src_obj.state[10];
 							
-							if(spr_key != 11 && player.pickUp((int)short_arr[0],(int)short_arr[3],(int)short_arr[4],true))
+							if(spr_key != 11 && player.addItem((int)short_arr[0],(int)short_arr[3],(int)short_arr[4],true))
 							{
 								combat.markers.removeElementAt(k1);
 							}
@@ -638,7 +638,7 @@ public final class GameStage
 		
 		if((collision_level & 2) != 0)
 		{
-			if(src_obj.stats[10] == 11 && !paused)
+			if(src_obj.state[10] == 11 && !paused)
 			{
 				return null;
 			}
@@ -741,7 +741,7 @@ public final class GameStage
 											
 											if(GameUtil.intersects(bound_bottom_short_ptr,collision_rect_shortptr))
 											{
-												if(src_obj.stats[13] == 1 && dodge_source == null)
+												if(src_obj.state[13] == 1 && dodge_source == null)
 												{
 													dx = (int)(tileFlags[tile_key - 1] >> 4);
 													dx = (dx & 63) - 31;
@@ -751,18 +751,18 @@ public final class GameStage
 													
 													if(dx != 0 || dy != 0)
 													{
-														if(src_obj.stats[9] % 2 == 0)
+														if(src_obj.state[9] % 2 == 0)
 														{
-															player.pushDirection = (byte)((src_obj.stats[9] + dx) % 4);
+															player.pendingAction = (byte)((src_obj.state[9] + dx) % 4);
 														}
 														else
 														{
-															player.pushDirection = (byte)((src_obj.stats[9] + dy) % 4);
+															player.pendingAction = (byte)((src_obj.state[9] + dy) % 4);
 														}
 														
-														if(player.pushDirection < 0)
+														if(player.pendingAction < 0)
 														{
-															player.pushDirection = 3;
+															player.pendingAction = 3;
 														}
 													}
 												}
@@ -951,7 +951,7 @@ public final class GameStage
 	
 	public final boolean addEntity(Unit new_entity)
 	{
-		if(!new_entity.isInView(viewBounds) || new_entity.frames == null)
+		if(!new_entity.updateInRange(viewBounds) || new_entity.animations == null)
 		{
 			return false;
 		}
@@ -962,19 +962,19 @@ public final class GameStage
 		}
 		else
 		{
-			int entity_order = (int)new_entity.depthKey((int)mapParams[0]);
+			int entity_order = (int)new_entity.getStat((int)mapParams[0]);
 			
 			int i = 0;
 			int j = sortedEntities.size() - 1;
 			int i1 = (i+j)/2;
 			
-			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).depthKey((int)mapParams[0]))
+			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).getStat((int)mapParams[0]))
 			{
 				sortedEntities.insertElementAt(new_entity,i);
 			}
 			else
 			{
-				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).depthKey((int)mapParams[0]))
+				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).getStat((int)mapParams[0]))
 				{
 					sortedEntities.insertElementAt(new_entity, j+1);
 				}
@@ -982,7 +982,7 @@ public final class GameStage
 				{
 					while((j-i) > 1)
 					{
-						int mid_order = (int)((Unit)sortedEntities.elementAt(i1)).depthKey((int)mapParams[0]);
+						int mid_order = (int)((Unit)sortedEntities.elementAt(i1)).getStat((int)mapParams[0]);
 						
 						if(entity_order == mid_order)
 						{
@@ -1016,9 +1016,9 @@ public final class GameStage
 		
 		while(i < entities.size())
 		{
-			if(((Unit)entities.elementAt(i)).frames != null)
+			if(((Unit)entities.elementAt(i)).animations != null)
 			{
-				if(((Unit)entities.elementAt(i)).update(x,y))
+				if(((Unit)entities.elementAt(i)).tryAct(x,y))
 				{
 					return;
 				}
@@ -1034,9 +1034,9 @@ public final class GameStage
 		
 		while(i < combat.pending.size())
 		{
-			if(((Projectile)combat.pending.elementAt(i)).attributes[3] != -1)
+			if(((Projectile)combat.pending.elementAt(i)).state[3] != -1)
 			{
-				((Projectile)combat.pending.elementAt(i)).step();
+				((Projectile)combat.pending.elementAt(i)).update();
 			}
 			
 			i++;
@@ -1056,7 +1056,7 @@ public final class GameStage
 		if(pendingReset)
 		{
 			pendingReset = false;
-			core.reset();
+			core.flush();
 		}
 		
 		switch(state)
@@ -1085,7 +1085,7 @@ public final class GameStage
 			{
 				if(mode == 3 || mode == 4 || mode == 5 || mode == 49 || mode == 50)
 				{
-					if(dialogLine < core.animations[tileSetIds[0][0]].length)
+					if(dialogLine < core.frames[tileSetIds[0][0]].length)
 					{
 						if(dialogLine == 0 && !dialogStarted)
 						{
@@ -1093,7 +1093,7 @@ public final class GameStage
 							dialogStarted = true;
 						}
 						
-						if(dialogChar < core.animations[tileSetIds[0][0]][dialogLine].length - 1)
+						if(dialogChar < core.frames[tileSetIds[0][0]][dialogLine].length - 1)
 						{
 							dialogChar++;
 							
@@ -1132,7 +1132,7 @@ public final class GameStage
 								
 								if(readable_hexes.length > 1 && dialogPage < readable_hexes.length)
 								{
-									DialogManager.get(this).show(readable_hexes[dialogPage],null,5);
+									MessageBox.getInstance(this).show(readable_hexes[dialogPage],null,5);
 									dialogPage++;
 								}
 								else
@@ -1151,11 +1151,11 @@ public final class GameStage
 						}
 					}
 					
-					if(dialogLine < core.animations[tileSetIds[0][0]].length && core.getKeyCode() != -7)
+					if(dialogLine < core.frames[tileSetIds[0][0]].length && core.nextKey() != -7)
 					{
 						dirtyFlags |= 1;
 						
-						GameUtil.delay(150);
+						GameUtil.sleep(150);
 					}
 					else
 					{
@@ -1196,107 +1196,107 @@ public final class GameStage
 					if(player.stunTimer <= 0)
 					{
 						player.stunTimer = 0;
-						player.stunned = 0;
+						player.coinCount = 0;
 					}
 				}
 				
-				if(player.timerB > 0)
+				if(player.reserved > 0)
 				{
-					player.timerB--;
+					player.reserved--;
 					
-					if(player.timerB <= 0)
+					if(player.reserved <= 0)
 					{
-						player.timerB = 0;
+						player.reserved = 0;
 					}
 				}
 				
-				if(player.timerI > 0)
+				if(player.chargeTimer > 0)
 				{
-					player.timerI--;
+					player.chargeTimer--;
 					
-					if(player.timerI <= 0)
+					if(player.chargeTimer <= 0)
 					{
-						player.timerI = 0;
+						player.chargeTimer = 0;
 					}
 				}
 				
-				if(player.timerC > 0)
+				if(player.variant > 0)
 				{
-					player.timerC--;
+					player.variant--;
 					
-					if(player.timerC <= 0)
+					if(player.variant <= 0)
 					{
-						player.timerC = 0;
+						player.variant = 0;
 					}
 				}
 				
-				if(player.timerD > 0)
+				if(player.bonusHits > 0)
 				{
-					player.timerD--;
+					player.bonusHits--;
 					
-					if(player.timerD <= 0)
+					if(player.bonusHits <= 0)
 					{
-						player.timerD = 0;
+						player.bonusHits = 0;
 					}
 				}
 				
-				if(player.timerE > 0)
+				if(player.bonusSkill > 0)
 				{
-					player.timerE--;
+					player.bonusSkill--;
 					
-					if(player.timerE <= 0)
+					if(player.bonusSkill <= 0)
 					{
-						player.timerE = 0;
+						player.bonusSkill = 0;
 					}
 				}
 				
-				if(player.timerF > 0)
+				if(player.cooldown > 0)
 				{
-					player.timerF--;
+					player.cooldown--;
 					
-					if(player.timerF <= 0)
+					if(player.cooldown <= 0)
 					{
-						player.timerF = 0;
+						player.cooldown = 0;
 					}
 				}
 				
-				if(player.timerG > 0)
+				if(player.altCooldown > 0)
 				{
-					player.timerG--;
+					player.altCooldown--;
 					
-					if(player.timerG <= 0)
+					if(player.altCooldown <= 0)
 					{
-						player.timerG = 0;
+						player.altCooldown = 0;
 					}
 				}
 				
-				if(core.unlockFlags[6] != 1)
+				if(core.states[6] != 1)
 				{
-					if(player.vitals[0] <= 0)
+					if(player.hp[0] <= 0)
 					{
 						if(trialNotified)
 						{
-							DialogManager.get(this).show("\u73B0\u5728\u662F\u8BD5\u73A9\u9636\u6BB5\uFF0C\u4E3B\u89D2\u6FD2\u6B7B\u65F6\u8840\u91CF\u81EA\u52A8\u8865\u6EE1\uFF0C\u6B63\u7248\u6FC0\u6D3B\u540E\u5C06\u53D6\u6D88\u6B64\u529F\u80FD",null,2);
+							MessageBox.getInstance(this).show("\u73B0\u5728\u662F\u8BD5\u73A9\u9636\u6BB5\uFF0C\u4E3B\u89D2\u6FD2\u6B7B\u65F6\u8840\u91CF\u81EA\u52A8\u8865\u6EE1\uFF0C\u6B63\u7248\u6FC0\u6D3B\u540E\u5C06\u53D6\u6D88\u6B64\u529F\u80FD",null,2);
 							trialNotified = false;
 						}
 						
-						player.vitals[0] = player.vitals[1];
+						player.hp[0] = player.hp[1];
 					}
 				}
 				
-				if(core.unlockFlags[3] == 1)
+				if(core.states[3] == 1)
 				{
-					if(player.vitals[0] < player.vitals[1] / 2)
+					if(player.hp[0] < player.hp[1] / 2)
 					{
-						if(player.potions[2][2] > 0)
+						if(player.itemCounts[2][2] > 0)
 						{
 							player.applyItemEffect(2);
 							
 							combat.adjustCounter(2,8,-1,false);
 							
-							player.potions[2][2]--;
+							player.itemCounts[2][2]--;
 							
-							if(player.potions[2][2] <= 0)
+							if(player.itemCounts[2][2] <= 0)
 							{
 								if(player.equippedSkills[4] == 2)
 								{
@@ -1306,15 +1306,15 @@ public final class GameStage
 						}
 						else
 						{
-							if(player.potions[1][2] > 0)
+							if(player.itemCounts[1][2] > 0)
 							{
 								player.applyItemEffect(1);
 								
 								combat.adjustCounter(1,8,-1,false);
 								
-								player.potions[1][2]--;
+								player.itemCounts[1][2]--;
 								
-								if(player.potions[1][2] <= 0)
+								if(player.itemCounts[1][2] <= 0)
 								{
 									if(player.equippedSkills[4] == 1)
 									{
@@ -1324,13 +1324,13 @@ public final class GameStage
 							}
 							else
 							{
-								if(player.potions[0][2] > 0)
+								if(player.itemCounts[0][2] > 0)
 								{
 									player.applyItemEffect(0);
 									combat.adjustCounter(0,8,-1,false);
-									player.potions[0][2]--;
+									player.itemCounts[0][2]--;
 									
-									if(player.potions[0][2] <= 0)
+									if(player.itemCounts[0][2] <= 0)
 									{
 										if(player.equippedSkills[4] == 0)
 										{
@@ -1343,7 +1343,7 @@ public final class GameStage
 					}
 				}
 				
-				if(player.update(-1,dt))
+				if(player.tryAct(-1,dt))
 				{
 					return false;
 				}
@@ -1434,7 +1434,7 @@ public final class GameStage
 					overlays.addElement(f1);
 				}
 				
-				((GameScreen)overlays.elementAt(0)).update(dt);
+				((GameScreen)overlays.elementAt(0)).onKey(dt);
 				
 				break;
 			}
@@ -1479,7 +1479,7 @@ public final class GameStage
 					overlays.addElement(u1);
 				}
 				
-				((ShopScreen2)overlays.elementAt(0)).update(dt);
+				((ShopScreen2)overlays.elementAt(0)).handleCommand(dt);
 				
 				break;
 			}
@@ -1509,7 +1509,7 @@ public final class GameStage
 					overlays.addElement(r1);
 				}
 				
-				((ProductPanel)overlays.elementAt(0)).update(dt);
+				((ProductPanel)overlays.elementAt(0)).handleKey(dt);
 				
 				break;
 			}
@@ -1573,7 +1573,7 @@ public final class GameStage
 		
 		menu.enterLevel(0,false);
 		
-		player.resetStats();
+		player.resetState();
 		
 		int j = 0;
 		
@@ -1583,14 +1583,14 @@ public final class GameStage
 			
 			while(k1 <= (core.chapterTable.size() / 2) - 2)
 			{
-				int sc = GameUtil.readTable(core.chapterTable,k1,0,0,null,false);
+				int sc = GameUtil.readCell(core.chapterTable,k1,0,0,null,false);
 				
 				if(sc == j)
 				{
 					chapterStates[j][0] = 0;
-					chapterStates[j][1] = (byte)GameUtil.readTable(core.chapterTable,k1,1,0,null,false);
-					chapterStates[j][2] = (byte)GameUtil.readTable(core.chapterTable,k1,2,0,null,false);
-					chapterStates[j][3] = (byte)GameUtil.readTable(core.chapterTable,k1,3,0,null,false);
+					chapterStates[j][1] = (byte)GameUtil.readCell(core.chapterTable,k1,1,0,null,false);
+					chapterStates[j][2] = (byte)GameUtil.readCell(core.chapterTable,k1,2,0,null,false);
+					chapterStates[j][3] = (byte)GameUtil.readCell(core.chapterTable,k1,3,0,null,false);
 					chapterStates[j][4] = 0;
 				}
 				
@@ -1626,13 +1626,13 @@ public final class GameStage
 		
 		refreshRank(7,false);
 		
-		player.accessState = 0;
-		core.setState(9,9);
+		player.difficulty = 0;
+		core.setSelection(9,9);
 		core.setRunning(true);
 		
 		ActionController.flipped = false;
 		
-		core.loader = new Loader(this);
+		core.loader = new Purchase(this);
 		core.loader.load();
 		core.loader = null;
 		
@@ -1653,7 +1653,7 @@ public final class GameStage
 	
 	final boolean tryExit()
 	{
-		if(DialogManager.get(this).confirm(core.getText(6,-1),0))
+		if(MessageBox.getInstance(this).confirm(core.getText(6,-1),0))
 		{
 			menu.enterLevel(3,false);
 			menu.enterLevel(3,true);
@@ -1665,7 +1665,7 @@ public final class GameStage
 				hud = null;
 			}
 			
-			DialogManager.get(this).close();
+			MessageBox.getInstance(this).close();
 			player = null;
 			core.returnToMenu();
 			System.gc();
@@ -1696,7 +1696,7 @@ public final class GameStage
 		
 		if(mode == 3 || mode == 4 || mode == 5 || mode == 49 || mode == 50)
 		{
-			if(dialogLine < core.animations[tileSetIds[0][0]].length)
+			if(dialogLine < core.frames[tileSetIds[0][0]].length)
 			{
 				pen.setColor(0x000000);
 				
@@ -1707,7 +1707,7 @@ public final class GameStage
 					
 					int txy = 0;
 					
-					core.drawFrame(pen,core.animations[tileSetIds[0][0]][dialogLine],GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,(int)dialogChar,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
+					core.drawSprite(pen,core.frames[tileSetIds[0][0]][dialogLine],GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,(int)dialogChar,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
 					
 					pen.setColor(0x000000);
 					
@@ -1760,24 +1760,24 @@ public final class GameStage
 				{
 					pen.setColor(0x000000);
 					pen.fillRect(0,0,GameUtil.screenWidth,GameUtil.screenHeight);
-					hud.drawBackground(pen);
+					hud.applyShake(pen);
 					
-					if(!hud.drawTransition(pen))
+					if(!hud.drawFlash(pen))
 					{
-						if(!hud.drawFullscreenEffect(pen))
+						if(!hud.drawBlackout(pen))
 						{
 							if(facing == mode || mode == 2 || mode == 48)
 							{
 								short viewport_x = viewport[6];
 								short viewport_y = viewport[7];
 								
-								core.drawFrame(pen,core.animations[tileSetIds[1][3]][0],(int)viewport_x,(int)viewport_y,0,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
+								core.drawSprite(pen,core.frames[tileSetIds[1][3]][0],(int)viewport_x,(int)viewport_y,0,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
 								
 								dirtyFlags |= 1;
 							}
 							else
 							{
-								hud.drawMap(pen);
+								hud.renderView(pen);
 							}
 						}
 					}
@@ -1801,12 +1801,12 @@ public final class GameStage
 							}
 							else
 							{
-								spr_key = (byte)(GameUtil.readTable(core.itemTable, (int)short_arr[0], 2, 0, null, false) - 1);
+								spr_key = (byte)(GameUtil.readCell(core.tableB, (int)short_arr[0], 2, 0, null, false) - 1);
 							}
 						}
 						else
 						{
-							spr_key = (byte)(GameUtil.readTable(core.goodsTable, (int) short_arr[0], 1, 0, null, false) - 1);
+							spr_key = (byte)(GameUtil.readCell(core.textTable, (int) short_arr[0], 1, 0, null, false) - 1);
 						}
 						
 						int short1 = (int) short_arr[1];
@@ -1818,26 +1818,26 @@ public final class GameStage
 						combat_idx++;
 					}
 					
-					hud.drawEntities(pen);
+					hud.drawWorld(pen);
 					
-					if(hud.flashTimer > 0)
+					if(hud.flashTime > 0)
 					{
-						hud.flashTimer--;
+						hud.flashTime--;
 					}
 					
-					if(hud.shakeTimer > 0)
+					if(hud.shakeTime > 0)
 					{
 						pen.translate(-hud.shakeX,-hud.shakeY);
 					}
 					
-					player.paint(pen);
+					player.paintHud(pen);
 					
 					if(player.overlayTimer > 0 && !cutscene)
 					{
 						core.drawSprite(pen,core.iconSprite,GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,19,-1,null);
 					}
 					
-					hud.drawForeground(pen);
+					hud.drawLetterbox(pen);
 				}
 			}
 		}
@@ -1906,7 +1906,7 @@ public final class GameStage
 					
 					case 10:
 					{
-						((ProductPanel)overlays.elementAt(0)).paint(pen);
+						((ProductPanel)overlays.elementAt(0)).drawPanel(pen);
 						break;
 					}
 					
@@ -2021,7 +2021,7 @@ public final class GameStage
 				
 				while(i < 6)
 				{
-					if(id == player.stats[14+i] - 1)
+					if(id == player.state[14+i] - 1)
 					{
 						return (byte)(rank+1);
 					}
@@ -2032,7 +2032,7 @@ public final class GameStage
 		}
 		else
 		{
-			rank = player.potions[id][2];
+			rank = player.itemCounts[id][2];
 		}
 		
 		return (byte)rank;
@@ -2047,7 +2047,7 @@ public final class GameStage
 		
 		id--;
 		
-		byte price = (byte)GameUtil.readTable(core.goodsTable,(int)id,6,0,null,false);
+		byte price = (byte)GameUtil.readCell(core.textTable,(int)id,6,0,null,false);
 		
 		return price;
 	}
@@ -2172,7 +2172,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2225,7 +2225,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2278,7 +2278,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2336,7 +2336,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2389,7 +2389,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2442,7 +2442,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2451,31 +2451,31 @@ public final class GameStage
 			
 			case 6:
 			{
-				if(player.stats[5] >= 60)
+				if(player.state[5] >= 60)
 				{
 					ranks[category][0] = 5;
 				}
 				else
 				{
-					if(player.stats[5] >= 40)
+					if(player.state[5] >= 40)
 					{
 						ranks[category][0] = 4;
 					}
 					else
 					{
-						if(player.stats[5] >= 20)
+						if(player.state[5] >= 20)
 						{
 							ranks[category][0] = 3;
 						}
 						else
 						{
-							if(player.stats[5] >= 10)
+							if(player.state[5] >= 10)
 							{
 								ranks[category][0] = 2;
 							}
 							else
 							{
-								if(player.stats[5] >= 5)
+								if(player.state[5] >= 5)
 								{
 									ranks[category][0] = 1;
 								}
@@ -2495,7 +2495,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2572,7 +2572,7 @@ public final class GameStage
 						sb.append(getTitle(category));
 						String s1 = sb.toString();
 						
-						DialogManager.get(this).show(s1,null,2);
+						MessageBox.getInstance(this).show(s1,null,2);
 					}
 				}
 				
@@ -2587,43 +2587,43 @@ public final class GameStage
 		{
 			case 1:
 			{
-				player.bonusStats[7] += sign*2;
-				player.bonusStats[9] += sign*2;
-				player.vitals[1] += sign*24;
+				player.attributes[7] += sign*2;
+				player.attributes[9] += sign*2;
+				player.hp[1] += sign*24;
 				break;
 			}
 			
 			case 2:
 			{
-				player.bonusStats[7] += sign*10;
-				player.bonusStats[9] += sign*10;
-				player.vitals[1] += sign*120;
+				player.attributes[7] += sign*10;
+				player.attributes[9] += sign*10;
+				player.hp[1] += sign*120;
 				break;
 			}
 			
 			case 3:
 			{
-				player.bonusStats[7] += sign*30;
-				player.bonusStats[9] += sign*30;
-				player.vitals[1] += sign*360;
+				player.attributes[7] += sign*30;
+				player.attributes[9] += sign*30;
+				player.hp[1] += sign*360;
 				break;
 			}
 			
 			case 4:
 			{
-				player.bonusStats[7] += sign*40;
-				player.bonusStats[8] += sign*40;
-				player.bonusStats[9] += sign*40;
-				player.vitals[1] += sign*480;
+				player.attributes[7] += sign*40;
+				player.attributes[8] += sign*40;
+				player.attributes[9] += sign*40;
+				player.hp[1] += sign*480;
 				break;
 			}
 			
 			case 5:
 			{
-				player.bonusStats[7] += sign*70;
-				player.bonusStats[8] += sign*70;
-				player.bonusStats[9] += sign*70;
-				player.vitals[1] += sign*840;
+				player.attributes[7] += sign*70;
+				player.attributes[8] += sign*70;
+				player.attributes[9] += sign*70;
+				player.hp[1] += sign*840;
 				break;
 			}
 		}
@@ -2644,9 +2644,9 @@ public final class GameStage
 				message_text = replaceAll(message_text,"1\u6761","2\u6761");
 				message_text = replaceAll(message_text,"[PRICE]","2");
 				message_text += "\u60A8\u5DF2\u53D1\u9001";
-				message_text += core.smsCounts[5];
+				message_text += core.timers[5];
 				message_text += "\u6761\u77ED\u4FE1\uFF0C\u8FD8\u9700\u53D1\u9001";
-				message_text += (2 - core.smsCounts[5]);
+				message_text += (2 - core.timers[5]);
 				message_text += "\u6761\u77ED\u4FE1\u3002";
 			}
 			else

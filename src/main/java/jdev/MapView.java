@@ -39,7 +39,7 @@ public final class MapView {
 
     public MapView(GameStage stage) {
         this.stage = stage;
-        this.viewWidth = Display.screenWidth;
+        this.viewWidth = GameUtil.screenWidth;
         this.viewHeight = this.stage.viewBounds[3];
     }
 
@@ -292,19 +292,19 @@ public final class MapView {
                     visible2 = true;
                     int object;
                     if ((object = this.stage.tileMap[row][col] >> this.stage.mapParams[2] & this.stage.fieldMasks[1]) > 0 && !this.blackout && (this.flashTime == 0 || this.flashTime % 2 == 1)) {
-						final Display core = this.stage.core;
-                        final short[] array = this.stage.core.sprites[this.stage.tileSetIds[0][object - 1]][0];
+						final GameUtil core = this.stage.core;
+                        final short[] array = this.stage.core.frames[this.stage.tileSetIds[0][object - 1]][0];
                         final int spriteY = y - rowOffset * this.stage.mapParams[11];
 						final int frame = this.stage.packedCounters[0] / 2;
                         final short[] viewBounds = this.stage.viewBounds;
-                        core.drawSprite(graphics, array, x, spriteY, frame, -1, viewBounds, Display.screenWidth, Display.screenHeight);
+                        core.drawSprite(graphics, array, x, spriteY, frame, -1, viewBounds, GameUtil.screenWidth, GameUtil.screenHeight);
                     }
                 }
                 Unit unit;
                 while (entityIndex < this.stage.sortedEntities.size() && ((unit = (Unit)this.stage.sortedEntities.elementAt(entityIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= col))) {
                     if (visible) {
                         if (unit == this.stage.player) {
-                            if (!this.stage.player.anchorX) {
+                            if (!this.stage.player.paused) {
                                 unit.drawAura(graphics);
                                 unit.drawBody(graphics, this.stage.viewBounds);
                                 unit.drawOverlay(graphics, this.stage.viewBounds);
@@ -313,7 +313,7 @@ public final class MapView {
                         }
                         else {
                             if ((unit.typeCode >> 4 & 0x3F) == 30 || (unit.typeCode >> 4 & 0x3F) == 31 || (unit.typeCode >> 4 & 0x3F) == 32) {
-								for (int m = Unit.PATH_LENGTH - 1; m >= 0; --m) {
+								for (int m = Unit.pathLength - 1; m >= 0; --m) {
                                     if (unit.path != null) {
                                         int frame = 0;
                                         switch (unit.typeCode >> 4 & 0x3F) {
@@ -331,11 +331,11 @@ public final class MapView {
                                             }
                                         }
                                         if (unit.path != null) {
-											final Display core2 = this.stage.core;
-                                            final short[] array2 = this.stage.core.sprites[this.stage.tileSetIds[1][4]][frame];
+											final GameUtil core2 = this.stage.core;
+                                            final short[] array2 = this.stage.core.frames[this.stage.tileSetIds[1][4]][frame];
                                             final int trailX = unit.path[m][0] + this.stage.viewport[6];
                                             final int trailY = unit.path[m][1] + this.stage.viewport[7];
-                                            core2.drawSprite(graphics, array2, trailX, trailY, 0, -1, null, Display.screenWidth, Display.screenHeight);
+                                            core2.drawSprite(graphics, array2, trailX, trailY, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                                         }
                                     }
                                 }
@@ -382,8 +382,8 @@ public final class MapView {
 			this.stage.player.drawBody(graphics, this.stage.viewBounds);
         }
         if (MapView.fadeEnabled) {
-			final short width = Display.screenWidth;
-			final short height = Display.screenHeight;
+			final short width = GameUtil.screenWidth;
+			final short height = GameUtil.screenHeight;
             // fadeAlpha is a percentage, turned into the alpha byte of an ARGB color
             final int color = this.fadeAlpha * 255 / 100 << 24;
 			final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -401,10 +401,10 @@ public final class MapView {
 		}
 		// Bits in shakeAxes hold an axis still
 		if ((this.shakeAxes & 0x1) == 0x0) {
-			this.shakeX = (byte)((this.stage.random(3) - 1) * 3);
+			this.shakeX = (byte)((this.stage.randomInt(3) - 1) * 3);
 		}
 		if ((this.shakeAxes & 0x2) == 0x0) {
-			this.shakeY = (byte)((this.stage.random(3) - 1) * 3);
+			this.shakeY = (byte)((this.stage.randomInt(3) - 1) * 3);
 		}
 		if (this.shakeTime <= 0) {
 			this.shakeY = 0;
@@ -441,15 +441,15 @@ public final class MapView {
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-			final int n = Display.screenHeight - this.letterboxHeight;
-			graphics.fillRect(0, n, this.viewWidth, Display.screenHeight);
+			final int n = GameUtil.screenHeight - this.letterboxHeight;
+			graphics.fillRect(0, n, this.viewWidth, GameUtil.screenHeight);
 		}
 		else if (this.letterboxHeight > 0) {
 			this.letterboxHeight -= 4;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-			final int n2 = Display.screenHeight - this.letterboxHeight;
-			graphics.fillRect(0, n2, this.viewWidth, Display.screenHeight);
+			final int n2 = GameUtil.screenHeight - this.letterboxHeight;
+			graphics.fillRect(0, n2, this.viewWidth, GameUtil.screenHeight);
 		}
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerState extends Unit {
 
-    private Display gameMap;
+    private GameUtil gameMap;
     private long[][] skillCooldownStarts = new long[5][2];
     protected byte[] equippedSkills;
     protected boolean stepPending;
@@ -56,7 +56,7 @@ public final class PlayerState extends Unit {
     private boolean stoneHintPending;
     protected byte shakeCount;
     
-    public PlayerState(Game game) {
+    public PlayerState(GameStage game) {
         super(game);
         int[] initialExperience = new int[2];
         initialExperience[1] = 100;
@@ -105,7 +105,7 @@ public final class PlayerState extends Unit {
             int[] exp = this.experience;
             int current = exp[0];
             this.gameMap.getClass();
-            exp[0] = current + (amount * (this.gameMap.flags[1] + 1) + amount * this.effectTimers[5] / 100 + (this.game.ranks[6][1] == 1?(amount << 1) * this.game.ranks[6][0] / 100:0));
+            exp[0] = current + (amount * (this.gameMap.states[1] + 1) + amount * this.effectTimers[5] / 100 + (this.game.ranks[6][1] == 1?(amount << 1) * this.game.ranks[6][0] / 100:0));
         } else {
             this.experience[0] += amount;
         }
@@ -118,7 +118,7 @@ public final class PlayerState extends Unit {
 
             this.experience[0] -= this.experience[1];
             this.experience[1] = this.experience[1] + (this.state[5] * 10 + 100);
-            this.setLevel(this.state[5] + 1, 1, true);
+            this.loadFromTemplate(this.state[5] + 1, 1, true);
             this.state[47] = 17;
             this.game.player.progress += 1;
             this.addFloatingText((new StringBuffer(String.valueOf(this.game.hints[99]))).append((int)this.state[5]).append(this.game.hints[100]).toString());
@@ -130,7 +130,7 @@ public final class PlayerState extends Unit {
         this.equippedSkills = new byte[6];
         this.timerBar = new int[5];
         this.state[13] = (byte)1;
-        this.setLevel(1, 0, false);
+        this.loadFromTemplate(1, 0, false);
         this.tickCounter = (short)0;
         this.equippedSkills[0] = -1;
         this.equippedSkills[1] = -1;
@@ -156,7 +156,7 @@ public final class PlayerState extends Unit {
         this.awaitingRevive = false;
         this.game.skipAllowed = true;
         this.gameMap.locked = true;
-        String[] lines = Display.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报", (char)10);
+        String[] lines = GameUtil.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报", (char)10);
 
         for(int line = 0; line < lines.length && !this.game.loaded; ++line) {
             Object image = null;
@@ -168,7 +168,7 @@ public final class PlayerState extends Unit {
                     portrait = Integer.parseInt(lines[line].substring(0, 2));
                     lines[line] = lines[line].substring(2);
                     Integer.parseInt(lines[line].substring(0, 1));
-                    DialogHelper.get(this.game).portrait = (byte)portrait;
+                    MessageBox.getInstance(this.game).portrait = (byte)portrait;
                     lines[line] = lines[line].substring(1);
                 }
 
@@ -187,21 +187,21 @@ public final class PlayerState extends Unit {
 
                 for(int pos = 0; pos < lines[line].length(); ++pos) {
                     if(lines[line].charAt(pos) == 58) {
-                        DialogHelper.get(this.game).speakerName = lines[line].substring(0, pos);
+                        MessageBox.getInstance(this.game).speakerName = lines[line].substring(0, pos);
                         lines[line] = lines[line].substring(pos + 1);
                         break;
                     }
                 }
 
-                this.game.dialogOpen = true;
-                DialogHelper.get(this.game).show(lines[line], null, 1);
+                this.game.spareFlag = true;
+                MessageBox.getInstance(this.game).show(lines[line], null, 1);
             }
         }
 
         this.game.loaded = false;
         int choice = 0;
         String[] options;
-        if((options = Display.split("请选择复活后获得的礼物吧.\n1个聚灵石.\n2000银两.", (char)10)).length > 1) {
+        if((options = GameUtil.split("请选择复活后获得的礼物吧.\n1个聚灵石.\n2000银两.", (char)10)).length > 1) {
             String title = options[0];
             String[] entries = new String[options.length - 1];
 
@@ -209,7 +209,7 @@ public final class PlayerState extends Unit {
                 entries[index] = options[index + 1];
             }
 
-            choice = DialogHelper.get(this.game).choose(title, entries);
+            choice = MessageBox.getInstance(this.game).choose(title, entries);
         }
 
         if(choice == -1) {
@@ -231,22 +231,22 @@ public final class PlayerState extends Unit {
                 this.state[21] = this.state[31];
                 this.state[22] = this.state[32];
                 this.hp[0] = this.hp[1];
-                this.attributes[20] = (short)(this.game.core.flags[0] == 0?100:200);
-                this.game.combat.tryConsume(this, this.skillTable[16], this.state[9]);
+                this.attributes[20] = (short)(this.game.core.states[0] == 0?100:200);
+                this.game.combat.applyItem(this, this.skillTable[16], this.state[9]);
                 if(choice == 0) {
                     // No room in the bag: drop the item on the ground instead
                     if(!this.game.player.addItem(131, 6, 1, true)) {
                         short[] dropEntry = new short[5];
                         short[] screenPos = new short[2];
-                        int dropX = (short)this.game.player.state[0] + this.game.combat.origin[0][0];
-                        int dropY = (short)this.game.player.state[1] + this.game.combat.origin[0][1];
+                        int dropX = (short)this.game.player.state[0] + this.game.combat.offsets[0][0];
+                        int dropY = (short)this.game.player.state[1] + this.game.combat.offsets[0][1];
                         dropEntry[0] = 131;
                         dropEntry[3] = 6;
                         dropEntry[4] = 1;
                         this.game.isoToScreen(dropX, dropY, screenPos);
                         dropEntry[1] = screenPos[0];
                         dropEntry[2] = screenPos[1];
-                        this.game.combat.pendingEntries.addElement(dropEntry);
+                        this.game.combat.markers.addElement(dropEntry);
                     }
                 } else {
                     this.game.player.gold += 2000;
@@ -286,7 +286,7 @@ public final class PlayerState extends Unit {
                     this.addFloatingText(this.game.hints[40]);
                 }
             } else {
-                if(!this.game.combat.adjustCount(id + this.game.player.itemIdBase, Display.readField(this.gameMap.tableB, id, 2, 0, null, false), count, false)) {
+                if(!this.game.combat.adjustCounter(id + this.game.player.itemIdBase, GameUtil.readCell(this.gameMap.tableB, id, 2, 0, null, false), count, false)) {
                     if(announce) {
                         this.addFloatingText(this.game.hints[39]);
                     }
@@ -297,8 +297,8 @@ public final class PlayerState extends Unit {
                 this.itemCounts[id + this.game.player.itemIdBase][0] = (byte)(id + this.game.player.itemIdBase);
                 this.itemCounts[id + this.game.player.itemIdBase][1] = 0;
                 this.itemCounts[id + this.game.player.itemIdBase][2] += count;
-                this.itemCounts[id + this.game.player.itemIdBase][3] = (byte)Display.readField(this.gameMap.tableB, id, 2, 0, null, false);
-                Display.readField(this.game.core.tableB, id, 0, 0, itemName, false);
+                this.itemCounts[id + this.game.player.itemIdBase][3] = (byte)GameUtil.readCell(this.gameMap.tableB, id, 2, 0, null, false);
+                GameUtil.readCell(this.game.core.tableB, id, 0, 0, itemName, false);
                 if(count < 0) {
                     if(announce) {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append(count).toString());
@@ -317,7 +317,7 @@ public final class PlayerState extends Unit {
                     this.addFloatingText(this.game.hints[40]);
                 }
             } else {
-                if(!this.game.combat.adjustCount(id - this.game.player.itemIdBaseAlt, Display.readField(this.gameMap.tableC, id, 1, 0, null, false), count, false)) {
+                if(!this.game.combat.adjustCounter(id - this.game.player.itemIdBaseAlt, GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false), count, false)) {
                     if(announce) {
                         this.addFloatingText(this.game.hints[39]);
                     }
@@ -328,8 +328,8 @@ public final class PlayerState extends Unit {
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][0] = (byte)(id - this.game.player.itemIdBaseAlt);
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][1] = 0;
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][2] += count;
-                this.itemCounts[id - this.game.player.itemIdBaseAlt][3] = (byte)Display.readField(this.gameMap.tableC, id, 1, 0, null, false);
-                Display.readField(this.game.core.tableC, id, 0, 0, itemName, false);
+                this.itemCounts[id - this.game.player.itemIdBaseAlt][3] = (byte)GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false);
+                GameUtil.readCell(this.game.core.textTable, id, 0, 0, itemName, false);
                 if(count < 0) {
                     if(announce) {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append(count).toString());
@@ -339,7 +339,7 @@ public final class PlayerState extends Unit {
                 }
             }
         } else {
-            if(!this.game.combat.adjustCount(id, 1, count, false)) {
+            if(!this.game.combat.adjustCounter(id, 1, count, false)) {
                 if(announce) {
                     this.addFloatingText(this.game.hints[39]);
                 }
@@ -347,7 +347,7 @@ public final class PlayerState extends Unit {
                 return false;
             }
 
-            Display.readField(this.game.core.tableC, id, 0, 0, itemName, false);
+            GameUtil.readCell(this.game.core.textTable, id, 0, 0, itemName, false);
             if(count < 0) {
                 for(int index = 0; index < this.inventory.size(); ++index) {
                     byte[] entry;
@@ -368,7 +368,7 @@ public final class PlayerState extends Unit {
             (newEntry = new byte[9])[0] = (byte)id;
             newEntry[1] = (byte)kind;
             newEntry[2] = 1;
-            newEntry[3] = (byte)Display.readField(this.gameMap.tableC, id, 1, 0, null, false);
+            newEntry[3] = (byte)GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false);
             newEntry[4] = 0;
             newEntry[5] = 0;
             newEntry[6] = 0;
@@ -391,7 +391,7 @@ public final class PlayerState extends Unit {
         // Skip if the previous message was the "bag full" hint
         if(this.floatingTexts.size() <= 1 || !this.game.hints[39].equals(this.floatingTexts.elementAt(this.floatingTexts.size() - 2).toString())) {
             int[] placement;
-            (placement = new int[2])[0] = Display.screenHeight - 30 + this.floatingTexts.size() / 2 * Display.lineHeight;
+            (placement = new int[2])[0] = GameUtil.screenHeight - 30 + this.floatingTexts.size() / 2 * GameUtil.lineHeight;
             placement[1] = 16777215;
             this.floatingTexts.addElement(text);
             this.floatingTexts.addElement(placement);
@@ -399,7 +399,7 @@ public final class PlayerState extends Unit {
     }
 
     final void applyItemEffect(int slot) {
-        int amount = Display.readField(this.game.core.tableC, slot + this.game.player.itemIdBaseAlt, 3, 0, null, false);
+        int amount = GameUtil.readCell(this.game.core.textTable, slot + this.game.player.itemIdBaseAlt, 3, 0, null, false);
         if(slot < 3) {
             amount *= 10;
             if(this.game.ranks[5][1] == 1) {
@@ -417,7 +417,7 @@ public final class PlayerState extends Unit {
             }
 
             this.attributes[20] += amount;
-            if(this.game.core.flags[0] == 0) {
+            if(this.game.core.states[0] == 0) {
                 if(this.attributes[20] >= 100) {
                     this.attributes[20] = 100;
                 }
@@ -464,14 +464,14 @@ public final class PlayerState extends Unit {
             }
         }
 
-        int fadeLimit = Display.screenHeight - 30 - 50;
+        int fadeLimit = GameUtil.screenHeight - 30 - 50;
 
         for(int index = 0; index < this.floatingTexts.size() / 2; ++index) {
             this.game.dirtyFlags |= 1;
             int[] placement;
             if((placement = (int[])this.floatingTexts.elementAt((index << 1) + 1))[0] > fadeLimit) {
                 placement[0] -= 2;
-                if(placement[0] < Display.screenHeight - 60) {
+                if(placement[0] < GameUtil.screenHeight - 60) {
                     placement[1] = 255 * (placement[0] - fadeLimit) / 30 + 140;
                 }
             } else {
@@ -600,7 +600,7 @@ public final class PlayerState extends Unit {
                 case 35:
                     if(this.equippedSkills[5] != -1) {
                         this.applyItemEffect(this.equippedSkills[5]);
-                        this.game.combat.adjustCount(this.equippedSkills[5], 9, -1, false);
+                        this.game.combat.adjustCounter(this.equippedSkills[5], 9, -1, false);
                         this.itemCounts[this.equippedSkills[5]][2]--;
                         if(this.itemCounts[this.equippedSkills[5]][2] <= 0) {
                             this.equippedSkills[5] = -1;
@@ -613,7 +613,7 @@ public final class PlayerState extends Unit {
                 case 42:
                     if(this.equippedSkills[4] != -1) {
                         this.applyItemEffect(this.equippedSkills[4]);
-                        this.game.combat.adjustCount(this.equippedSkills[4], 8, -1, false);
+                        this.game.combat.adjustCounter(this.equippedSkills[4], 8, -1, false);
                         this.itemCounts[this.equippedSkills[4]][2]--;
                         if(this.itemCounts[this.equippedSkills[4]][2] <= 0) {
                             this.equippedSkills[4] = -1;
@@ -626,18 +626,18 @@ public final class PlayerState extends Unit {
                 case 48:
                     if(this.isIdleState(this.state[10])) {
                         this.gameMap.getClass();
-                        if(this.gameMap.flags[7] != 1) {
+                        if(this.gameMap.states[7] != 1) {
                             this.game.getClass();
                             if(!ActionController.flipped && (this.difficulty != 1 || this.game.mode != 1)) {
                                 if(!this.hintShown) {
-                                    DialogHelper.get(this.game).show("请到秘籍购买轻功形态", null, 2);
+                                    MessageBox.getInstance(this.game).show("请到秘籍购买轻功形态", null, 2);
                                     this.hintShown = true;
                                 }
                             } else {
-                                this.game.combat.toggleMode(this.state[9]);
+                                this.game.combat.switchMode(this.state[9]);
                             }
                         } else {
-                            this.game.combat.toggleMode(this.state[9]);
+                            this.game.combat.switchMode(this.state[9]);
                         }
 
                         this.game.dirtyFlags |= 1;
@@ -646,7 +646,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 49:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[0] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[0], true) && this.game.combat.tryConsume(this, this.skillTable[this.equippedSkills[0]], this.state[9])) {
+                        if(this.equippedSkills[0] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[0], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[0]], this.state[9])) {
                             this.state[44] = this.equippedSkills[0];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[0], true);
                             if(this.equippedSkills[0] == 15) {
@@ -654,7 +654,7 @@ public final class PlayerState extends Unit {
                             }
 
                             if(this.equippedSkills[0] == 16) {
-                                this.game.combat.adjustCount(this.itemIdBase - 1 - 7, 12, -1, false);
+                                this.game.combat.adjustCounter(this.itemIdBase - 1 - 7, 12, -1, false);
                                 this.itemCounts[this.itemIdBase - 8][2]--;
                             }
 
@@ -668,7 +668,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 51:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[1] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[1], true) && this.game.combat.tryConsume(this, this.skillTable[this.equippedSkills[1]], this.state[9])) {
+                        if(this.equippedSkills[1] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[1], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[1]], this.state[9])) {
                             this.state[44] = this.equippedSkills[1];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[1], true);
                             if(this.equippedSkills[1] == 15) {
@@ -676,7 +676,7 @@ public final class PlayerState extends Unit {
                             }
 
                             if(this.equippedSkills[1] == 16 && this.game.mode != 1 && this.game.mode != 2) {
-                                this.game.combat.adjustCount(this.itemIdBase - 1 - 7, 12, -1, false);
+                                this.game.combat.adjustCounter(this.itemIdBase - 1 - 7, 12, -1, false);
                                 this.itemCounts[this.itemIdBase - 8][2]--;
                             }
 
@@ -690,7 +690,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 55:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[2] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[2], true) && this.game.combat.tryConsume(this, this.skillTable[this.equippedSkills[2]], this.state[9])) {
+                        if(this.equippedSkills[2] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[2], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[2]], this.state[9])) {
                             this.state[44] = this.equippedSkills[2];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[2], true);
                             if(this.equippedSkills[2] == 15) {
@@ -698,7 +698,7 @@ public final class PlayerState extends Unit {
                             }
 
                             if(this.equippedSkills[2] == 16 && this.game.mode != 1 && this.game.mode != 2) {
-                                this.game.combat.adjustCount(this.itemIdBase - 1 - 7, 12, -1, false);
+                                this.game.combat.adjustCounter(this.itemIdBase - 1 - 7, 12, -1, false);
                                 this.itemCounts[this.itemIdBase - 8][2]--;
                             }
 
@@ -712,7 +712,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 57:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[3] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[3], true) && this.game.combat.tryConsume(this, this.skillTable[this.equippedSkills[3]], this.state[9])) {
+                        if(this.equippedSkills[3] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[3], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[3]], this.state[9])) {
                             this.state[44] = this.equippedSkills[3];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[3], true);
                             if(this.equippedSkills[3] == 15) {
@@ -720,7 +720,7 @@ public final class PlayerState extends Unit {
                             }
 
                             if(this.equippedSkills[3] == 16 && this.game.mode != 1 && this.game.mode != 2) {
-                                this.game.combat.adjustCount(this.itemIdBase - 1 - 7, 12, -1, false);
+                                this.game.combat.adjustCounter(this.itemIdBase - 1 - 7, 12, -1, false);
                                 this.itemCounts[this.itemIdBase - 8][2]--;
                             }
 
@@ -810,7 +810,7 @@ public final class PlayerState extends Unit {
             if(!this.hudHidden) {
                 Object caption = null;
                 graphics.setColor(4670015);
-                short[] hpPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, 4);
+                short[] hpPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
                 if(this.hp[0] < 0) {
                     this.hp[0] = 0;
                 }
@@ -828,17 +828,17 @@ public final class PlayerState extends Unit {
                     this.game.core.drawBitmapText(graphics, hpPos[0] + 50, hpPos[1], (new StringBuffer("/")).append(this.hp[1]).toString(), false, null, 13, 10);
                 }
 
-                short[] energyPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, 5);
+                short[] energyPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
                 this.game.core.drawBitmapText(graphics, energyPos[0], energyPos[1] - 3, (new StringBuffer()).append(this.attributes[20]).toString(), false, null, 11, 10);
                 if(this.attributes[20] < 10) {
-                    this.game.core.drawBitmapText(graphics, energyPos[0] + 10, energyPos[1], (new StringBuffer("/")).append(this.game.core.flags[0] == 0?100:200).toString(), false, null, 13, 10);
+                    this.game.core.drawBitmapText(graphics, energyPos[0] + 10, energyPos[1], (new StringBuffer("/")).append(this.game.core.states[0] == 0?100:200).toString(), false, null, 13, 10);
                 } else if(this.attributes[20] < 100) {
-                    this.game.core.drawBitmapText(graphics, energyPos[0] + 20, energyPos[1], (new StringBuffer("/")).append(this.game.core.flags[0] == 0?100:200).toString(), false, null, 13, 10);
+                    this.game.core.drawBitmapText(graphics, energyPos[0] + 20, energyPos[1], (new StringBuffer("/")).append(this.game.core.states[0] == 0?100:200).toString(), false, null, 13, 10);
                 } else {
-                    this.game.core.drawBitmapText(graphics, energyPos[0] + 30, energyPos[1], (new StringBuffer("/")).append(this.game.core.flags[0] == 0?100:200).toString(), false, null, 13, 10);
+                    this.game.core.drawBitmapText(graphics, energyPos[0] + 30, energyPos[1], (new StringBuffer("/")).append(this.game.core.states[0] == 0?100:200).toString(), false, null, 13, 10);
                 }
 
-                short[] expPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, 6);
+                short[] expPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
                 graphics.fillRect(expPos[0], expPos[1], 54, 2);
                 int filled = 54 * this.experience[0] / this.experience[1];
                 short[] expClip = new short[]{expPos[0], expPos[1], (short)(filled + expPos[0]), (short)(expPos[1] + 2)};
@@ -850,9 +850,9 @@ public final class PlayerState extends Unit {
                     graphics.fillRect(22, 62, cooldownWidth, 3);
                 }
 
-                int fontHeight = Display.font.getHeight();
+                int fontHeight = GameUtil.font.getHeight();
                 this.game.getClass();
-                int barX = Display.screenWidth - 61 - 30;
+                int barX = GameUtil.screenWidth - 61 - 30;
                 if(this.effectTimer > 0) {
                     int barWidth = 61 * this.timerBar[1] / this.timerBar[0];
                     if(this.timerBar[1] % this.timerBar[0] > 0 && barWidth > 0 && barWidth <= 1) {
@@ -861,22 +861,22 @@ public final class PlayerState extends Unit {
 
                     this.game.core.drawSprite(graphics, this.game.core.sprites, barX - 5, 5, 14, 0, null);
                     graphics.setColor(16777215);
-                    graphics.setFont(Display.font);
+                    graphics.setFont(GameUtil.font);
                     graphics.drawString(this.statusText, barX + 40, 8, 17);
                     short[] barClip = new short[]{(short)barX, (short)(fontHeight + 5 + 7), (short)(barX + 10 + barWidth), (short)(fontHeight + 5 + 12)};
                     this.game.core.drawSprite(graphics, this.game.core.sprites, barX + 10, fontHeight + 5 + 7, 1, 0, barClip);
                 }
 
                 if(this.coinCount > 0) {
-                    this.game.core.drawBitmapText(graphics, Display.screenWidth - 53, fontHeight + 65, "@", false, null, 7, 13);
+                    this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53, fontHeight + 65, "@", false, null, 7, 13);
                     if(this.coinCount < 10) {
-                        this.game.core.drawBitmapText(graphics, Display.screenWidth - 53 - 13, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 13, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
                     } else if(this.coinCount < 100) {
-                        this.game.core.drawBitmapText(graphics, Display.screenWidth - 53 - 26, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 26, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
                     } else if(this.coinCount < 1000) {
-                        this.game.core.drawBitmapText(graphics, Display.screenWidth - 53 - 39, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 39, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
                     } else {
-                        this.game.core.drawBitmapText(graphics, Display.screenWidth - 53 - 52, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 52, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
                     }
                 }
 
@@ -884,7 +884,7 @@ public final class PlayerState extends Unit {
                 int slot;
                 // Quick-use item slots
                 for(slot = 0; slot < 2; ++slot) {
-                    slotPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, slot + 11);
+                    slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 11);
                     this.gameMap.drawSprite(graphics, this.gameMap.sprites, slotPos[0], slotPos[1], 8, 20, null);
                     if(this.equippedSkills[slot + 4] >= 0) {
                         this.gameMap.drawSprite(graphics, this.gameMap.sprites, slotPos[0] - 7, slotPos[1] - 8, 9, this.equippedSkills[slot + 4] < 3?7:8, null);
@@ -898,7 +898,7 @@ public final class PlayerState extends Unit {
 
                 // Skill slots, greyed out when energy is too low
                 for(slot = 0; slot < 4; ++slot) {
-                    slotPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, slot + 7);
+                    slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 7);
                     this.game.core.drawSprite(graphics, this.game.core.sprites, slotPos[0], slotPos[1], 8, 20, null);
                     if(this.equippedSkills[slot] >= 0) {
                         this.game.core.drawSprite(graphics, this.game.core.sprites, slotPos[0], slotPos[1], 8, this.equippedSkills[slot], null);
@@ -908,10 +908,10 @@ public final class PlayerState extends Unit {
                     }
                 }
 
-                this.gameMap.drawSprite(graphics, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, -1, null);
-                slotPos = this.gameMap.locate(null, this.gameMap.sprites, Display.screenWidth / 2, Display.screenHeight / 2, 0, 13);
+                this.gameMap.drawSprite(graphics, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
+                slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
                 this.gameMap.getClass();
-                if(this.gameMap.flags[7] == 0) {
+                if(this.gameMap.states[7] == 0) {
                     if(this.difficulty != 2) {
                         this.game.core.drawSprite(graphics, this.game.core.sprites, slotPos[0], slotPos[1], 8, 19, null);
                     } else if(ActionController.enabled) {
@@ -921,14 +921,14 @@ public final class PlayerState extends Unit {
 
                 for(slot = 0; slot < this.floatingTexts.size() / 2; ++slot) {
                     int[] placement;
-                    if((placement = (int[])this.floatingTexts.elementAt((slot << 1) + 1))[0] <= Display.screenHeight - 30) {
+                    if((placement = (int[])this.floatingTexts.elementAt((slot << 1) + 1))[0] <= GameUtil.screenHeight - 30) {
                         graphics.setColor(23295);
                         graphics.setColor(0);
-                        Display.drawText(this.floatingTexts.elementAt(slot << 1).toString(), Display.screenWidth / 2, placement[0], graphics, 0, 16777215, 17);
+                        GameUtil.drawText(this.floatingTexts.elementAt(slot << 1).toString(), GameUtil.screenWidth / 2, placement[0], graphics, 0, 16777215, 17);
                     }
                 }
 
-                graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             }
         }
     }
@@ -943,7 +943,7 @@ public final class PlayerState extends Unit {
 
         for(int index = 0; index <= this.gameMap.tableB.size() / 2 - 2; ++index) {
             int level;
-            if((level = Display.readField(this.gameMap.tableB, index, 4, 0, null, false)) / 10 == this.currentLevel / 10) {
+            if((level = GameUtil.readCell(this.gameMap.tableB, index, 4, 0, null, false)) / 10 == this.currentLevel / 10) {
                 if(this.currentLevel % 10 == 0) {
                     candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
                 } else if(level % 10 == this.currentLevel % 10) {
@@ -975,13 +975,13 @@ public final class PlayerState extends Unit {
     }
 
     private short getSkillCost(int itemSlot, boolean chargeMsg) {
-        byte cost = (byte) Display.readField(this.game.core.priceTable, itemSlot, 3, 0, null, false);
+        byte cost = (byte) GameUtil.readCell(this.game.core.skillDefs, itemSlot, 3, 0, null, false);
         if (itemSlot == 16) {
             if (this.game.player.itemCounts[this.itemIdBase - 1 - 7][2] > 0) {
                 return (short) 0;
             }
             if (chargeMsg && this.stoneHintPending) {
-                DialogHelper.get(this.game).show("请到秘籍购买聚灵石", null, 2);
+                MessageBox.getInstance(this.game).show("请到秘籍购买聚灵石", null, 2);
                 this.stoneHintPending = false;
             }
             return (short) 10000;
@@ -990,4 +990,8 @@ public final class PlayerState extends Unit {
         }
     }
 
+    // critical-hit banner and combo timers, unspent stat points
+    protected byte overlayTimer;
+    protected byte stunTimer;
+    protected short statPoints;
 }

@@ -14,22 +14,22 @@ public final class ProductPanel extends BaseScreen {
 
     public ProductPanel(GameStage gameStage) {
         super(gameStage);
-        this.core = gameStage.core;
+        this.config = gameStage.core;
         super.layout[2] = 20;
         super.layout[1] = 2;
         super.layout[0] = 7;
-        super.itemCount = stage.playerData.capacity;
-        mode = stage.screenMode;
+        super.itemCount = game.player.spawnIndex;
+        mode = game.subPhase;
         if (mode == 5) {
-            this.rows = Display.wrapText(SpriteDrawer.productData[9], '\n');
+            this.rows = GameUtil.split(GameUtil.texts[9], '\n');
             this.names = new String[this.rows.length];
             this.prices = new short[this.rows.length];
             this.levels = new short[this.rows.length];
 
             for(int i = 0; i < this.rows.length; ++i) {
-                this.names[i] = Display.wrapText(this.rows[i], '|')[0];
-                this.prices[i] = (short)Integer.parseInt(Display.wrapText(this.rows[i], '|')[1]);
-                this.levels[i] = (short)Integer.parseInt(Display.wrapText(this.rows[i], '|')[6]);
+                this.names[i] = GameUtil.split(this.rows[i], '|')[0];
+                this.prices[i] = (short)Integer.parseInt(GameUtil.split(this.rows[i], '|')[1]);
+                this.levels[i] = (short)Integer.parseInt(GameUtil.split(this.rows[i], '|')[6]);
             }
         }
 
@@ -54,31 +54,31 @@ public final class ProductPanel extends BaseScreen {
                     offset = 3;
                 }
 
-                x1 = (short)((Display.SCREEN_W - 106) / 2);
-                y1 = (short)((Display.SCREEN_H - entryCount * 27 - 12) / 2);
-                SpriteDrawer.drawFrame(g, x1, y1, Display.SCREEN_W - (x1 << 1), Display.SCREEN_H - (y1 << 1) + 20, 16771517, 16, 16, 0, 5, 3);
+                x1 = (short)((GameUtil.screenWidth - 106) / 2);
+                y1 = (short)((GameUtil.screenHeight - entryCount * 27 - 12) / 2);
+                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), GameUtil.screenHeight - (y1 << 1) + 20, 16771517, 16, 16, 0, 5, 3);
 
                 for(int row = 0; row < entryCount; ++row) {
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.frameImage, Display.SCREEN_W / 2, y1 + 8 + row * 27, 7, -1, null);
-                    Display.drawText(stage.gameTexts[row + 3 + offset], Display.SCREEN_W / 2 - Display.font.stringWidth(stage.gameTexts[row + 3 + offset]) / 2, y1 + 8 + row * 27 + 3, g, 5912108, 13669736, 20);
+                    GameUtil.drawSprite(g, GameUtil.frameImage, GameUtil.screenWidth / 2, y1 + 8 + row * 27, 7, -1, null);
+                    GameUtil.drawText(game.hints[row + 3 + offset], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(game.hints[row + 3 + offset]) / 2, y1 + 8 + row * 27 + 3, g, 5912108, 13669736, 20);
                     if (row == super.selected) {
-                        cursorX = Display.SCREEN_W / 2 + 8;
+                        cursorX = GameUtil.screenWidth / 2 + 8;
                         cursorY = y1 + 8 + row * 27 + 10;
                     }
                 }
 
-                this.drawButton(g, x1 + 5, Display.SCREEN_H - y1 + 20, 3);
+                this.drawButton(g, x1 + 5, GameUtil.screenHeight - y1 + 20, 3);
                 break;
             }
             case 2:
             case 3:
             case 4: {
                 this.drawHeader(g, transition, 0);
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 2);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 3);
-                SpriteDrawer.drawFrame(g, x1, y1, Display.SCREEN_W - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 int rowCount = this.itemCount / columnCount + (this.itemCount % columnCount + (columnCount - 1)) / columnCount;
                 int colOffset = (coord[0] - x1 - cellSize * (columnCount - 1) - 16) / 2;
                 int rowOffset = (coord[1] - y1 - cellSize * (super.layout[1] - 1) - 16) / 2 - 10;
@@ -99,15 +99,15 @@ public final class ProductPanel extends BaseScreen {
                             break;
                         }
 
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, cellX + 8, cellY + 8, 4, 4, null);
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cellX + 8, cellY + 8, 4, 4, null);
                         if (super.items != null && itemIndex < super.items.length) {
-                            SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, cellX + 1, cellY + 1, 9, super.items[itemIndex][3] - 1, null);
+                            GameUtil.drawSprite(g, GameUtil.iconSprite, cellX + 1, cellY + 1, 9, super.items[itemIndex][3] - 1, null);
                             if (mode == 3) {
                                 if (super.items[itemIndex][2] > 9) {
-                                    stage.core.drawText(g, cellX + 6, cellY + 7, tmp.append(super.items[itemIndex][2]).toString(), false, null, 6, 5);
+                                    game.core.drawBitmapText(g, cellX + 6, cellY + 7, tmp.append(super.items[itemIndex][2]).toString(), false, null, 6, 5);
                                     tmp.setLength(0);
                                 } else {
-                                    stage.core.drawText(g, cellX + 11, cellY + 7, tmp.append(super.items[itemIndex][2]).toString(), false, null, 6, 5);
+                                    game.core.drawBitmapText(g, cellX + 11, cellY + 7, tmp.append(super.items[itemIndex][2]).toString(), false, null, 6, 5);
                                     tmp.setLength(0);
                                 }
                             }
@@ -127,11 +127,11 @@ public final class ProductPanel extends BaseScreen {
                 }
 
                 if (super.selected >= visibleRows * columnCount) {
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, coord[0] - 11, y1 + 13, 4, 2, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, coord[0] - 11, y1 + 13, 4, 2, null);
                 }
 
                 if (super.selected < (this.itemCount - 1) / (visibleRows * columnCount) * (visibleRows * columnCount)) {
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, coord[0] - 11, y1 + 34, 4, 3, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, coord[0] - 11, y1 + 34, 4, 3, null);
                 }
 
                 if (mode == 2 || mode == 3 || mode == 4) {
@@ -139,7 +139,7 @@ public final class ProductPanel extends BaseScreen {
                         String itemName = this.getItemName(super.selected, 0);
                         int grade = 0;
                         if (super.items[super.selected][3] < 13) {
-                            grade = Display.lookupTextIndex(SpriteDrawer.textTable, super.items[super.selected][3] < 8 ? (int) super.items[super.selected][0] : super.items[super.selected][0] + stage.playerData.levelOffset, 15, 0, null, false);
+                            grade = GameUtil.readCell(GameUtil.textTable, super.items[super.selected][3] < 8 ? (int) super.items[super.selected][0] : super.items[super.selected][0] + game.player.itemIdBaseAlt, 15, 0, null, false);
                         }
 
                         // Name colour follows the item grade
@@ -167,19 +167,19 @@ public final class ProductPanel extends BaseScreen {
                                 break;
                         }
 
-                        g.drawString(itemName, Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, coord[1] - 25, 20);
+                        g.drawString(itemName, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, coord[1] - 25, 20);
                     }
 
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, Display.SCREEN_W / 2 + 22, coord[1] - 22, 9, 20, null);
-                    stage.core.drawText(g, Display.SCREEN_W / 2 + 20 + 17, coord[1] - 22 + 2, tmp.append(stage.playerData.coins).toString(), false, null, 6, 6);
+                    GameUtil.drawSprite(g, GameUtil.iconSprite, GameUtil.screenWidth / 2 + 22, coord[1] - 22, 9, 20, null);
+                    game.core.drawBitmapText(g, GameUtil.screenWidth / 2 + 20 + 17, coord[1] - 22 + 2, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
                 }
 
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 4);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 4);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 5);
-                SpriteDrawer.drawFrame(g, x1, y1, Display.SCREEN_W - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
+                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 if (mode == 2 || mode == 3) {
                     if (super.items != null && super.selected < super.items.length) {
                         g.setColor(0);
@@ -201,7 +201,7 @@ public final class ProductPanel extends BaseScreen {
                         if (super.items[super.selected][3] == 1 || super.items[super.selected][3] == 2) {
                             String[] text = new String[]{""};
                             if (super.items[super.selected][4] > 0) {
-                                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[super.selected][4] + stage.playerData.levelOffset + 24 - 1, 13, 0, text, false);
+                                GameUtil.readCell(GameUtil.textTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, text, false);
                             } else {
                                 text[0] = "无";
                             }
@@ -215,7 +215,7 @@ public final class ProductPanel extends BaseScreen {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] text = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
-                                    Display.lookupTextIndex(SpriteDrawer.textTable, super.items[super.selected][hole + 5] + stage.playerData.levelOffset + 6 - 1, 13, 0, text, false);
+                                    GameUtil.readCell(GameUtil.textTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, text, false);
                                 } else {
                                     text[0] = "无";
                                 }
@@ -225,28 +225,28 @@ public final class ProductPanel extends BaseScreen {
                             }
                         }
 
-                        this.lines = Display.wrapText(tmp.append(priceText).append(this.getItemDesc(super.selected)).append(extraText).toString(), coord[0] - x1 - 10, false, 0, true);
+                        this.lines = GameUtil.wrapText(tmp.append(priceText).append(this.getItemDesc(super.selected)).append(extraText).toString(), coord[0] - x1 - 10, false, 0, true);
                         tmp.setLength(0);
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        int linesPerPage = coord[1] - y1 - Display.lineHeight / Display.lineHeight;
-                        int line1 = y1 + Display.lineHeight + 5;
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        int linesPerPage = coord[1] - y1 - GameUtil.lineHeight / GameUtil.lineHeight;
+                        int line1 = y1 + GameUtil.lineHeight + 5;
 
                         for(int line2 = 0; line2 < linesPerPage && line2 < this.lines.length; ++line2) {
-                            Display.drawText(this.lines[line2], Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                            line1 += Display.lineHeight;
+                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                            line1 += GameUtil.lineHeight;
                         }
                     }
 
                     if (super.subMode == 0) {
                         scroll = (short)(scroll + 2);
-                        if (scroll > this.lines.length * Display.lineHeight + coord[1] - y1 - 10) {
+                        if (scroll > this.lines.length * GameUtil.lineHeight + coord[1] - y1 - 10) {
                             scroll = 0;
                         }
                     }
 
                     if (cursorX != -1 && cursorY != -1) {
-                        int blink = stage.tickCounters[0] / 4 % 2;
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
+                        int blink = game.packedCounters[0] / 4 % 2;
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
                     }
                 }
 
@@ -259,45 +259,45 @@ public final class ProductPanel extends BaseScreen {
                         tmp.setLength(0);
                         byte[][] recipe = this.getRecipe(super.items[super.selected][0], super.items[super.selected][1]);
                         String text = this.getItemName(recipe[0][0], 1);
-                        int line1 = y1 + Display.lineHeight + 5;
-                        short[] clip = new short[]{(short)(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5), (short)(y1 + 5), (short)(Display.SCREEN_W / 2 + (coord[0] - x1) / 2 - 5), (short)(coord[1] - 5)};
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        Display.drawText(text, Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 + 2 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, x1 + Display.font.stringWidth(text) + 18, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        int icon = Display.lookupTextIndex(SpriteDrawer.textTable, recipe[0][0], 1, 0, null, false);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, x1 + Display.font.stringWidth(text) + 18 - 7, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
-                        String countText = tmp.append(stage.getRank(recipe[0][0], true, true)).append("/").append(recipe[0][1]).toString();
+                        int line1 = y1 + GameUtil.lineHeight + 5;
+                        short[] clip = new short[]{(short)(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5), (short)(y1 + 5), (short)(GameUtil.screenWidth / 2 + (coord[0] - x1) / 2 - 5), (short)(coord[1] - 5)};
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 + 2 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        int icon = GameUtil.readCell(GameUtil.textTable, recipe[0][0], 1, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        String countText = tmp.append(game.getRank(recipe[0][0], true, true)).append("/").append(recipe[0][1]).toString();
                         tmp.setLength(0);
-                        stage.core.drawText(g, x1 + Display.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += Display.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        line1 += GameUtil.lineHeight;
                         text = this.getItemName(recipe[1][0], 2);
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        Display.drawText(text, Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, x1 + Display.font.stringWidth(text) + 18, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        icon = Display.lookupTextIndex(SpriteDrawer.nameTable, recipe[1][0], 2, 0, null, false);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, x1 + Display.font.stringWidth(text) + 18 - 7, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
-                        countText = tmp.append(stage.getRank(recipe[1][0] + stage.playerData.idOffset, false, true)).append("/").append(recipe[1][1]).toString();
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        icon = GameUtil.readCell(GameUtil.tableB, recipe[1][0], 2, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        countText = tmp.append(game.getRank(recipe[1][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[1][1]).toString();
                         tmp.setLength(0);
-                        stage.core.drawText(g, x1 + Display.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += Display.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        line1 += GameUtil.lineHeight;
                         text = this.getItemName(recipe[2][0], 2);
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        Display.drawText(text, Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, x1 + Display.font.stringWidth(text) + 18, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        icon = Display.lookupTextIndex(SpriteDrawer.nameTable, recipe[2][0], 2, 0, null, false);
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, x1 + Display.font.stringWidth(text) + 18 - 7, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
-                        countText = tmp.append(stage.getRank(recipe[2][0] + stage.playerData.idOffset, false, true)).append("/").append(recipe[2][1]).toString();
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        icon = GameUtil.readCell(GameUtil.tableB, recipe[2][0], 2, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        countText = tmp.append(game.getRank(recipe[2][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[2][1]).toString();
                         tmp.setLength(0);
-                        stage.core.drawText(g, x1 + Display.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += Display.lineHeight;
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        Display.drawText(costText, Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        line1 += Display.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        line1 += GameUtil.lineHeight;
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                        line1 += GameUtil.lineHeight;
                         String extraText = "";
                         if (super.items[super.selected][3] == 1 || super.items[super.selected][3] == 2) {
                             String[] enchant = new String[]{""};
                             if (super.items[super.selected][4] > 0) {
-                                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[super.selected][4] + stage.playerData.levelOffset + 24 - 1, 13, 0, enchant, false);
+                                GameUtil.readCell(GameUtil.textTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, enchant, false);
                             } else {
                                 enchant[0] = "无";
                             }
@@ -311,7 +311,7 @@ public final class ProductPanel extends BaseScreen {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] gem = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
-                                    Display.lookupTextIndex(SpriteDrawer.textTable, super.items[super.selected][hole + 5] + stage.playerData.levelOffset + 6 - 1, 13, 0, gem, false);
+                                    GameUtil.readCell(GameUtil.textTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, gem, false);
                                 } else {
                                     gem[0] = "无";
                                 }
@@ -321,117 +321,117 @@ public final class ProductPanel extends BaseScreen {
                             }
                         }
 
-                        this.lines = Display.wrapText(tmp.append(this.getItemDesc(super.selected)).append(extraText).toString(), coord[0] - x1 - 10, false, 0, true);
+                        this.lines = GameUtil.wrapText(tmp.append(this.getItemDesc(super.selected)).append(extraText).toString(), coord[0] - x1 - 10, false, 0, true);
                         tmp.setLength(0);
-                        int linesPerPage = coord[1] - y1 - Display.lineHeight / Display.lineHeight;
-                        g.setClip(Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
+                        int linesPerPage = coord[1] - y1 - GameUtil.lineHeight / GameUtil.lineHeight;
+                        g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
 
                         for(int line2 = 0; line2 < linesPerPage && line2 < this.lines.length; ++line2) {
-                            Display.drawText(this.lines[line2], Display.SCREEN_W / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - Display.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                            line1 += Display.lineHeight;
+                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
+                            line1 += GameUtil.lineHeight;
                         }
                     }
 
                     if (super.subMode == 0) {
                         scroll = (short)(scroll + 2);
-                        if (scroll > (this.lines.length + 4) * Display.lineHeight + coord[1] - y1 - 10) {
+                        if (scroll > (this.lines.length + 4) * GameUtil.lineHeight + coord[1] - y1 - 10) {
                             scroll = 0;
                         }
                     }
 
                     if (cursorX != -1 && cursorY != -1) {
-                        int blink = stage.tickCounters[0] / 4 % 2;
-                        SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
+                        int blink = game.packedCounters[0] / 4 % 2;
+                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
                     }
                 }
 
                 if (super.subMode == 1) {
-                    SpriteDrawer.drawFrame(g, Display.SCREEN_W / 2 - 56 - 5, Display.SCREEN_H / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
-                    int iconX = Display.SCREEN_W / 2 - 56 + 25;
-                    int iconY = Display.SCREEN_H / 2 - 60 + 28;
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX, iconY, 4, 4, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
-                    int bounce = stage.tickCounters[0] / 2 % 3 + 1;
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
+                    GameUtil.drawFrame(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
+                    int iconX = GameUtil.screenWidth / 2 - 56 + 25;
+                    int iconY = GameUtil.screenHeight / 2 - 60 + 28;
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX, iconY, 4, 4, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
+                    int bounce = game.packedCounters[0] / 2 % 3 + 1;
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
                     if (super.quantity + 1 > 9) {
-                        stage.core.drawText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
+                        game.core.drawBitmapText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
                     } else {
-                        stage.core.drawText(g, iconX + 44, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
+                        game.core.drawBitmapText(g, iconX + 44, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
                     }
 
-                    Display.drawText("价格：", iconX - 7, iconY + 15, g, 5912108, 13669736, 20);
+                    GameUtil.drawText("价格：", iconX - 7, iconY + 15, g, 5912108, 13669736, 20);
                     int price = this.getPrice(super.items[super.selected], 0);
-                    stage.core.drawText(g, iconX + Display.font.stringWidth("价格：") - 7, iconY + 20, tmp.append(price * (super.quantity + 1)).toString(), false, null, 6, 6);
+                    game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("价格：") - 7, iconY + 20, tmp.append(price * (super.quantity + 1)).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    Display.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
-                    stage.core.drawText(g, iconX + Display.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(stage.playerData.coins).toString(), false, null, 6, 6);
+                    GameUtil.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
+                    game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    this.drawButton(g, Display.SCREEN_W / 2 - 56, Display.SCREEN_H / 2 + 60, 3);
+                    this.drawButton(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
                 }
 
                 if (super.subMode == 2) {
-                    SpriteDrawer.drawFrame(g, Display.SCREEN_W / 2 - 56 - 5, Display.SCREEN_H / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
-                    int iconX = Display.SCREEN_W / 2 - 56 + 25;
-                    int iconY = Display.SCREEN_H / 2 - 60 + 28;
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX, iconY, 4, 4, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
-                    int bounce = stage.tickCounters[0] / 2 % 3 + 1;
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
+                    GameUtil.drawFrame(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
+                    int iconX = GameUtil.screenWidth / 2 - 56 + 25;
+                    int iconY = GameUtil.screenHeight / 2 - 60 + 28;
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX, iconY, 4, 4, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
+                    int bounce = game.packedCounters[0] / 2 % 3 + 1;
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
                     if (super.quantity + 1 > 9) {
-                        stage.core.drawText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
+                        game.core.drawBitmapText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
                     } else {
-                        stage.core.drawText(g, iconX + 44, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
+                        game.core.drawBitmapText(g, iconX + 44, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
                     }
 
-                    Display.drawText("价格：", iconX - 7, iconY + 15, g, 5912108, 13669736, 20);
+                    GameUtil.drawText("价格：", iconX - 7, iconY + 15, g, 5912108, 13669736, 20);
                     int price = this.getPrice(super.items[super.selected], 0);
-                    stage.core.drawText(g, iconX + Display.font.stringWidth("价格：") - 7, iconY + 20, tmp.append(price / 4 * (super.quantity + 1)).toString(), false, null, 6, 6);
+                    game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("价格：") - 7, iconY + 20, tmp.append(price / 4 * (super.quantity + 1)).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    Display.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
-                    stage.core.drawText(g, iconX + Display.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(stage.playerData.coins).toString(), false, null, 6, 6);
+                    GameUtil.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
+                    game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    this.drawButton(g, Display.SCREEN_W / 2 - 56, Display.SCREEN_H / 2 + 60, 3);
+                    this.drawButton(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
                 }
                 break;
             }
             case 5: {
                 this.drawHeader(g, transition, 0);
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 2);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 5);
-                SpriteDrawer.drawFrame(g, x1, y1, Display.SCREEN_W - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
+                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 int first = super.selected >= 3 ? super.selected - 3 + 1 : 0;
-                Display.drawText("银两", x1 + 105, y1 + 5, g, 5912108, 13669736, 20);
+                GameUtil.drawText("银两", x1 + 105, y1 + 5, g, 5912108, 13669736, 20);
 
                 for(int row = 0; row < 3; ++row) {
-                    Display.drawText(this.names[row + first], x1 + 30, y1 + 22 + row * 44, g, 5912108, 13669736, 20);
-                    stage.core.drawText(g, x1 + 112, y1 + 27 + row * 44, tmp.append(this.prices[row + first]).toString(), false, null, 6, 6);
+                    GameUtil.drawText(this.names[row + first], x1 + 30, y1 + 22 + row * 44, g, 5912108, 13669736, 20);
+                    game.core.drawBitmapText(g, x1 + 112, y1 + 27 + row * 44, tmp.append(this.prices[row + first]).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    Display.drawText(tmp.append("需求等级：").append(this.levels[row + first]).toString(), x1 + 30, y1 + 22 + 22 + row * 44, g, 5912108, 13669736, 20);
+                    GameUtil.drawText(tmp.append("需求等级：").append(this.levels[row + first]).toString(), x1 + 30, y1 + 22 + 22 + row * 44, g, 5912108, 13669736, 20);
                     tmp.setLength(0);
                 }
 
-                SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, x1 + 88, y1 + 23 + 132, 9, 20, null);
-                stage.core.drawText(g, x1 + 105, y1 + 26 + 132, tmp.append(stage.playerData.coins).toString(), false, null, 6, 6);
+                GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + 88, y1 + 23 + 132, 9, 20, null);
+                game.core.drawBitmapText(g, x1 + 105, y1 + 26 + 132, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                 tmp.setLength(0);
-                SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 4, 1, null);
+                GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 4, 1, null);
                 g.setColor(11500362);
-                g.drawRoundRect(x1 + 25, y1 + 21 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 125, 20 + Display.lineHeight, 10, 10);
+                g.drawRoundRect(x1 + 25, y1 + 21 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 125, 20 + GameUtil.lineHeight, 10, 10);
                 if (super.selected >= 3) {
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, (Display.SCREEN_W >> 1) - 4, y1 + 8, 4, 2, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, (GameUtil.screenWidth >> 1) - 4, y1 + 8, 4, 2, null);
                 }
 
                 if (super.selected != this.rows.length - 1) {
-                    SpriteDrawer.drawSprite(g, SpriteDrawer.cellBuffer, (Display.SCREEN_W >> 1) - 4, coord[1] + 4 - 22, 4, 3, null);
+                    GameUtil.drawSprite(g, GameUtil.cellBuffer, (GameUtil.screenWidth >> 1) - 4, coord[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
@@ -440,16 +440,16 @@ public final class ProductPanel extends BaseScreen {
         }
 
         if (cursorX != -1 && cursorY != -1 && mode < 2) {
-            int bounce = stage.tickCounters[0] / 2 % 3 + 1;
-            SpriteDrawer.drawSprite(g, SpriteDrawer.iconSprite, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            int bounce = game.packedCounters[0] / 2 % 3 + 1;
+            GameUtil.drawSprite(g, GameUtil.iconSprite, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
 
         if (mode >= 2) {
-            coord = SpriteDrawer.layoutBox(null, SpriteDrawer.frameImage, Display.SCREEN_W / 2, Display.SCREEN_H / 2, transition, 1);
-            this.drawButton(g, Display.SCREEN_W - coord[0], coord[1], 3);
+            coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
+            this.drawButton(g, GameUtil.screenWidth - coord[0], coord[1], 3);
         }
 
-        stage.repaintFlags = 0;
+        game.dirtyFlags = 0;
     }
 
     final void handleKey(int key) {
@@ -474,23 +474,23 @@ public final class ProductPanel extends BaseScreen {
                             mode = 0;
                             super.selected = 0;
                             transition = -1;
-                            stage.repaintFlags |= 1;
-                            this.core.redraw();
+                            game.dirtyFlags |= 1;
+                            this.config.refresh();
                             return;
                         case 4:
                             scroll = 0;
                             mode = 1;
                             super.selected = 0;
                             transition = -1;
-                            stage.repaintFlags |= 1;
-                            this.core.redraw();
+                            game.dirtyFlags |= 1;
+                            this.config.refresh();
                             return;
                         default:
                             break;
                     }
                 }
 
-                this.core.redraw();
+                this.config.refresh();
                 break;
             case -6:
             case -5:
@@ -508,7 +508,7 @@ public final class ProductPanel extends BaseScreen {
                                 mode = 3;
                                 super.selected = 0;
                                 this.setMode(2);
-                                super.itemCount = stage.playerData.capacity;
+                                super.itemCount = game.player.spawnIndex;
                                 break;
                             case 2:
                                 this.back();
@@ -539,7 +539,7 @@ public final class ProductPanel extends BaseScreen {
                                 if (super.items[super.selected][3] > 7) {
                                     this.maxCount = (byte)(99 - this.getItemCount(super.items[super.selected][0]));
                                     if (this.maxCount == 0) {
-                                        MessageBox.getInstance(stage).show(stage.gameTexts[40] + ",不能购买", null, 2);
+                                        MessageBox.getInstance(game).show(game.hints[40] + ",不能购买", null, 2);
                                         break;
                                     }
 
@@ -547,40 +547,40 @@ public final class ProductPanel extends BaseScreen {
                                     break;
                                 }
 
-                                if (stage.playerData.coins < price && this.core.counters[1] == 0) {
-                                    this.core.counters[1] = 1;
-                                    MessageBox.getInstance(stage).show("请到秘籍购买银两礼包", null, 2);
+                                if (game.player.gold < price && this.config.counters[1] == 0) {
+                                    this.config.counters[1] = 1;
+                                    MessageBox.getInstance(game).show("请到秘籍购买银两礼包", null, 2);
                                 }
 
-                                if (stage.playerData.coins >= price) {
+                                if (game.player.gold >= price) {
                                     if (super.tryPurchase(super.items[super.selected], 1)) {
-                                        stage.playerData.coins -= price;
-                                        if (super.items[super.selected][3] < 8 && super.items[super.selected][0] < stage.playerData.monsterKilled.length) {
-                                            stage.playerData.monsterKilled[super.items[super.selected][0]] = 1;
+                                        game.player.gold -= price;
+                                        if (super.items[super.selected][3] < 8 && super.items[super.selected][0] < game.player.knownItems.length) {
+                                            game.player.knownItems[super.items[super.selected][0]] = 1;
                                         }
 
-                                        MessageBox.getInstance(stage).show("成功购买" + this.getItemName(super.selected, 0) + "X1", null, 2);
+                                        MessageBox.getInstance(game).show("成功购买" + this.getItemName(super.selected, 0) + "X1", null, 2);
                                     }
                                 } else {
-                                    MessageBox.getInstance(stage).show(stage.gameTexts[85], null, 2);
+                                    MessageBox.getInstance(game).show(game.hints[85], null, 2);
                                 }
                             }
                         } else if (super.subMode == 1) {
                             int price = this.getPrice(super.items[super.selected], 0);
-                            if (stage.playerData.coins < price * (super.quantity + 1) && this.core.counters[1] == 0) {
-                                this.core.counters[1] = 1;
-                                MessageBox.getInstance(stage).show("请到秘籍购买银两礼包", null, 2);
+                            if (game.player.gold < price * (super.quantity + 1) && this.config.counters[1] == 0) {
+                                this.config.counters[1] = 1;
+                                MessageBox.getInstance(game).show("请到秘籍购买银两礼包", null, 2);
                             }
 
-                            if (stage.playerData.coins >= price * (super.quantity + 1)) {
+                            if (game.player.gold >= price * (super.quantity + 1)) {
                                 if (super.tryPurchase(super.items[super.selected], super.quantity + 1)) {
-                                    stage.playerData.coins -= price * (super.quantity + 1);
-                                    MessageBox.getInstance(stage).show("成功购买" + this.getItemName(super.selected, 0) + "X" + (super.quantity + 1), null, 2);
+                                    game.player.gold -= price * (super.quantity + 1);
+                                    MessageBox.getInstance(game).show("成功购买" + this.getItemName(super.selected, 0) + "X" + (super.quantity + 1), null, 2);
                                     super.subMode = 0;
                                     super.quantity = 0;
                                 }
                             } else {
-                                MessageBox.getInstance(stage).show(stage.gameTexts[85], null, 2);
+                                MessageBox.getInstance(game).show(game.hints[85], null, 2);
                                 super.subMode = 0;
                                 super.quantity = 0;
                             }
@@ -596,27 +596,27 @@ public final class ProductPanel extends BaseScreen {
                                 }
 
                                 int cost = this.getPrice(super.items[super.selected], 0);
-                                stage.playerData.coins += cost / 4;
-                                if (stage.playerData.coins > 999999) {
-                                    stage.playerData.coins = 999999;
+                                game.player.gold += cost / 4;
+                                if (game.player.gold > 999999) {
+                                    game.player.gold = 999999;
                                 }
 
-                                stage.refreshRank(3, true);
+                                game.refreshRank(3, true);
                                 super.adjustStock(super.items[super.selected][0], super.items[super.selected][3], -1, super.items[super.selected][1]);
-                                MessageBox.getInstance(stage).show(stage.gameTexts[86] + cost / 4, null, 2);
+                                MessageBox.getInstance(game).show(game.hints[86] + cost / 4, null, 2);
                                 this.setMode(2);
                                 scroll = 0;
                             }
                         } else if (super.subMode == 2) {
                             int cost = this.getPrice(super.items[super.selected], 0);
-                            stage.playerData.coins += cost / 4 * (super.quantity + 1);
-                            if (stage.playerData.coins > 999999) {
-                                stage.playerData.coins = 999999;
+                            game.player.gold += cost / 4 * (super.quantity + 1);
+                            if (game.player.gold > 999999) {
+                                game.player.gold = 999999;
                             }
 
-                            stage.refreshRank(3, true);
+                            game.refreshRank(3, true);
                             super.adjustStock(super.items[super.selected][0], super.items[super.selected][3], -(super.quantity + 1), super.items[super.selected][1]);
-                            MessageBox.getInstance(stage).show(stage.gameTexts[86] + cost / 4 * (super.quantity + 1), null, 2);
+                            MessageBox.getInstance(game).show(game.hints[86] + cost / 4 * (super.quantity + 1), null, 2);
                             this.setMode(2);
                             scroll = 0;
                             super.subMode = 0;
@@ -627,18 +627,18 @@ public final class ProductPanel extends BaseScreen {
                         if (super.items != null && super.selected < super.items.length) {
                             int price = this.getPrice(super.items[super.selected], 0);
                             byte[][] recipe = this.getRecipe(super.items[super.selected][0], super.items[super.selected][1]);
-                            if (stage.playerData.coins >= price / 2 && stage.getRank(recipe[0][0], true, true) >= recipe[0][1] && stage.getRank(recipe[1][0] + stage.playerData.idOffset, false, true) >= recipe[1][1] && stage.getRank(recipe[2][0] + stage.playerData.idOffset, false, true) >= recipe[2][1]) {
+                            if (game.player.gold >= price / 2 && game.getRank(recipe[0][0], true, true) >= recipe[0][1] && game.getRank(recipe[1][0] + game.player.itemIdBase, false, true) >= recipe[1][1] && game.getRank(recipe[2][0] + game.player.itemIdBase, false, true) >= recipe[2][1]) {
                                 this.completePurchase(recipe, price);
                             } else {
-                                if (stage.playerData.coins < price / 2) {
-                                    MessageBox.getInstance(stage).show(stage.gameTexts[85], null, 2);
+                                if (game.player.gold < price / 2) {
+                                    MessageBox.getInstance(game).show(game.hints[85], null, 2);
                                 } else {
-                                    MessageBox.getInstance(stage).show(stage.gameTexts[87], null, 2);
+                                    MessageBox.getInstance(game).show(game.hints[87], null, 2);
                                 }
 
-                                if (this.core.flags[11] < 2 && MessageBox.getInstance(stage).confirm("是否需要购买合成装备", 0)) {
-                                    if (this.core.flags[11] < 1 && stage.requestPurchase(16, " IF17", 1, 11)) {
-                                        this.core.flags[11] = 0;
+                                if (this.config.timers[11] < 2 && MessageBox.getInstance(game).confirm("是否需要购买合成装备", 0)) {
+                                    if (this.config.timers[11] < 1 && game.sendSms(16, " IF17", 1, 11)) {
+                                        this.config.timers[11] = 0;
                                         this.autoCraft = true;
                                         this.completePurchase(recipe, price);
                                         this.autoCraft = false;
@@ -650,33 +650,33 @@ public final class ProductPanel extends BaseScreen {
                     case 5: {
                         short price = this.prices[super.selected];
                         short level = this.levels[super.selected];
-                        if (stage.playerData.stats[5] < level) {
-                            MessageBox.getInstance(stage).show("等级不够", null, 2);
+                        if (game.player.state[5] < level) {
+                            MessageBox.getInstance(game).show("等级不够", null, 2);
                             return;
                         }
 
-                        if (stage.playerData.coins < price && this.core.counters[1] == 0) {
-                            this.core.counters[1] = 1;
-                            if (stage.requestPurchase(9, " IF10", 1, -1)) {
-                                stage.playerData.coins += 10000;
-                                stage.refreshRank(3, true);
-                                if (stage.playerData.coins > 999999) {
-                                    stage.playerData.coins = 999999;
+                        if (game.player.gold < price && this.config.counters[1] == 0) {
+                            this.config.counters[1] = 1;
+                            if (game.sendSms(9, " IF10", 1, -1)) {
+                                game.player.gold += 10000;
+                                game.refreshRank(3, true);
+                                if (game.player.gold > 999999) {
+                                    game.player.gold = 999999;
                                 }
                             }
                         }
 
-                        if (stage.playerData.coins >= price) {
-                            stage.playerData.coins -= price;
+                        if (game.player.gold >= price) {
+                            game.player.gold -= price;
                             byte[] rowData = new byte[4];
 
                             for(int i = 0; i < 4; ++i) {
-                                rowData[i] = (byte)Integer.parseInt(Display.wrapText(this.rows[super.selected], '|')[i + 2]);
+                                rowData[i] = (byte)Integer.parseInt(GameUtil.split(this.rows[super.selected], '|')[i + 2]);
                             }
 
-                            stage.script.warpTo(rowData[0], rowData[1], rowData[2], rowData[3]);
+                            game.menu.warpTo(rowData[0], rowData[1], rowData[2], rowData[3]);
                         } else {
-                            MessageBox.getInstance(stage).show(stage.gameTexts[85], null, 2);
+                            MessageBox.getInstance(game).show(game.hints[85], null, 2);
                         }
                         break;
                     }
@@ -684,7 +684,7 @@ public final class ProductPanel extends BaseScreen {
                         break;
                 }
 
-                this.core.redraw();
+                this.config.refresh();
                 break;
             case -4:
             case -3:
@@ -696,10 +696,10 @@ public final class ProductPanel extends BaseScreen {
             case 56:
                 switch(mode) {
                     case 0:
-                        super.selected = (byte)Display.clampIndex(super.selected, 3, key, 2);
+                        super.selected = (byte)GameUtil.clampIndex(super.selected, 3, key, 2);
                         break;
                     case 1:
-                        super.selected = (byte)Display.clampIndex(super.selected, 2, key, 2);
+                        super.selected = (byte)GameUtil.clampIndex(super.selected, 2, key, 2);
                         break;
                     case 2:
                     case 3:
@@ -709,34 +709,34 @@ public final class ProductPanel extends BaseScreen {
                             int rowCount = this.itemCount / super.layout[0] + (this.itemCount % super.layout[0] + (super.layout[0] - 1)) / super.layout[0];
                             super.selected = (short)super.moveCursor(super.selected, rowCount, super.layout[0], this.itemCount - 1, key);
                         } else if (super.subMode == 1) {
-                            super.quantity = (byte)Display.clampIndex(super.quantity, this.maxCount, key, 1);
+                            super.quantity = (byte)GameUtil.clampIndex(super.quantity, this.maxCount, key, 1);
                         } else if (super.subMode == 2) {
-                            super.quantity = (byte)Display.clampIndex(super.quantity, this.maxCount, key, 1);
+                            super.quantity = (byte)GameUtil.clampIndex(super.quantity, this.maxCount, key, 1);
                         }
                         break;
                     case 5:
-                        super.selected = (byte)Display.clampIndex(super.selected, this.rows.length, key, 2);
+                        super.selected = (byte)GameUtil.clampIndex(super.selected, this.rows.length, key, 2);
                         break;
                     default:
                         break;
                 }
 
-                this.core.redraw();
+                this.config.refresh();
                 break;
             default:
                 break;
         }
 
         transition = 10;
-        stage.repaintFlags |= 1;
+        game.dirtyFlags |= 1;
     }
 
     private byte getItemCount(int item) {
         byte count = 0;
 
-        for(int i = 0; i < stage.playerData.table.length; ++i) {
+        for(int i = 0; i < game.player.itemCounts.length; ++i) {
             if (i == item) {
-                count = stage.playerData.table[i][2];
+                count = game.player.itemCounts[i][2];
             }
         }
 
@@ -746,16 +746,16 @@ public final class ProductPanel extends BaseScreen {
     private String getItemName(int index, int source) {
         String[] buffer = new String[]{""};
         if (source == 1) {
-            Display.lookupTextIndex(SpriteDrawer.textTable, index, 0, 0, buffer, false);
+            GameUtil.readCell(GameUtil.textTable, index, 0, 0, buffer, false);
         } else if (source == 2) {
-            Display.lookupTextIndex(SpriteDrawer.nameTable, index, 0, 0, buffer, false);
+            GameUtil.readCell(GameUtil.tableB, index, 0, 0, buffer, false);
         } else if ((mode == 2 || mode == 3 || mode == 4) && super.items != null && index < super.items.length) {
             if (super.items[index][3] >= 13) {
-                Display.lookupTextIndex(SpriteDrawer.nameTable, super.items[index][1] - stage.playerData.idOffset, 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.tableB, super.items[index][1] - game.player.itemIdBase, 0, 0, buffer, false);
             } else if (super.items[index][3] >= 8) {
-                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[index][1] + stage.playerData.levelOffset, 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.textTable, super.items[index][1] + game.player.itemIdBaseAlt, 0, 0, buffer, false);
             } else {
-                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[index][0], 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.textTable, super.items[index][0], 0, 0, buffer, false);
             }
         }
 
@@ -766,11 +766,11 @@ public final class ProductPanel extends BaseScreen {
         String[] buffer = new String[]{""};
         if ((mode == 2 || mode == 3 || mode == 4) && super.items != null && index < super.items.length) {
             if (super.items[index][3] >= 13) {
-                Display.lookupTextIndex(SpriteDrawer.nameTable, super.items[index][1] - stage.playerData.idOffset, 5, 0, buffer, false);
+                GameUtil.readCell(GameUtil.tableB, super.items[index][1] - game.player.itemIdBase, 5, 0, buffer, false);
             } else if (super.items[index][3] >= 8) {
-                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[index][1] + stage.playerData.levelOffset, 13, 0, buffer, false);
+                GameUtil.readCell(GameUtil.textTable, super.items[index][1] + game.player.itemIdBaseAlt, 13, 0, buffer, false);
             } else {
-                Display.lookupTextIndex(SpriteDrawer.textTable, super.items[index][0], 13, 0, buffer, false);
+                GameUtil.readCell(GameUtil.textTable, super.items[index][0], 13, 0, buffer, false);
             }
         }
 
@@ -779,39 +779,39 @@ public final class ProductPanel extends BaseScreen {
 
     private void completePurchase(byte[][] recipe, int cost) {
         if (!this.autoCraft) {
-            stage.playerData.coins -= cost / 2;
+            game.player.gold -= cost / 2;
         }
 
-        if (stage.playerData.coins < 0) {
-            stage.playerData.coins = 0;
+        if (game.player.gold < 0) {
+            game.player.gold = 0;
         }
 
         boolean applied = false;
         // Replace an equipped base item directly in its slot
         for(int slot = 0; slot < 6; ++slot) {
-            if (recipe[0][0] == stage.playerData.slots[slot][0] - 1 && stage.playerData.slots[slot][1] == super.items[super.selected][1]) {
-                super.adjustSlot(stage.playerData.slots[slot][0] - 1, stage.playerData.slots[slot][3], -1);
-                if (stage.playerData.slots[slot][3] < 3) {
-                    this.core.addEffect(9, super.items[super.selected][0] + 9);
+            if (recipe[0][0] == game.player.itemSlots[slot][0] - 1 && game.player.itemSlots[slot][1] == super.items[super.selected][1]) {
+                super.adjustSlot(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], -1);
+                if (game.player.itemSlots[slot][3] < 3) {
+                    this.config.setSelection(9, super.items[super.selected][0] + 9);
                 }
 
                 if (super.items[super.selected][3] < 3) {
-                    super.setSlot(stage.playerData.slots[0], 1, 0);
+                    super.setSlot(game.player.itemSlots[0], 1, 0);
                 } else {
-                    super.setSlot(stage.playerData.slots[super.items[super.selected][3] - 2], 1, super.items[super.selected][3] - 2);
+                    super.setSlot(game.player.itemSlots[super.items[super.selected][3] - 2], 1, super.items[super.selected][3] - 2);
                 }
 
-                stage.playerData.slots[slot][0] = (byte)(super.items[super.selected][0] + 1);
-                stage.playerData.slots[slot][1] = super.items[super.selected][1];
-                stage.playerData.slots[slot][2] = 1;
-                stage.playerData.slots[slot][3] = super.items[super.selected][3];
-                stage.playerData.slots[slot][4] = 0;
-                stage.playerData.slots[slot][5] = 0;
-                stage.playerData.slots[slot][6] = 0;
-                stage.playerData.slots[slot][7] = 0;
-                stage.playerData.slots[slot][8] = 0;
-                stage.playerData.stats[slot + 14] = stage.playerData.slots[slot][0];
-                super.adjustSlot(stage.playerData.slots[slot][0] - 1, stage.playerData.slots[slot][3], 1);
+                game.player.itemSlots[slot][0] = (byte)(super.items[super.selected][0] + 1);
+                game.player.itemSlots[slot][1] = super.items[super.selected][1];
+                game.player.itemSlots[slot][2] = 1;
+                game.player.itemSlots[slot][3] = super.items[super.selected][3];
+                game.player.itemSlots[slot][4] = 0;
+                game.player.itemSlots[slot][5] = 0;
+                game.player.itemSlots[slot][6] = 0;
+                game.player.itemSlots[slot][7] = 0;
+                game.player.itemSlots[slot][8] = 0;
+                game.player.state[slot + 14] = game.player.itemSlots[slot][0];
+                super.adjustSlot(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], 1);
                 applied = true;
                 break;
             }
@@ -819,8 +819,8 @@ public final class ProductPanel extends BaseScreen {
 
         if (!this.autoCraft) {
             super.adjustStock(recipe[0][0], 0, -1, recipe[0][3]);
-            super.adjustStock(recipe[1][0] + stage.playerData.idOffset, 10, -recipe[1][1], 0);
-            super.adjustStock(recipe[2][0] + stage.playerData.idOffset, 10, -recipe[2][1], 0);
+            super.adjustStock(recipe[1][0] + game.player.itemIdBase, 10, -recipe[1][1], 0);
+            super.adjustStock(recipe[2][0] + game.player.itemIdBase, 10, -recipe[2][1], 0);
         }
 
         if (applied == false) {
@@ -832,29 +832,29 @@ public final class ProductPanel extends BaseScreen {
             if (!super.tryPurchase(super.items[super.selected], 1)) {
                 short[] drop = new short[5];
                 short[] screenPos = new short[2];
-                int tileX = (short)stage.playerData.stats[0] + stage.combat.offsets[0][0];
-                int tileY = (short)stage.playerData.stats[1] + stage.combat.offsets[0][1];
+                int tileX = (short)game.player.state[0] + game.combat.offsets[0][0];
+                int tileY = (short)game.player.state[1] + game.combat.offsets[0][1];
                 drop[0] = (short)super.items[super.selected][0];
                 drop[3] = (short)super.items[super.selected][1];
                 drop[4] = 1;
-                stage.isoToScreen(tileX, tileY, screenPos);
+                game.isoToScreen(tileX, tileY, screenPos);
                 drop[1] = screenPos[0];
                 drop[2] = screenPos[1];
-                stage.combat.pendingList.addElement(drop);
+                game.combat.markers.addElement(drop);
             }
         }
 
-        if (super.items[super.selected][3] < 8 && super.items[super.selected][0] < stage.playerData.monsterKilled.length) {
-            stage.playerData.monsterKilled[super.items[super.selected][0]] = 1;
+        if (super.items[super.selected][3] < 8 && super.items[super.selected][0] < game.player.knownItems.length) {
+            game.player.knownItems[super.items[super.selected][0]] = 1;
         }
 
         super.subMode = 0;
         this.setMode(3);
         super.itemCount = (short)super.items.length;
-        if (stage.playerData.gold[0] > stage.playerData.gold[1]) {
-            stage.playerData.gold[0] = stage.playerData.gold[1];
+        if (game.player.hp[0] > game.player.hp[1]) {
+            game.player.hp[0] = game.player.hp[1];
         }
 
-        MessageBox.getInstance(stage).show(stage.gameTexts[88], null, 2);
+        MessageBox.getInstance(game).show(game.hints[88], null, 2);
     }
 }

@@ -61,7 +61,7 @@ public final class Projectile {
     if (this.target != null && this.target.state[13] == 1) {
       this.state[12] = 1;
     }
-    Display.loadResource(this.stage.core.skillResources, skillId, 2, 0, null, false);
+    GameUtil.readCell(this.stage.core.skillDefs, skillId, 2, 0, null, false);
     switch (this.state[4]) {
       case 22:
         this.shorts[4] = (short)((this.target.attributes[10] << 1) + (this.stage.randomInt(this.target.attributes[11] - this.target.attributes[10] + 1) << 1));
@@ -177,7 +177,7 @@ public final class Projectile {
       if (finished) {
         if (this.target != null && this.target.state[42] > 0) {
           this.target.state[42] = (byte)(this.target.state[42] - 1);
-          this.stage.combat.spawn(
+          this.stage.combat.queueEntry(
               this.target.attributes[0], 
               this.target.attributes[1], 
               this.target.state[9], 
@@ -194,11 +194,11 @@ public final class Projectile {
         } 
       } else {
         if (this.state[4] == 13 && this.state[5] == 7) {
-          this.stage.hud.flashOn = 1;
-          this.stage.hud.flashType = 4;
+          this.stage.hud.shakeAxes = 1;
+          this.stage.hud.shakeTime = 4;
         } else if (this.state[4] == 11 && this.state[5] == 1) {
-          this.stage.hud.flashOn = 1;
-          this.stage.hud.flashType = 6;
+          this.stage.hud.shakeAxes = 1;
+          this.stage.hud.shakeTime = 6;
         } 
         // the frame carries a hit box: damage every opposing unit inside it once per hit id
         if (this.state[4] != 80 && this.state[14] == 1 && (loadFrame(this.state[3], this.state[5], 1) >> 1 & 0x1) == 1) {
@@ -208,7 +208,7 @@ public final class Projectile {
             (short)(this.offsets[3] + this.shorts[1]) };
           for (int i = 0; i < this.stage.sortedEntities.size(); i++) {
             Unit unit = (Unit)this.stage.sortedEntities.elementAt(i);
-            if (unit.alive && !unit.isInactive(true) && (unit.state[13] == 1 ? 1 : 0) != this.state[12]
+            if (unit.inRange && !unit.isInactive(true) && (unit.state[13] == 1 ? 1 : 0) != this.state[12]
                 && unit.state[41] != this.state[13] && unit.isInRange(hitBox) && unit.animations != null) {
               hit(unit, this.target);
               unit.state[41] = this.state[13];
@@ -305,15 +305,15 @@ public final class Projectile {
     int screenX, screenY;
     screenX = this.shorts[0] + this.stage.viewport[6];
     screenY = this.shorts[1] + this.stage.viewport[7];
-    Display display;
+    GameUtil display;
     short[] animation;
     int frame;
     display = this.stage.core;
     animation = this.frames[this.state[3]];
-    frame = Display.frameIndex(this.state[5], this.frames[this.state[3]].length - 1);
-    short anchorX = Display.anchorX;
-    short anchorY = Display.anchorY;
-    display.drawFrame(g, animation, screenX, screenY, frame, -1, clip, anchorX, anchorY);
+    frame = GameUtil.frameIndex(this.state[5], this.frames[this.state[3]].length - 1);
+    short anchorX = GameUtil.screenWidth;
+    short anchorY = GameUtil.screenHeight;
+    display.drawSprite(g, animation, screenX, screenY, frame, -1, clip, anchorX, anchorY);
   }
   
   private int loadFrame(int anim, int frame, int mode) {
@@ -362,9 +362,9 @@ public final class Projectile {
     int multiplier = 10;
     int roll = this.stage.randomInt(100);
     int critBonus = 0;
-    if (victim != this.stage.player && this.stage.player.effectParam[0][4] % 3 == 0
-        && this.stage.player.effectParam[0][4] > 0) {
-      critBonus = (this.stage.player.effectParam[0][4] / 3 + 1) * 5;
+    if (victim != this.stage.player && this.stage.player.itemSlots[0][4] % 3 == 0
+        && this.stage.player.itemSlots[0][4] > 0) {
+      critBonus = (this.stage.player.itemSlots[0][4] / 3 + 1) * 5;
     } 
     // a critical hit doubles the damage
     if (roll < attacker.level + attacker.attributes[8] / 20 + attacker.effectTimers[0] + critBonus)
@@ -381,24 +381,24 @@ public final class Projectile {
         victim.attributes[13] = this.shorts[4];
       } 
       victim.attributes[13] = (short)(victim.attributes[13] + (victim.attributes[13] << 1) * this.stage.player.skillTable[3][1] / 100);
-      if (this.stage.player.effectParam[0][4] % 3 == 1) {
-        int effectLevel = this.stage.player.effectParam[0][4] / 3;
+      if (this.stage.player.itemSlots[0][4] % 3 == 1) {
+        int effectLevel = this.stage.player.itemSlots[0][4] / 3;
         victim.attributes[13] += (short)(victim.attributes[13] * (effectLevel + 2) * 5 / 100);
       } 
       if (this.stage.ranks[0][1] == 1
-          && ((victim.typeInfo >> 4 & 0x3f) == 20 || this.stage.stageId == 1 && (victim.typeInfo >> 4 & 0x3f) >= 30
-              && (victim.typeInfo >> 4 & 0x3f) <= 32)) {
+          && ((victim.typeCode >> 4 & 0x3f) == 20 || this.stage.mode == 1 && (victim.typeCode >> 4 & 0x3f) >= 30
+              && (victim.typeCode >> 4 & 0x3f) <= 32)) {
         victim.attributes[13] += (short)((victim.attributes[13] << 1) * this.stage.ranks[0][0] / 100);
       } 
-      if (this.stage.ranks[1][1] == 1 && (this.stage.stageId == 15 && (victim.typeInfo >> 4 & 0x3f) == 8
-          || this.stage.stageId == 38 && ((victim.typeInfo >> 4 & 0x3f) == 9 || (victim.typeInfo >> 4 & 0x3f) == 18)
-          || this.stage.stageId == 46 && (victim.typeInfo >> 4 & 0x3f) == 9
-          || this.stage.stageId == 47 && (victim.typeInfo >> 4 & 0x3f) == 18
-          || this.stage.stageId == 48 && (victim.typeInfo >> 4 & 0x3f) >= 30 && (victim.typeInfo >> 4 & 0x3f) <= 32)) {
+      if (this.stage.ranks[1][1] == 1 && (this.stage.mode == 15 && (victim.typeCode >> 4 & 0x3f) == 8
+          || this.stage.mode == 38 && ((victim.typeCode >> 4 & 0x3f) == 9 || (victim.typeCode >> 4 & 0x3f) == 18)
+          || this.stage.mode == 46 && (victim.typeCode >> 4 & 0x3f) == 9
+          || this.stage.mode == 47 && (victim.typeCode >> 4 & 0x3f) == 18
+          || this.stage.mode == 48 && (victim.typeCode >> 4 & 0x3f) >= 30 && (victim.typeCode >> 4 & 0x3f) <= 32)) {
         victim.attributes[13] += (short)((victim.attributes[13] << 1) * this.stage.ranks[1][0] / 100);
       } 
-      if (this.stage.ranks[2][1] == 1 && ((victim.typeInfo >> 4 & 0x3f) == 2 || (victim.typeInfo >> 4 & 0x3f) == 6
-          || (victim.typeInfo >> 4 & 0x3f) == 7)) {
+      if (this.stage.ranks[2][1] == 1 && ((victim.typeCode >> 4 & 0x3f) == 2 || (victim.typeCode >> 4 & 0x3f) == 6
+          || (victim.typeCode >> 4 & 0x3f) == 7)) {
         victim.attributes[13] += (short)((victim.attributes[13] << 1) * this.stage.ranks[2][0] / 100);
       } 
       if (this.stage.ranks[4][1] == 1) {
@@ -407,9 +407,9 @@ public final class Projectile {
     } 
     victim.attributes[13] = (short)(victim.attributes[13] * multiplier / 10);
     short[] popup = { victim.attributes[13], 
-      (multiplier > 10) ? (short)((short[])this.stage.core.critNumberAnim
+      (multiplier > 10) ? (short)((short[])this.stage.core.critFont
         .elementAt(1)).length : 
-      (short)((short[])this.stage.core.hitNumberAnim
+      (short)((short[])this.stage.core.damageFont
         .elementAt(1)).length, 
       (short)multiplier };
     victim.popups.addElement(popup);
@@ -418,8 +418,8 @@ public final class Projectile {
       victim.state[22] = victim.state[32];
     } 
     if (victim != this.stage.player) {
-      this.stage.player.minX++;
-      this.stage.player.minY = 20;
+      this.stage.player.coinCount++;
+      this.stage.player.stunTimer = 20;
     } 
     if (victim
       .state[10] != 18 && victim.state[10] != 19 && victim.state[10] != 20 && 
@@ -460,21 +460,21 @@ public final class Projectile {
     if (victim.state[13] > 1) {
       if (!this.stage.dragonAlive) {
         this.stage.dragonAlive = true;
-        this.stage.player.readyFlag = 30;
-        this.stage.player.moving[0] = victim.hp[1];
-        this.stage.player.moving[1] = victim.hp[0];
-        this.stage.player.moving[2] = victim.state[5];
-        this.stage.player.moving[3] = victim.state[13];
-        this.stage.player.moving[4] = victim.state[24];
+        this.stage.player.effectTimer = 30;
+        this.stage.player.timerBar[0] = victim.hp[1];
+        this.stage.player.timerBar[1] = victim.hp[0];
+        this.stage.player.timerBar[2] = victim.state[5];
+        this.stage.player.timerBar[3] = victim.state[13];
+        this.stage.player.timerBar[4] = victim.state[24];
         String[] name = new String[1];
         name[0] = "";
-        Display.loadResource(this.stage.core.nameResources, victim.templateId, 0, 0, name, false);
-        this.stage.player.alert = name[0];
+        GameUtil.readCell(this.stage.core.unitTable, victim.templateId, 0, 0, name, false);
+        this.stage.player.statusText = name[0];
         return;
       } 
-      if (victim.state[13] == this.stage.player.moving[3]) {
-        this.stage.player.readyFlag = 30;
-        this.stage.player.moving[1] = victim.hp[0];
+      if (victim.state[13] == this.stage.player.timerBar[3]) {
+        this.stage.player.effectTimer = 30;
+        this.stage.player.timerBar[1] = victim.hp[0];
       } 
     } 
   }

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ScriptRunner {
     private GameUtil vars;
     private GameStage game;
-    private Loader subMenu;
+    private Purchase subMenu;
     private boolean unlockHintShown = false;
 
     public ScriptRunner(GameStage game) {
@@ -57,14 +57,14 @@ public final class ScriptRunner {
                                             int face = Integer.parseInt(lines[line].substring(0, 2));
                                             lines[line] = lines[line].substring(2);
                                             int frame = Integer.parseInt(lines[line].substring(0, 1));
-                                            MessageBox.of(this.game).portrait = (byte) face;
+                                            MessageBox.getInstance(this.game).portrait = (byte) face;
                                             lines[line] = lines[line].substring(1);
                                             if (frame > 0) {
                                                 int tileSet = 0;
 
                                                 for (int k = 0; k < this.game.tileSetIds[1].length; ++k) {
                                                     short tileId = this.game.tileSetIds[1][k];
-                                                    if ((this.vars.tileData[tileId] >> 4 & 63) == 51) {
+                                                    if ((this.vars.attributes[tileId] >> 4 & 63) == 51) {
                                                         tileSet = k;
                                                         break;
                                                     }
@@ -102,33 +102,33 @@ public final class ScriptRunner {
 
                                         for (int k = 0; k < lines[line].length(); ++k) {
                                             if (lines[line].charAt(k) == ':') {
-                                                MessageBox.of(this.game).speaker = lines[line].substring(0, k);
+                                                MessageBox.getInstance(this.game).speakerName = lines[line].substring(0, k);
                                                 lines[line] = lines[line].substring(k + 1);
                                                 break;
                                             }
                                         }
 
-                                        this.game.textPending = true;
-                                        MessageBox.of(this.game).addLine(lines[line], frames, mode);
+                                        this.game.spareFlag = true;
+                                        MessageBox.getInstance(this.game).show(lines[line], frames, mode);
                                     }
 
                                     this.game.loaded = false;
                                     break;
                                 case 3:
                                     for (int k = 0; k < lines.length; ++k) {
-                                        MessageBox.of(this.game).addLine(lines[k], null, 4);
+                                        MessageBox.getInstance(this.game).show(lines[k], null, 4);
                                     }
                                     break;
                                 case 4:
                                     for (int k = 0; k < lines.length; ++k) {
-                                        MessageBox.of(this.game).addLine(lines[k], null, 7);
+                                        MessageBox.getInstance(this.game).show(lines[k], null, 7);
                                     }
                                     break;
                                 default:
                                     break;
                             }
 
-                            MessageBox.of(this.game).flush();
+                            MessageBox.getInstance(this.game).flush();
                             break;
                         }
                         case 1:
@@ -188,14 +188,14 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 3:
-                                    if (this.vars.counters[4] == 0) {
-                                        MessageBox.of(this.game).addLine("宝箱已锁", null, 2);
-                                    } else if (this.vars.counters[4] == 1) {
+                                    if (this.vars.states[4] == 0) {
+                                        MessageBox.getInstance(this.game).show("宝箱已锁", null, 2);
+                                    } else if (this.vars.states[4] == 1) {
                                         this.execute(script, 9, context, choice, texts, unit);
                                     }
 
-                                    if (!this.unlockHintShown && this.vars.counters[4] == 0) {
-                                        MessageBox.of(this.game).addLine("请到秘籍购买宝箱解锁", null, 2);
+                                    if (!this.unlockHintShown && this.vars.states[4] == 0) {
+                                        MessageBox.getInstance(this.game).show("请到秘籍购买宝箱解锁", null, 2);
                                         this.unlockHintShown = true;
                                     }
                                     break;
@@ -204,28 +204,28 @@ public final class ScriptRunner {
                                         if (this.game.player.state[5] < 99 && this.vars.timers[7] < 2 && this.game.sendSms(7, " IF8", 2, 7)) {
                                             this.vars.timers[7] = 0;
 
-                                            for (int k = 0; k < GameMenu.twiceNext(this.vars.counters[2]); ++k) {
-                                                this.game.player.adjustStat(this.game.player.expRange[1] - this.game.player.expRange[0], true);
+                                            for (int k = 0; k < ShopScreen2.twiceNext(this.vars.states[2]); ++k) {
+                                                this.game.player.addExperience(this.game.player.experience[1] - this.game.player.experience[0], true);
                                             }
 
-                                            ++this.vars.counters[2];
-                                            this.subMenu = new Loader(this.game);
-                                            this.subMenu.run();
+                                            ++this.vars.states[2];
+                                            this.subMenu = new Purchase(this.game);
+                                            this.subMenu.commit();
                                             this.subMenu = null;
                                         } else if (this.game.player.state[5] == 99) {
-                                            MessageBox.of(this.game).addLine("等级已经最高", null, 2);
+                                            MessageBox.getInstance(this.game).show("等级已经最高", null, 2);
                                         }
                                     } else if (param == 1) {
-                                        if (this.vars.counters[6] > 0) {
+                                        if (this.vars.states[6] > 0) {
                                             this.execute(script, 9, context, choice, texts, unit);
                                         } else {
                                             this.execute(script, 10, context, choice, texts, unit);
                                         }
                                     } else if (param == 2) {
-                                        if (this.vars.counters[6] == 0 && this.vars.timers[3] < 2 && this.game.sendSms(6, " IF7", 2, 3)) {
-                                            this.vars.counters[6] = 1;
-                                            this.subMenu = new Loader(this.game);
-                                            this.subMenu.run();
+                                        if (this.vars.states[6] == 0 && this.vars.timers[3] < 2 && this.game.sendSms(6, " IF7", 2, 3)) {
+                                            this.vars.states[6] = 1;
+                                            this.subMenu = new Purchase(this.game);
+                                            this.subMenu.commit();
                                             this.subMenu = null;
                                             this.execute(script, 9, context, choice, texts, unit);
                                         }
@@ -233,11 +233,11 @@ public final class ScriptRunner {
                                         boolean paid;
                                         if (param == 3) {
                                             paid = false;
-                                            if (this.vars.counters[6] == 0) {
+                                            if (this.vars.states[6] == 0) {
                                                 paid = this.game.sendSms(17, " IF19", this.vars.timers[5] + 1, 5);
                                                 if (CatMID.enabled) {
                                                     while (paid && this.vars.timers[5] > 0 && this.vars.timers[5] < 2) {
-                                                        if (MessageBox.of(this.game).confirm("是否发送第" + (this.vars.timers[5] + 1) + "条短信", 0)) {
+                                                        if (MessageBox.getInstance(this.game).confirm("是否发送第" + (this.vars.timers[5] + 1) + "条短信", 0)) {
                                                             paid = this.game.sendSms(17, " IF19", this.vars.timers[5] + 1, 5);
                                                         } else {
                                                             paid = false;
@@ -247,44 +247,44 @@ public final class ScriptRunner {
                                             }
 
                                             if (paid) {
-                                                this.vars.counters[6] = 1;
+                                                this.vars.states[6] = 1;
                                                 this.game.player.gold += 15000;
                                                 this.game.refreshRank(3, true);
                                                 if (this.game.player.gold > 999999) {
                                                     this.game.player.gold = 999999;
                                                 }
 
-                                                this.game.player.bonusPoints += 14;
-                                                this.game.player.applyEffect(131, 6, 5, true);
-                                                this.game.player.applyEffect(40, 0, 1, true);
-                                                this.game.player.applyEffect(41, 0, 1, true);
-                                                this.game.player.applyEffect(42, 0, 1, true);
-                                                this.game.player.applyEffect(43, 0, 1, true);
-                                                this.subMenu = new Loader(this.game);
-                                                this.subMenu.run();
+                                                this.game.player.statPoints += 14;
+                                                this.game.player.addItem(131, 6, 5, true);
+                                                this.game.player.addItem(40, 0, 1, true);
+                                                this.game.player.addItem(41, 0, 1, true);
+                                                this.game.player.addItem(42, 0, 1, true);
+                                                this.game.player.addItem(43, 0, 1, true);
+                                                this.subMenu = new Purchase(this.game);
+                                                this.subMenu.commit();
                                                 this.subMenu = null;
                                                 this.execute(script, 9, context, choice, texts, unit);
                                             }
                                         } else if (param == 6) {
-                                            this.game.player.endingA = true;
+                                            this.game.player.comboActive = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
                                             this.vars.mode = 4;
                                         } else if (param == 7) {
-                                            this.game.player.endingB = true;
+                                            this.game.player.rewardActive = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
                                             this.vars.mode = 4;
                                         } else if (param == 8) {
-                                            this.game.player.endingC = true;
+                                            this.game.player.targetLocked = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
                                             this.vars.mode = 4;
                                         } else if (param == 10) {
-                                            this.game.player.rewardFlag = 1;
+                                            this.game.player.difficulty = 1;
                                         }
                                     }
                                     break;
@@ -303,20 +303,20 @@ public final class ScriptRunner {
                                         }
                                     } else if (param == 1) {
                                         this.game.player.state[21] = this.game.player.state[31];
-                                        this.game.player.autoMode = true;
-                                        this.game.hud.shown = true;
-                                        this.game.hud.slide = 0;
-                                        this.game.hud.finished = false;
+                                        this.game.player.hudHidden = true;
+                                        this.game.hud.letterbox = true;
+                                        this.game.hud.letterboxHeight = 0;
+                                        this.game.hud.frozen = false;
                                         if (x != 0) {
-                                            while (this.game.hud.slide < 40 && !this.game.hud.finished) {
+                                            while (this.game.hud.letterboxHeight < 40 && !this.game.hud.frozen) {
                                                 this.endTurn(true, true);
                                             }
                                         }
                                     } else {
-                                        this.game.player.autoMode = false;
-                                        this.game.hud.shown = false;
+                                        this.game.player.hudHidden = false;
+                                        this.game.hud.letterbox = false;
                                         if (x != 0) {
-                                            while (this.game.hud.slide > 0) {
+                                            while (this.game.hud.letterboxHeight > 0) {
                                                 this.endTurn(true, true);
                                             }
                                         }
@@ -326,11 +326,11 @@ public final class ScriptRunner {
                                     this.game.player.hp[0] = this.game.player.hp[1];
                                     this.game.player.attributes[4] = this.game.player.attributes[6];
                                     this.game.player.state[48] = 5;
-                                    if (MessageBox.of(this.game).confirm(this.vars.text(4, 9), 0)) {
+                                    if (MessageBox.getInstance(this.game).confirm(this.vars.getText(4, 9), 0)) {
                                         this.vars.mode = 4;
-                                        this.vars.subLoader = new Loader(this.game);
-                                        this.vars.subLoader.load(true);
-                                        this.vars.subLoader = null;
+                                        this.vars.loader = new Purchase(this.game);
+                                        this.vars.loader.load(true);
+                                        this.vars.loader = null;
                                     }
                                     break;
                                 default:
@@ -357,7 +357,7 @@ public final class ScriptRunner {
                                 effect = amount * 10;
                             }
 
-                            if (!this.game.player.applyEffect(effect, kind, amount, true)) {
+                            if (!this.game.player.addItem(effect, kind, amount, true)) {
                                 short[] marker = new short[5];
                                 short[] screen = new short[2];
                                 int col = (short) this.game.player.state[0] + this.game.combat.offsets[0][0];
@@ -376,9 +376,9 @@ public final class ScriptRunner {
                             int stat = script[i] >> 14 & 63;
                             int amount = (script[i] & '\u3fff') - 8000;
                             if (stat == 0) {
-                                this.game.player.adjustStat(amount, false);
+                                this.game.player.addExperience(amount, false);
                             } else if (stat == 1) {
-                                this.game.player.score += amount;
+                                this.game.player.statPoints += amount;
                             }
                             break;
                         }
@@ -462,7 +462,7 @@ public final class ScriptRunner {
                             int kind = script[i] >> 12 & 7;
                             int value = script[i] >> 5 & 127;
                             int required;
-                            if (((required = script[i] & 31) <= 0 || this.game.player.loadFrameData(kind, value, required)) && MessageBox.of(this.game).confirm(texts[textIndex], 0)) {
+                            if (((required = script[i] & 31) <= 0 || this.game.player.loadFrameData(kind, value, required)) && MessageBox.getInstance(this.game).confirm(texts[textIndex], 0)) {
                                 this.execute(script, 9, context, choice, texts, unit);
                             } else {
                                 this.execute(script, 10, context, choice, texts, unit);
@@ -474,7 +474,7 @@ public final class ScriptRunner {
                             int effect = script[i] >> 8 & 63;
                             int amount;
                             String[] options;
-                            if ((amount = script[i] & 255) > 0 && !this.game.player.applyEffect(effect, 0, amount, true)
+                            if ((amount = script[i] & 255) > 0 && !this.game.player.addItem(effect, 0, amount, true)
                                     || (options = GameUtil.split(texts[textIndex], '\n')).length <= 1) {
                                 break;
                             }
@@ -487,7 +487,7 @@ public final class ScriptRunner {
                             }
 
                             int picked;
-                            if ((picked = MessageBox.of(this.game).choose(title, choices)) >= 0) {
+                            if ((picked = MessageBox.getInstance(this.game).choose(title, choices)) >= 0) {
                                 this.execute(script, 11, picked + 2, picked, texts, unit);
                             }
                             break;
@@ -508,8 +508,8 @@ public final class ScriptRunner {
                             } else {
                                 byte[] direction = new byte[5];
                                 this.game.player.computeDirection(direction, unit.attributes[0], unit.attributes[1]);
-                                this.game.player.dirIndex = (byte) (this.game.randomInt(count + 1) + 3);
-                                this.game.player.spriteIndex = (short) sprite;
+                                this.game.player.rowIndex = (byte) (this.game.randomInt(count + 1) + 3);
+                                this.game.player.currentLevel = (short) sprite;
                                 this.game.player.setAction(direction[0], direction[0], 2);
                             }
                             break;
@@ -551,8 +551,8 @@ public final class ScriptRunner {
     }
 
     final void endTurn(boolean moveCamera, boolean skipGuards) {
-        this.game.player.moveTicks = 0;
-        this.game.player.idleTicks = 0;
+        this.game.player.coinCount = 0;
+        this.game.player.effectTimer = 0;
         this.game.dragonAlive = false;
         this.game.player.tryAct(-1, 0);
         if (!skipGuards) {
@@ -563,7 +563,7 @@ public final class ScriptRunner {
         if (moveCamera) {
             this.game.updateCamera(this.game.stageIndex, this.game.stageLevel, false, false);
         } else if (!this.game.skipAllowed) {
-            this.game.hud.refresh(this.game.player);
+            this.game.hud.followTarget(this.game.player);
         }
 
         this.game.sortedEntities.removeAllElements();
@@ -574,7 +574,7 @@ public final class ScriptRunner {
         }
 
         ++this.game.packedCounters[0];
-        this.vars.reset();
+        this.vars.flush();
         GameUtil.sleep(50);
     }
 
@@ -603,7 +603,7 @@ public final class ScriptRunner {
             this.endTurn(true, true);
         }
 
-        this.vars.reset();
+        this.vars.flush();
         GameUtil.sleep(200);
     }
 
@@ -622,12 +622,12 @@ public final class ScriptRunner {
                     return;
                 }
 
-                if (!unit.inRange || unit.timers[9] > 0 || unit.timers[11] > 0) {
+                if (!unit.inRange || unit.effectTimers[9] > 0 || unit.effectTimers[11] > 0) {
                     return;
                 }
 
                 int distance = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1]));
-                if (this.game.player.state[10] == 11 || this.game.player.state[10] == 12 || this.game.player.stealthTimer > 0) {
+                if (this.game.player.state[10] == 11 || this.game.player.state[10] == 12 || this.game.player.reserved > 0) {
                     distance = 50;
                 }
 
@@ -808,23 +808,23 @@ public final class ScriptRunner {
                             }
 
                             if (unit.hitQueue != null && unit.hitQueue.size() == 0) {
-                                short[] playerArea = {(short) (this.game.player.attributes[0] + this.game.player.hitBox[0]),
-                                        (short) (this.game.player.attributes[1] + this.game.player.hitBox[1]),
-                                        (short) (this.game.player.attributes[0] + this.game.player.hitBox[2]),
-                                        (short) (this.game.player.attributes[1] + this.game.player.hitBox[3])};
+                                short[] playerArea = {(short) (this.game.player.attributes[0] + this.game.player.attackRange[0]),
+                                        (short) (this.game.player.attributes[1] + this.game.player.attackRange[1]),
+                                        (short) (this.game.player.attributes[0] + this.game.player.attackRange[2]),
+                                        (short) (this.game.player.attributes[1] + this.game.player.attackRange[3])};
                                 int bestScore = 0;
                                 int best = -1;
                                 int roll = this.game.randomInt(10);
                                 if (unit.state[40] != 1) {
                                     if (unit.state[38] <= 0) {
                                         // choose the usable attack pattern with the highest score
-                                        for (int k = 0; k < unit.attackPatterns.length; ++k) {
+                                        for (int k = 0; k < unit.bonusTable.length; ++k) {
                                             int score;
-                                            switch (unit.attackPatterns[k][1]) {
+                                            switch (unit.bonusTable[k][1]) {
                                                 case 1:
                                                 case 15:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 1 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 1 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
@@ -832,8 +832,8 @@ public final class ScriptRunner {
                                                 case 2:
                                                 case 10:
                                                 case 16:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
@@ -841,73 +841,73 @@ public final class ScriptRunner {
                                                 case 3:
                                                 case 5:
                                                 case 17:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 3 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 3 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 4:
                                                 case 6:
-                                                    if (distance <= 4 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 4 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 4 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 4 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 7:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 5 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 5 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 8:
-                                                    if (distance >= 3 && distance <= 6 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance >= 3 && distance <= 6 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 9:
-                                                    if (distance <= 2 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 2 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (distance <= 8 && this.game.player.summonCount < 10 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 8 && this.game.player.summonCount < 10 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (distance >= 2 && distance <= 6 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 5 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance >= 2 && distance <= 6 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 5 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 13:
                                                 case 14:
-                                                    if (distance <= 4 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 4 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 18:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 4 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 4 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 25:
-                                                    if (distance <= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 6 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance <= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 6 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
@@ -915,29 +915,29 @@ public final class ScriptRunner {
                                                 case 27:
                                                     if (!(Math.abs(unit.attributes[0] - this.game.player.attributes[0]) > 20
                                                             && Math.abs(unit.attributes[1] - this.game.player.attributes[1]) > 20)
-                                                            && distance >= 3 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                            && distance >= 3 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 28:
-                                                    if (distance >= 1 && distance <= 10 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 3 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance >= 1 && distance <= 10 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 3 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 29:
-                                                    if (distance >= 1 && distance <= 4 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 4 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance >= 1 && distance <= 4 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 4 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
                                                     break;
                                                 case 30:
-                                                    if (distance >= 1 && distance <= 5 && roll <= unit.attackPatterns[k][0]
-                                                            && (score = 2 + unit.attackPatterns[k].length) > bestScore) {
+                                                    if (distance >= 1 && distance <= 5 && roll <= unit.bonusTable[k][0]
+                                                            && (score = 2 + unit.bonusTable[k].length) > bestScore) {
                                                         best = k;
                                                         bestScore = score;
                                                     }
@@ -980,10 +980,10 @@ public final class ScriptRunner {
                                     if (best >= 0) {
                                         if (this.game.randomInt(10) <= chance) {
                                             // queue the pattern's (action, delay) pairs
-                                            for (int k = 0; k < unit.attackPatterns[best].length / 2; ++k) {
+                                            for (int k = 0; k < unit.bonusTable[best].length / 2; ++k) {
                                                 byte[] step = new byte[2];
-                                                step[0] = unit.attackPatterns[best][(k << 1) + 1];
-                                                step[1] = unit.attackPatterns[best][(k << 1) + 1 + 1];
+                                                step[0] = unit.bonusTable[best][(k << 1) + 1];
+                                                step[1] = unit.bonusTable[best][(k << 1) + 1 + 1];
                                                 unit.hitQueue.addElement(step);
                                             }
 
@@ -1022,7 +1022,7 @@ public final class ScriptRunner {
     private void planMove(Unit unit, int distance, int mode) {
         byte[] direction = new byte[5];
         int tile;
-        if ((tile = unit.tileCode >> 4 & 63) >= 30 && tile <= 32) {
+        if ((tile = unit.typeCode >> 4 & 63) >= 30 && tile <= 32) {
             unit.setRoamArea(tile, 0);
         } else {
             if (unit.state[23] != 4) {
@@ -1239,7 +1239,7 @@ public final class ScriptRunner {
                     break;
                 case 12:
                     unit.computeDirection(direction, this.game.player.attributes[0], this.game.player.attributes[1]);
-                    if (this.game.combat.applyItem(unit, unit.skills[23], direction[0])) {
+                    if (this.game.combat.applyItem(unit, unit.skillTable[23], direction[0])) {
                         unit.state[44] = 23;
                         unit.state[38] = step[1];
                     }
@@ -1258,7 +1258,7 @@ public final class ScriptRunner {
                     break;
                 case 15:
                     unit.computeDirection(direction, this.game.player.attributes[0], this.game.player.attributes[1]);
-                    this.game.player.stunTimer = 80;
+                    this.game.player.bonusSkill = 80;
                     facing = direction[4];
                     unit.setAction(facing, facing, 53);
                     unit.state[38] = step[1];
@@ -1277,7 +1277,7 @@ public final class ScriptRunner {
                     break;
                 case 18:
                     unit.computeDirection(direction, this.game.player.attributes[0], this.game.player.attributes[1]);
-                    this.game.player.slowTimer = 200;
+                    this.game.player.bonusHits = 200;
                     facing = direction[4];
                     unit.setAction(facing, facing, 51);
                     unit.state[38] = step[1];
@@ -1372,26 +1372,26 @@ public final class ScriptRunner {
     }
 
     final void routeTo(Unit unit, byte col, byte row) {
-        if (this.game.scheduler != null) {
+        if (this.game.director != null) {
             if (unit == this.game.player) {
                 for (int k = 0; k < this.game.entities.size(); ++k) {
                     Unit other;
                     if ((other = (Unit) this.game.entities.elementAt(k)).game != null && other.state[7] != -1) {
-                        this.game.scheduler.markReachable(other.state[0], other.state[1]);
+                        this.game.director.markReachable(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                this.game.scheduler.markReachable(this.game.player.state[0], this.game.player.state[1]);
+                this.game.director.markReachable(this.game.player.state[0], this.game.player.state[1]);
             }
 
-            this.game.scheduler.computeRange(unit.state[0], unit.state[1], col, row, GameStage.DIRECTIONS);
+            this.game.director.computeRange(unit.state[0], unit.state[1], col, row, GameStage.DIRECTIONS);
             unit.waypoints = new Vector<>();
 
-            for (int k = 0; k < this.game.scheduler.path.size(); ++k) {
-                unit.waypoints.addElement(this.game.scheduler.path.elementAt(k));
+            for (int k = 0; k < this.game.director.path.size(); ++k) {
+                unit.waypoints.addElement(this.game.director.path.elementAt(k));
             }
 
-            TurnScheduler finder = this.game.scheduler;
+            TurnScheduler finder = this.game.director;
             finder.reachable.removeAllElements();
             finder.reachable.trimToSize();
             finder.frontier.removeAllElements();
@@ -1402,11 +1402,11 @@ public final class ScriptRunner {
                 for (int k = 0; k < this.game.entities.size(); ++k) {
                     Unit other;
                     if ((other = (Unit) this.game.entities.elementAt(k)).game != null && other.state[7] != -1) {
-                        this.game.scheduler.unmarkReachable(other.state[0], other.state[1]);
+                        this.game.director.unmarkReachable(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                this.game.scheduler.unmarkReachable(this.game.player.state[0], this.game.player.state[1]);
+                this.game.director.unmarkReachable(this.game.player.state[0], this.game.player.state[1]);
             }
 
             if (unit.waypoints.size() != 0) {

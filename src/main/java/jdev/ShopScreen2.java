@@ -7,78 +7,78 @@ extends BaseScreen {
     public static int pending = 0;
     private Purchase task = null;
 
-    public ShopScreen2(Game screen) {
+    public ShopScreen2(GameStage screen) {
         super(screen);
         this.config = screen.core;
-        int n = this.layout(BaseScreen.nextState, 2, BaseScreen.nextState, 3, true);
+        int n = this.layout(BaseScreen.transition, 2, BaseScreen.transition, 3, true);
         int n2 = n - 8;
         this.itemCount = 9;
-        this.pageSizes[2] = (byte)(n2 / this.itemCount);
-        if (this.pageSizes[2] < 26) {
-            this.pageSizes[2] = 26;
+        this.layout[2] = (byte)(n2 / this.itemCount);
+        if (this.layout[2] < 26) {
+            this.layout[2] = 26;
         }
-        this.pageSizes[1] = (byte)(n2 / this.pageSizes[2]);
-        if (this.pageSizes[1] > this.itemCount) {
-            this.pageSizes[1] = (byte)this.itemCount;
+        this.layout[1] = (byte)(n2 / this.layout[2]);
+        if (this.layout[1] > this.itemCount) {
+            this.layout[1] = (byte)this.itemCount;
         }
     }
 
     final void paint(Graphics graphics) {
-        this.drawFrame(graphics, BaseScreen.nextState, 0);
+        this.drawHeader(graphics, BaseScreen.transition, 0);
         int n2 = -1;
         int n3 = -1;
-        short[] sArray = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 2);
+        short[] sArray = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 2);
         short s = sArray[0];
         short s2 = sArray[1];
-        short[] sArray2 = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 3);
-        SpriteDrawer.drawBox(graphics, s, s2, GameCanvas.width - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
-        byte by = this.pageSizes[1];
+        short[] sArray2 = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 3);
+        GameUtil.drawFrame(graphics, s, s2, GameUtil.screenWidth - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
+        byte by = this.layout[1];
         // first visible row, chosen so the cursor stays on the last visible line
-        int n = this.cursor - by + 1;
+        int n = this.selected - by + 1;
         if (n < 0) {
             n = 0;
         }
         int rowY = s2 + 8;
-        byte by2 = this.pageSizes[2];
+        byte by2 = this.layout[2];
         for (int i = 0; i < by; i++) {
             int n4 = (i + n) % this.itemCount;
-            SpriteDrawer.drawSprite(graphics, SpriteDrawer.panelSprite, GameCanvas.width / 2, rowY, (byte)9, -1, null);
-            String string = GameCanvas.splitLines(SpriteDrawer.texts[2], '\n')[n4];
-            GameCanvas.drawText(string, GameCanvas.width / 2 - GameCanvas.font.stringWidth(string) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
-            if (n4 == this.cursor) {
-                n2 = GameCanvas.width / 2 + 30 + 10;
+            GameUtil.drawSprite(graphics, GameUtil.frameImage, GameUtil.screenWidth / 2, rowY, (byte)9, -1, null);
+            String string = GameUtil.split(GameUtil.texts[2], '\n')[n4];
+            GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
+            if (n4 == this.selected) {
+                n2 = GameUtil.screenWidth / 2 + 30 + 10;
                 n3 = rowY + 10 + 2;
             }
             rowY += by2;
         }
         if (n2 != -1 && n3 != -1) {
-            int by4 = this.game.timers[0] / 2 % 3 + 1;
-            if (this.popup != 0) {
+            int by4 = this.game.packedCounters[0] / 2 % 3 + 1;
+            if (this.subMode != 0) {
                 by4 = 0;
             }
-            SpriteDrawer.drawSprite(graphics, SpriteDrawer.cursorSprite, n2 + by4, n3 + by4, (byte)5, 2, null);
+            GameUtil.drawSprite(graphics, GameUtil.iconSprite, n2 + by4, n3 + by4, (byte)5, 2, null);
         }
-        if (this.popup > 0) {
-            SpriteDrawer.drawBox(graphics, GameCanvas.width / 2 - 70 - 5, GameCanvas.height / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
+        if (this.subMode > 0) {
+            GameUtil.drawFrame(graphics, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
             for (int i = 0; i < 2; i++) {
-                SpriteDrawer.drawSprite(graphics, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
-                String string = GameCanvas.splitLines(SpriteDrawer.texts[13 + this.popup - 1], '\n')[i];
-                GameCanvas.drawText(string, GameCanvas.width / 2 - GameCanvas.font.stringWidth(string) / 2, GameCanvas.height / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
-                if (i != this.popupCursor) continue;
-                n2 = GameCanvas.width / 2 + 30 + 10;
-                n3 = GameCanvas.height / 2 - 48 + i * 30 + 15 + 10 + 2;
+                GameUtil.drawSprite(graphics, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
+                String string = GameUtil.split(GameUtil.texts[13 + this.subMode - 1], '\n')[i];
+                GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
+                if (i != this.quantity) continue;
+                n2 = GameUtil.screenWidth / 2 + 30 + 10;
+                n3 = GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 10 + 2;
             }
             if (n2 != -1 && n3 != -1) {
-                int by5 = this.game.timers[0] / 2 % 3 + 1;
-                SpriteDrawer.drawSprite(graphics, SpriteDrawer.cursorSprite, n2 + by5, n3 + by5, (byte)5, 2, null);
+                int by5 = this.game.packedCounters[0] / 2 % 3 + 1;
+                GameUtil.drawSprite(graphics, GameUtil.iconSprite, n2 + by5, n3 + by5, (byte)5, 2, null);
             }
-            drawArrow(graphics, GameCanvas.width / 2 - 70, GameCanvas.height / 2 + 48, 3);
+            drawButton(graphics, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
         }
-        SpriteDrawer.drawSprite(graphics, SpriteDrawer.arrowSprite, GameCanvas.width / 2 - 4, s2 - 2, (byte)4, 2, null);
-        SpriteDrawer.drawSprite(graphics, SpriteDrawer.arrowSprite, GameCanvas.width / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
-        short[] sArray3 = SpriteDrawer.spriteBounds(null, SpriteDrawer.panelSprite, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.nextState, 1);
-        drawArrow(graphics, GameCanvas.width - sArray3[0], sArray3[1], 3);
-        this.game.redrawFlags = 0;
+        GameUtil.drawSprite(graphics, GameUtil.cellBuffer, GameUtil.screenWidth / 2 - 4, s2 - 2, (byte)4, 2, null);
+        GameUtil.drawSprite(graphics, GameUtil.cellBuffer, GameUtil.screenWidth / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
+        short[] sArray3 = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
+        drawButton(graphics, GameUtil.screenWidth - sArray3[0], sArray3[1], 3);
+        this.game.dirtyFlags = 0;
     }
 
     final void handleCommand(int n) {
@@ -91,10 +91,10 @@ extends BaseScreen {
             case 52: 
             case 54: 
             case 56: {
-                if (this.popup == 0) {
-                    this.cursor = (byte)GameCanvas.moveCursor(this.cursor, this.itemCount, n, 6);
+                if (this.subMode == 0) {
+                    this.selected = (byte)GameUtil.clampIndex(this.selected, this.itemCount, n, 6);
                 } else {
-                    this.popupCursor = (byte)GameCanvas.moveCursor(this.popupCursor, 2, n, 6);
+                    this.quantity = (byte)GameUtil.clampIndex(this.quantity, 2, n, 6);
                 }
                 this.config.refresh();
                 break;
@@ -102,13 +102,13 @@ extends BaseScreen {
             case -6: 
             case -5: 
             case 53: {
-                if (this.popup == 0) {
-                    switch (this.cursor) {
+                if (this.subMode == 0) {
+                    switch (this.selected) {
                         case 0: {
-                            if (this.config.states[0] != 2 && this.config.counters[2] < 1) {
+                            if (this.config.states[0] != 2 && this.config.timers[2] < 1) {
                                 if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3930000\u94f6\u4e24\u8d2d\u4e70\u8d85\u7ea7\u7075\u6c14", (byte)0)) {
-                                    if (this.game.player.money >= 30000) {
-                                        this.game.player.money -= 30000;
+                                    if (this.game.player.gold >= 30000) {
+                                        this.game.player.gold -= 30000;
                                         this.config.states[0] = 2;
                                         this.task = new Purchase(this.game);
                                         this.task.commit();
@@ -128,7 +128,7 @@ extends BaseScreen {
                             break;
                         }
                         case 1: {
-                            if (this.config.states[1] != 4 && this.config.counters[0] < 1 && this.game.checkCondition((byte)2, " IF3", 1, -1)) {
+                            if (this.config.states[1] != 4 && this.config.timers[0] < 1 && this.game.sendSms((byte)2, " IF3", 1, -1)) {
                                 this.config.states[1] = 4;
                                 this.task = new Purchase(this.game);
                                 this.task.commit();
@@ -140,24 +140,24 @@ extends BaseScreen {
                             break;
                         }
                         case 2: {
-                            if (this.config.counters[1] < 1 && this.game.checkCondition((byte)8, " IF9", 1, -1)) {
-                                this.config.counters[1] = 0;
+                            if (this.config.timers[1] < 1 && this.game.sendSms((byte)8, " IF9", 1, -1)) {
+                                this.config.timers[1] = 0;
                                 this.task = new Purchase(this.game);
                                 this.task.commit();
                                 this.task = null;
-                                this.game.player.money += 50000;
+                                this.game.player.gold += 50000;
                                 this.game.refreshRank(3, true);
-                                if (this.game.player.money > 999999) {
-                                    this.game.player.money = 999999;
+                                if (this.game.player.gold > 999999) {
+                                    this.game.player.gold = 999999;
                                 }
                             }
                             break;
                         }
                         case 3: {
-                            if (this.game.player.stats[5] < 99 && this.config.counters[7] < 1 && this.game.checkCondition((byte)7, " IF8", 1, 7)) {
-                                this.config.counters[7] = 0;
+                            if (this.game.player.state[5] < 99 && this.config.timers[7] < 1 && this.game.sendSms((byte)7, " IF8", 1, 7)) {
+                                this.config.timers[7] = 0;
                                 for (int i = 0; i < 5; ++i) {
-                                    this.game.player.addStat(this.game.player.levels[1] - this.game.player.levels[0], true);
+                                    this.game.player.addExperience(this.game.player.experience[1] - this.game.player.experience[0], true);
                                 }
                                 this.config.states[2]++;
                                 this.task = new Purchase(this.game);
@@ -165,15 +165,15 @@ extends BaseScreen {
                                 this.task = null;
                                 break;
                             }
-                            if (this.game.player.stats[5] != 99) break;
+                            if (this.game.player.state[5] != 99) break;
                             MessageBox.getInstance(this.game).show("\u7b49\u7ea7\u5df2\u7ecf\u6700\u9ad8", null, 2);
                             break;
                         }
                         case 4: {
-                            if (this.config.states[3] == 0 && this.config.counters[10] < 1) {
+                            if (this.config.states[3] == 0 && this.config.timers[10] < 1) {
                                 if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3930000\u94f6\u4e24\u8d2d\u4e70\u81ea\u52a8\u8865\u8840", (byte)0)) {
-                                    if (this.game.player.money >= 30000) {
-                                        this.game.player.money -= 30000;
+                                    if (this.game.player.gold >= 30000) {
+                                        this.game.player.gold -= 30000;
                                         this.config.states[3] = 1;
                                         this.task = new Purchase(this.game);
                                         this.task.commit();
@@ -191,13 +191,13 @@ extends BaseScreen {
                             break;
                         }
                         case 5: {
-                            if (this.game.player.chapter > 1) {
-                                if (this.config.counters[8] < 1 && this.game.checkCondition((byte)11, " IF12", 1, 8)) {
+                            if (this.game.player.difficulty > 1) {
+                                if (this.config.timers[8] < 1 && this.game.sendSms((byte)11, " IF12", 1, 8)) {
                                     this.config.states[7] = 1;
                                     this.task = new Purchase(this.game);
                                     this.task.commit();
                                     this.task = null;
-                                    MessageBox.getInstance(this.game).show(this.game.texts[104], null, 2);
+                                    MessageBox.getInstance(this.game).show(this.game.hints[104], null, 2);
                                     break;
                                 }
                                 if (this.config.states[7] != 1) break;
@@ -209,23 +209,23 @@ extends BaseScreen {
                             break;
                         }
                         case 6: {
-                            if (this.game.player.chapter > 1) {
-                                if (this.game.checkCondition((byte)12, " IF13", 1, -1)) {
+                            if (this.game.player.difficulty > 1) {
+                                if (this.game.sendSms((byte)12, " IF13", 1, -1)) {
                                     int n3 = 0;
-                                    for (int i = 0; i < this.game.player.skills.length; ++i) {
-                                        n3 += this.game.player.skills[i][1];
+                                    for (int i = 0; i < this.game.player.skillTable.length; ++i) {
+                                        n3 += this.game.player.skillTable[i][1];
                                     }
                                     --n3;
-                                    this.game.player.exp += n3;
-                                    for (int i = 0; i < this.game.player.skills.length; ++i) {
-                                        this.game.player.skills[i][1] = 0;
+                                    this.game.player.progress += n3;
+                                    for (int i = 0; i < this.game.player.skillTable.length; ++i) {
+                                        this.game.player.skillTable[i][1] = 0;
                                     }
-                                    this.game.player.skills[16][1] = 1;
+                                    this.game.player.skillTable[16][1] = 1;
                                     for (int i = 0; i < 4; ++i) {
-                                        if (this.game.player.equipped[i] == 16) continue;
-                                        this.game.player.equipped[i] = -1;
+                                        if (this.game.player.equippedSkills[i] == 16) continue;
+                                        this.game.player.equippedSkills[i] = -1;
                                     }
-                                    MessageBox.getInstance(this.game).show(this.game.texts[90], null, 2);
+                                    MessageBox.getInstance(this.game).show(this.game.hints[90], null, 2);
                                     break;
                                 }
                                 break;
@@ -241,8 +241,8 @@ extends BaseScreen {
                                 this.task = null;
                             }
                             if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3915000\u94f6\u4e24\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", (byte)0)) {
-                                if (this.game.player.money >= 15000) {
-                                    this.game.player.money -= 15000;
+                                if (this.game.player.gold >= 15000) {
+                                    this.game.player.gold -= 15000;
                                     this.config.states[4] = 1;
                                     this.task = new Purchase(this.game);
                                     this.task.commit();
@@ -260,21 +260,21 @@ extends BaseScreen {
                         }
                         case 8: {
                             if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3915000\u94f6\u4e24\u8d2d\u4e701\u4e2a\u805a\u7075\u77f3", (byte)0)) {
-                                if (this.game.player.money >= 15000) {
-                                    this.game.player.money -= 15000;
+                                if (this.game.player.gold >= 15000) {
+                                    this.game.player.gold -= 15000;
                                     // no room in the inventory: drop the item on the ground next to the player
-                                    if (!this.game.player.hasItem(131, 6, 5, true)) {
+                                    if (!this.game.player.addItem(131, 6, 5, true)) {
                                         short[] sArray = new short[5];
                                         short[] sArray2 = new short[2];
-                                        int s = (short)this.game.player.stats[0] + this.game.combat.offsets[0][0];
-                                        int s2 = (short)this.game.player.stats[1] + this.game.combat.offsets[0][1];
+                                        int s = (short)this.game.player.state[0] + this.game.combat.offsets[0][0];
+                                        int s2 = (short)this.game.player.state[1] + this.game.combat.offsets[0][1];
                                         sArray[0] = 131;
                                         sArray[3] = 6;
                                         sArray[4] = 5;
-                                        this.game.toGridCoords(s, s2, sArray2);
+                                        this.game.isoToScreen(s, s2, sArray2);
                                         sArray[1] = sArray2[0];
                                         sArray[2] = sArray2[1];
-                                        this.game.combat.items.addElement(sArray);
+                                        this.game.combat.markers.addElement(sArray);
                                     }
                                     MessageBox.getInstance(this.game).show("\u8d2d\u4e70\u6210\u529f\uff01", null, 2);
                                     break;
@@ -290,26 +290,26 @@ extends BaseScreen {
                 break;
             }
             case -7: {
-                if (this.popup == 0) {
+                if (this.subMode == 0) {
                     if (pending != 0) {
-                        this.clearPending();
+                        this.back();
                         pending = 0;
                         return;
                     }
-                    this.game.setMode(0, 14, true);
+                    this.game.statValue(0, 14, true);
                     this.game.overlays.removeAllElements();
                     this.game.overlays.trimToSize();
                     this.game.drawn = true;
                 } else {
-                    this.popupCursor = 0;
-                    this.popup = 0;
+                    this.quantity = 0;
+                    this.subMode = 0;
                 }
                 this.config.refresh();
                 break;
             }
         }
-        BaseScreen.nextState = 7;
-        this.game.redrawFlags |= 1;
+        BaseScreen.transition = 7;
+        this.game.dirtyFlags |= 1;
     }
 
     public static int twiceNext(int n) {

@@ -131,7 +131,7 @@ public class Unit {
     else if (isInactive(false)) {
       return false;
     }
-    short[] screen = game.tileToScreen(attributes[0], attributes[1], null, false);
+    short[] screen = game.mapToScreen(attributes[0], attributes[1], null, false);
     return GameUtil.intersects(rect,
                                        new short[] {(short) (screen[0] + left),
                                                     (short) (screen[1] + top),
@@ -179,7 +179,7 @@ public class Unit {
       case 3:
         state[6] = 0;
         if (state[13] == 1) {
-          game.player.comboLocked = true;
+          game.player.stepPending = true;
           state[7] = (byte) (facing + 16 + (state[12] << 2));
           return;
         }
@@ -513,7 +513,7 @@ public class Unit {
       String[] skillLevels = GameUtil.split(parts[1], '/');
       for (int entry = 0; entry < skillIds.length; ++entry) {
         byte skill = (byte) Integer.parseInt(skillIds[entry]);
-        skillTable[skill][0] = ActionController.skillCategory(skill);
+        skillTable[skill][0] = ActionController.isSolid(skill);
         skillTable[skill][1] = (byte) Integer.parseInt(skillLevels[entry]);
         skillTable[skill][3] = (byte) GameUtil.
             readCell(game.core.skillDefs, skill, 1, 0, null, false);
@@ -544,21 +544,21 @@ public class Unit {
     attributes[10] = (short) GameUtil.readCell(game.core.unitTable, template, 7, 0, null, false);
     attributes[12] = (short) GameUtil.readCell(game.core.unitTable, template, 9, 0, null, false);
     if (state[13] == 1) {
-      for (int slot = 0; slot < game.player.equipSlots.length; ++slot) {
-        game.player.equipSlots[slot][0] = game.player.state[slot + 14];
-        game.player.equipSlots[slot][1] = 0;
-        game.player.equipSlots[slot][2] = 1;
-        game.player.equipSlots[slot][3] =
+      for (int slot = 0; slot < game.player.itemSlots.length; ++slot) {
+        game.player.itemSlots[slot][0] = game.player.state[slot + 14];
+        game.player.itemSlots[slot][1] = 0;
+        game.player.itemSlots[slot][2] = 1;
+        game.player.itemSlots[slot][3] =
             (byte) GameUtil.
-            readCell(game.core.itemTable, game.player.state[slot + 14] -
+            readCell(game.core.textTable, game.player.state[slot + 14] -
                      1, 1, 0, null, false);
-        game.player.equipSlots[slot][4] = 0;
-        game.player.equipSlots[slot][5] = 0;
-        game.player.equipSlots[slot][6] = 0;
-        game.player.equipSlots[slot][7] = 0;
-        game.player.equipSlots[slot][8] = 0;
-        if (game.player.state[slot + 14] > 0 && game.player.state[slot + 14] - 1 < game.player.ownedItems.length) {
-          game.player.ownedItems[game.player.state[slot + 14] -
+        game.player.itemSlots[slot][4] = 0;
+        game.player.itemSlots[slot][5] = 0;
+        game.player.itemSlots[slot][6] = 0;
+        game.player.itemSlots[slot][7] = 0;
+        game.player.itemSlots[slot][8] = 0;
+        if (game.player.state[slot + 14] > 0 && game.player.state[slot + 14] - 1 < game.player.knownItems.length) {
+          game.player.knownItems[game.player.state[slot + 14] -
                            1] = 1;
         }
       }
@@ -575,13 +575,13 @@ public class Unit {
           continue;
         }
         byte statMask = (byte) GameUtil.
-            readCell(game.core.itemTable, state[slot + 14] - 1, 2, 0, null, false);
+            readCell(game.core.textTable, state[slot + 14] - 1, 2, 0, null, false);
         byte defense = (byte) GameUtil.
-            readCell(game.core.itemTable, state[slot + 14] - 1, 7, 0, null, false);
+            readCell(game.core.textTable, state[slot + 14] - 1, 7, 0, null, false);
         attributes[12] += defense;
         if (slot == 0) {
           short attack = (short) GameUtil.
-              readCell(game.core.itemTable, state[slot + 14] - 1, 6, 0, null, false);
+              readCell(game.core.textTable, state[slot + 14] - 1, 6, 0, null, false);
           attributes[21] += attack;
         }
         byte column = 0;
@@ -589,7 +589,7 @@ public class Unit {
           for (int bit = 0; bit < 5; bit++) {
             if ( (statMask >> bit & 1) == 1) {
               byte value = (byte) GameUtil.
-                  readCell(game.core.itemTable, state[slot + 14] - 1, column + 3, 0, null, false);
+                  readCell(game.core.textTable, state[slot + 14] - 1, column + 3, 0, null, false);
               attributes[bit + 5] += value;
               if (bit == 0) {
                 hp[1] += value;
@@ -600,13 +600,13 @@ public class Unit {
         }
         byte effectMask;
         if ( (effectMask = (byte) GameUtil.
-              readCell(game.core.itemTable, state[slot + 14] - 1, 8, 0, null, false)) > 0 &&
+              readCell(game.core.textTable, state[slot + 14] - 1, 8, 0, null, false)) > 0 &&
             (slot == 0 || slot == 5 || setBonus > 0)) {
           byte effectColumn = 0;
           for (int bit = 0; bit < 8; bit++) {
             if ( (effectMask >> bit & 1) == 1) {
               byte value = (byte) GameUtil.
-                  readCell(game.core.itemTable, state[slot + 14] - 1, effectColumn + 9, 0, null, false);
+                  readCell(game.core.textTable, state[slot + 14] - 1, effectColumn + 9, 0, null, false);
               effectTimers[bit] += value;
               effectColumn++;
             }
@@ -736,7 +736,7 @@ public class Unit {
                       GameUtil.frameIndex(state[6],
                                                   animations[
                                                   state[7]].length - 1), -1, clip,
-                      GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                      GameUtil.screenWidth, GameUtil.screenHeight);
       game.needsRedraw = false;
     }
     if (state.length > 14) {
@@ -756,9 +756,9 @@ public class Unit {
                         game.core.frames[game.tileSetIds[0][set]][row].
                         length -
                         state[43], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
         if (set == 1 && this != game.player && state[43] == 5) {
-          game.player.shakeTimer = 10;
+          game.player.overlayTimer = 10;
         }
       }
       if (popups != null) {
@@ -787,7 +787,7 @@ public class Unit {
         int found = 0;
         for (int index = 0; index < game.tileSetIds[1].length; index++) {
           short tileSet = game.tileSetIds[1][index];
-          if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 27) {
+          if ( (game.core.attributes[tileSet] >> 4 & 63) == 27) {
             found = index;
             break;
           }
@@ -796,19 +796,19 @@ public class Unit {
           game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX,
                           screenY,
                           4 - state[46], -1, clip,
-                          GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                          GameUtil.screenWidth, GameUtil.screenHeight);
         }
       }
       if (state[47] > 0) {
         game.core.drawSprite(g, game.core.frames[game.tileSetIds[0][1]][1], screenX, screenY,
                         17 - state[47], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
       }
       if (effectTimers != null && effectTimers[9] > 0) {
         int found = 0;
         for (int index = 0; index < game.tileSetIds[1].length; index++) {
           short tileSet = game.tileSetIds[1][index];
-          if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 54) {
+          if ( (game.core.attributes[tileSet] >> 4 & 63) == 54) {
             found = index;
             break;
           }
@@ -816,26 +816,26 @@ public class Unit {
         game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX,
                         screenY - heightOffset,
                         game.packedCounters[0], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
       }
       if (effectTimers != null && effectTimers[11] > 0) {
         int found = 0;
         for (int index = 0; index < game.tileSetIds[1].length; index++) {
           short tileSet = game.tileSetIds[1][index];
-          if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 59) {
+          if ( (game.core.attributes[tileSet] >> 4 & 63) == 59) {
             found = index;
             break;
           }
         }
         game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX, screenY,
                         game.packedCounters[0], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
       }
       if (effectTimers != null && effectTimers[12] > 0) {
         int found = 0;
         for (int index = 0; index < game.tileSetIds[1].length; index++) {
           short tileSet = game.tileSetIds[1][index];
-          if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 60) {
+          if ( (game.core.attributes[tileSet] >> 4 & 63) == 60) {
             found = index;
             break;
           }
@@ -843,20 +843,20 @@ public class Unit {
         game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX,
                         screenY - heightOffset,
                         game.packedCounters[0], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
       }
       if (effectTimers != null && effectTimers[13] > 0) {
         int found = 0;
         for (int index = 0; index < game.tileSetIds[1].length; index++) {
           short tileSet = game.tileSetIds[1][index];
-          if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 61) {
+          if ( (game.core.attributes[tileSet] >> 4 & 63) == 61) {
             found = index;
             break;
           }
         }
         game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX, screenY,
                         game.packedCounters[0], -1, clip,
-                        GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                        GameUtil.screenWidth, GameUtil.screenHeight);
         return;
       }
     }
@@ -878,7 +878,7 @@ public class Unit {
                     heightOffset + game.tileSize[1] / 2,
                     GameUtil.frameIndex(state[6],
                                                 overlay.length - 1), -1, clip,
-                    GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                    GameUtil.screenWidth, GameUtil.screenHeight);
   }
 
   /**
@@ -891,7 +891,7 @@ public class Unit {
       int found = 0;
       for (int index = 0; index < game.tileSetIds[1].length; index++) {
         short tileSet = game.tileSetIds[1][index];
-        if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == 52) {
+        if ( (game.core.attributes[tileSet] >> 4 & 63) == 52) {
           found = index;
           break;
         }
@@ -901,7 +901,7 @@ public class Unit {
                       game.viewport[6],
                       attributes[1] + game.viewport[7] - heightOffset,
                       subFrame, -1, null,
-                      GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                      GameUtil.screenWidth, GameUtil.screenHeight);
       ++subFrame;
       if ( !looping &&
           subFrame >
@@ -925,20 +925,20 @@ public class Unit {
    * @param g graphics context.
    */
   final void drawAura( Graphics g ) {
-    if (game.player.equipSlots[0][4] <= 0 || state[13] != 1 ||
+    if (game.player.itemSlots[0][4] <= 0 || state[13] != 1 ||
           (state[10] != 0 && state[10] != 1 &&
            state[10] != 8 &&
            state[10] != 11 && state[10] != 12)) {
       return;
     }
     int auraLevel;
-    if ( (auraLevel = game.player.equipSlots[0][4] % 3) == 0) {
+    if ( (auraLevel = game.player.itemSlots[0][4] % 3) == 0) {
       auraLevel = 3;
     }
     int found = 0;
     for (int index = 0; index < game.tileSetIds[1].length; index++) {
       short tileSet = game.tileSetIds[1][index];
-      if ( (game.core.spriteInfo[tileSet] >> 4 & 63) == auraLevel + 55 - 1) {
+      if ( (game.core.attributes[tileSet] >> 4 & 63) == auraLevel + 55 - 1) {
         found = index;
         break;
       }
@@ -975,7 +975,7 @@ public class Unit {
                     game.player.attributes[1] +
                     game.viewport[7],
                     game.packedCounters[0] / 2, -1, null,
-                    GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                    GameUtil.screenWidth, GameUtil.screenHeight);
     return;
   }
 
@@ -987,8 +987,8 @@ public class Unit {
       stepY += diffY / 3;
       if (Math.abs(targetX - stepX) < 3 &&
           Math.abs(targetY - stepY) < 3) {
-        game.hud.showType = 1;
-        game.hud.showFlag = 15;
+        game.hud.shakeAxes = 1;
+        game.hud.shakeTime = 15;
         state[44] = 25;
         game.combat.queueEntry(targetX, targetY, 0, skillTable[state[44]][3],
                                state[44], this);
@@ -1009,7 +1009,7 @@ public class Unit {
       int found = 0;
       for (int index = 0; index < game.tileSetIds[1].length; index++) {
         short tileSet = game.tileSetIds[1][index];
-        if ( (game.core.spriteInfo[tileSet] >> 4 &
+        if ( (game.core.attributes[tileSet] >> 4 &
               63) == 24) {
           found = index;
           break;
@@ -1019,8 +1019,8 @@ public class Unit {
       int screenY = stepY + game.viewport[7];
       game.core.drawSprite(g, game.core.frames[game.tileSetIds[1][found]][0], screenX, screenY,
                       game.packedCounters[0] / 2,
-                      -1, game.notice,
-                      GameUtil.spriteAnchor, GameUtil.spriteFlags);
+                      -1, game.viewBounds,
+                      GameUtil.screenWidth, GameUtil.screenHeight);
     }
   }
 
@@ -1045,8 +1045,8 @@ public class Unit {
     if (state[8] > 0) {
       ScriptRunner menu = game.menu;
       int[] script = game.rewardTable[state[8]];
-      menu.execute(script, 2, game.scriptArg(-1, state[8], 0, false),
-                    game.scriptArg(-1, 0, 0, false),
+      menu.execute(script, 2, game.cellValue(-1, state[8], 0, false),
+                    game.cellValue(-1, 0, 0, false),
                     game.messages[state[8]], this);
     }
     setAction(this.state[9], this.state[11], 0);
@@ -1169,7 +1169,7 @@ public class Unit {
  * @param destY destination y coordinate.
  */
   final void computeDirection(byte[] out, int destX, int destY) {
-    short[] tile = game.tileToScreen( (destX - attributes[0]) *
+    short[] tile = game.mapToScreen( (destX - attributes[0]) *
                                                10 + attributes[0],
                                                (destY - attributes[1]) * 10 +
                                               attributes[1], null, true);
@@ -1256,11 +1256,11 @@ public class Unit {
       }
       if (state[8] > 0) {
         return game.menu.execute(game.rewardTable[state[8]], command,
-                                  game.scriptArg(-1, state[8], 0, false),
-                                  game.scriptArg(-1, 0, 0, false),
+                                  game.cellValue(-1, state[8], 0, false),
+                                  game.cellValue(-1, 0, 0, false),
                                   game.messages[state[8]], this);
       }
-      return game.menu.execute(keys, command, 1, game.scriptArg(-1, 0, 0, false), game.messages[0],
+      return game.menu.execute(keys, command, 1, game.cellValue(-1, 0, 0, false), game.messages[0],
                                 this);
     }
     boolean stepped = false;
@@ -1274,8 +1274,8 @@ public class Unit {
         if (state[43] > 0) {
           --state[43];
           if (state[45] == 4 && state[43] == 3) {
-            game.hud.showFlag = 3;
-            game.hud.showType = 0;
+            game.hud.shakeTime = 3;
+            game.hud.shakeAxes = 0;
           }
         }
         if (state[47] > 0) {
@@ -1331,7 +1331,7 @@ public class Unit {
           if (overlay != null && state[6] == (overlay.length << 1) / 3) {;
           }
         }
-        else if (!game.freezeAnimations) {
+        else if (!game.auxFlag) {
           state[6] = 0;
           looped = 1;
         }
@@ -1384,7 +1384,7 @@ public class Unit {
                   state[7] = (byte) (dirs[4] + 4);
                 }
                 state[11] = (byte) (state[7] % 4);
-                game.menu.notifyMoved(this);
+                game.menu.checkStuck(this);
               }
               if (waypoints.size() == 0) {
                 if (type == 1) {
@@ -1425,11 +1425,11 @@ public class Unit {
                 else {
                   state[7] = (byte) (dirs[4] + 4);
                   state[11] = (byte) (state[7] % 4);
-                  game.menu.notifyMoved(this);
+                  game.menu.checkStuck(this);
                 }
               }
             }
-            short[] next = game.offsetPosition(attributes[0], attributes[1], state[22], state[9]);
+            short[] next = game.tileToScreen(attributes[0], attributes[1], state[22], state[9]);
             short nextX = next[0];
             short nextY = next[1];
             Unit blocker = null;
@@ -1461,22 +1461,22 @@ public class Unit {
                 notified = 1;
                 aiController.updateAi(this, 1, moveFlags, type);
               }
-              else if (game.player.pushDirection >= 0) {
-                relocate(state[22] / 2, game.player.pushDirection);
-                game.player.pushDirection = -1;
+              else if (game.player.pendingAction >= 0) {
+                relocate(state[22] / 2, game.player.pendingAction);
+                game.player.pendingAction = -1;
               }
             }
             if (blocker == null) {
               attributes[0] = nextX;
               attributes[1] = nextY;
-              short[] tile = game.tileToScreen(attributes[0], attributes[1], null, true);
+              short[] tile = game.mapToScreen(attributes[0], attributes[1], null, true);
               state[0] = (byte) tile[0];
               state[1] = (byte) tile[1];
               game.dirtyFlags |= 2;
             }
             if (type > 1) {
-              if (pendingAttack && game.followEnabled) {
-                game.hud.trackUnit(this);
+              if (pendingAttack && game.skipAllowed) {
+                game.hud.followTarget(this);
               }
               if (state[6] % 2 == 0 && notified == 0) {
                 aiController.updateAi(this, 1, moveFlags, type);
@@ -1488,11 +1488,11 @@ public class Unit {
         case 2:
           stepped = false;
           if (looped != 0) {
-            if (game.player.approachCount <= 0) {
+            if (game.player.rowIndex <= 0) {
               break;
             }
-            game.player.approachCount--;
-            game.player.refreshApproach();
+            game.player.rowIndex--;
+            game.player.getSide();
             setAction(state[9], state[11], 2);
           }
           break actions;
@@ -1519,10 +1519,10 @@ public class Unit {
             }
             else {
               if (state[7] >= 44 && state[7] <= 47) {
-                game.player.comboLocked = false;
+                game.player.stepPending = false;
                 state[12] = 4;
               }
-              if (state[12] != 0 && !game.player.comboLocked) {
+              if (state[12] != 0 && !game.player.stepPending) {
                 setAction(state[9], state[11], 3);
               }
               else {
@@ -1546,8 +1546,8 @@ public class Unit {
           if (looped != 0) {
             if (type >= 30 && type <= 32) {
               path = null;
-              game.hud.showType = 1;
-              game.hud.showFlag = 15;
+              game.hud.shakeAxes = 1;
+              game.hud.shakeTime = 15;
               game.combat.queueEntry(minX, 176, 0, 53, 80, null);
             }
             if (state[13] == 1) {
@@ -1729,12 +1729,12 @@ public class Unit {
                 strikeInArea(box, 16, 0);
               }
               if (type != 1) {
-                game.hud.showType = 1;
-                game.hud.showFlag = 10;
+                game.hud.shakeAxes = 1;
+                game.hud.shakeTime = 10;
               }
               if (skillFlag && type == 1) {
                 state[21] = 0;
-                game.hud.locked = true;
+                game.hud.blackout = true;
                 strikeCount = 0;
                 attributes[22] = attributes[0];
                 attributes[23] = attributes[1];
@@ -1770,7 +1770,7 @@ public class Unit {
           }
           if (looped != 0) {
             if (strikeCount >= 3) {
-              game.hud.locked = false;
+              game.hud.blackout = false;
               state[21] = state[31];
               break;
             }
@@ -2179,8 +2179,8 @@ public class Unit {
             }
           }
           if (looped != 0) {
-            game.hud.showType = 1;
-            game.hud.showFlag = 20;
+            game.hud.shakeAxes = 1;
+            game.hud.shakeTime = 20;
             break;
           }
           break actions;
@@ -2561,14 +2561,14 @@ public class Unit {
       }
     }
 
-    if (game.core.modes[0] == 2) {
+    if (game.core.states[0] == 2) {
       gain <<= 1;
     }
     if (fill) {
       gain = 100;
     }
     attributes[20] += gain;
-    if (game.core.modes[0] == 0) {
+    if (game.core.states[0] == 0) {
       if (attributes[20] >= 100) {
         attributes[20] = 100;
         return;
@@ -2604,8 +2604,8 @@ public class Unit {
         int roll = game.randomInt(100);
         target.effectTimers[11] = 0;
         int auraBonus = 0;
-        if (target != game.player && game.player.equipSlots[0][4] % 3 == 0 && game.player.equipSlots[0][4] > 0) {
-          auraBonus = (game.player.equipSlots[0][4] / 3 + 1) * 5;
+        if (target != game.player && game.player.itemSlots[0][4] % 3 == 0 && game.player.itemSlots[0][4] > 0) {
+          auraBonus = (game.player.itemSlots[0][4] / 3 + 1) * 5;
         }
         if (roll < level + attributes[8] / 20 + effectTimers[0] + auraBonus) {
           multiplier = 20;
@@ -2627,8 +2627,8 @@ public class Unit {
           target.attributes[13] = (short) (damage - damage * target.attributes[12] / 100);
           target.attributes[13] = (short) (target.attributes[13] +
               (target.attributes[13] << 1) * game.player.skillTable[3][1] / 100);
-          if (game.player.equipSlots[0][4] % 3 == 1) {
-            int auraLevel = game.player.equipSlots[0][4] / 3;
+          if (game.player.itemSlots[0][4] % 3 == 1) {
+            int auraLevel = game.player.itemSlots[0][4] / 3;
             target.attributes[13] += (short) (target.attributes[13] * (auraLevel + 2) * 5 / 100);
           }
           if (game.ranks[0][1] == 1 && ( (target.typeCode >> 4 & 63) == 20 || game.mode == 1 &&
@@ -2867,7 +2867,7 @@ public class Unit {
             target.effectTimers[13] = 80;
           }
           if ( (typeCode >> 4 & 63) == 13) {
-            game.player.regenCounter = 0;
+            game.player.shakeCount = 0;
             target.effectTimers[11] = 100;
           }
           if ( (typeCode >> 4 & 63) == 15) {
@@ -2917,11 +2917,11 @@ public class Unit {
         }
 
         if (type == 1) {
-          game.player.comboHits++;
-          game.player.comboTimer = 20;
+          game.player.coinCount++;
+          game.player.stunTimer = 20;
         }
-        if (type == 1 && game.player.equipSlots[0][4] % 3 == 2 && skill == 3) {
-          int percent = game.player.equipSlots[0][4] / 3 + 1 << 1;
+        if (type == 1 && game.player.itemSlots[0][4] % 3 == 2 && skill == 3) {
+          int percent = game.player.itemSlots[0][4] / 3 + 1 << 1;
           short heal;
           if ( (heal = (short) (target.attributes[13] * percent / 100)) < 1) {
             heal = 1;
@@ -2973,19 +2973,19 @@ public class Unit {
         if (target.state[13] > 1) {
           if (!game.dragonAlive) {
             game.dragonAlive = true;
-            game.player.bossBarTimer = 30;
-            game.player.bossStats[0] = target.hp[1];
-            game.player.bossStats[1] = target.hp[0];
-            game.player.bossStats[2] = target.state[5];
-            game.player.bossStats[3] = target.state[13];
-            game.player.bossStats[4] = target.state[24];
+            game.player.effectTimer = 30;
+            game.player.timerBar[0] = target.hp[1];
+            game.player.timerBar[1] = target.hp[0];
+            game.player.timerBar[2] = target.state[5];
+            game.player.timerBar[3] = target.state[13];
+            game.player.timerBar[4] = target.state[24];
             String[] name = {""};
             GameUtil.readCell(game.core.unitTable, target.templateId, 0, 0, name, false);
-            game.player.bossName = name[0];
+            game.player.statusText = name[0];
           }
-          else if (target.state[13] == game.player.bossStats[3]) {
-            game.player.bossBarTimer = 30;
-            game.player.bossStats[1] = target.hp[0];
+          else if (target.state[13] == game.player.timerBar[3]) {
+            game.player.effectTimer = 30;
+            game.player.timerBar[1] = target.hp[0];
           }
         }
         target.state[41] = state[13];
@@ -3014,7 +3014,7 @@ public class Unit {
   private int loadFrameData( int anim, int frame, int mode ) {
     hitBox[3] = hitBox[2] = hitBox[1] = hitBox[0] = 0;
     int ref;
-    if ( (ref = game.core.decodeRef(animations[anim][frame])) == -1) {
+    if ( (ref = game.core.getFrameInfo(animations[anim][frame])) == -1) {
       return 0;
     }
     int result = 0;
@@ -3026,7 +3026,7 @@ public class Unit {
       case 1:
         {
           int rect;
-          if ( (rect = game.core.colorOf( (ref >> 13) & 8191)) != 0) {
+          if ( (rect = game.core.getFrameRect( (ref >> 13) & 8191)) != 0) {
             hitBox[0] = (byte) ( (byte) (rect >>> 24) - 128);
             hitBox[1] = (byte) ( (byte) (rect >> 16) - 128);
             hitBox[2] = (byte) ( (byte) (rect >> 8) - 128);
@@ -3038,7 +3038,7 @@ public class Unit {
       case 2:
         {
           int rect;
-          if ( (rect = game.core.colorOf(ref & 8191)) != 0) {
+          if ( (rect = game.core.getFrameRect(ref & 8191)) != 0) {
             attackRange[0] = (byte) ( (byte) (rect >>> 24) - 128);
             attackRange[1] = (byte) ( (byte) (rect >> 16) - 128);
             attackRange[2] = (byte) ( (byte) (rect >> 8) - 128);
@@ -3054,7 +3054,7 @@ public class Unit {
   }
 
   private void relocate( int distance, int direction ) {
-    short[] next = game.offsetPosition(attributes[0],
+    short[] next = game.tileToScreen(attributes[0],
                                               attributes[1], distance, direction);
     short nextX = next[0];
     short nextY = next[1];
@@ -3064,7 +3064,7 @@ public class Unit {
         null) {
       attributes[0] = nextX;
       attributes[1] = nextY;
-      short[] tile = game.tileToScreen(attributes[0], attributes[1], null, true);
+      short[] tile = game.mapToScreen(attributes[0], attributes[1], null, true);
       state[0] = (byte) tile[0];
       state[1] = (byte) tile[1];
     }

@@ -4,12 +4,12 @@ import javax.microedition.midlet.MIDlet;
 
 final class UrlOpener implements Runnable {
 
-    UrlOpener(Display display) {
+    UrlOpener(GameUtil display) {
     }
 
     public final void run() {
         try {
-            ((MIDlet)CatMID.instance).platformRequest(SpriteDrawer.linkUrl);
+            ((MIDlet)CatMID.instance).platformRequest(GameUtil.linkUrl);
         } catch (Exception e) {
         }
     }

@@ -1,0 +1,18 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+final class PlayerScreen extends BaseScreen {
+
+    PlayerScreen(GameStage g) {
+        super(g);
+        config = g.core;
+    }
+
+    void update(int key) {
+    }
+
+    void paint(Graphics g) {
+        game.dirtyFlags = 0;
+    }
+}

@@ -1,0 +1,18 @@
+package jdev;
+
+final class Purchase {
+    private GameStage game;
+
+    Purchase(GameStage g) {
+        game = g;
+    }
+
+    void load() {
+    }
+
+    void load(boolean confirm) {
+    }
+
+    void commit() {
+    }
+}
