@@ -1,5 +1,7 @@
 package jdev;
 
+import javax.microedition.lcdui.Graphics;
+
 final class MessageBox {
     private static MessageBox instance;
     byte portrait;
@@ -27,5 +29,8 @@ final class MessageBox {
     }
 
     void close() {
+    }
+
+    void paint(Graphics g) {
     }
 }

@@ -15,4 +15,8 @@ final class Purchase {
 
     void commit() {
     }
+
+    boolean restore() {
+        return false;
+    }
 }

@@ -1,0 +1,68 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Test helper: MicroEmulator's headless 240x320 phone, and the game's core running on it. */
+final class Phone {
+    private static Common emulator;
+
+    static synchronized void boot() throws Exception {
+        if (emulator == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless headless = new Headless();
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            emulator = (Common) f.get(headless);
+            ArrayList params = new ArrayList();
+            params.add("--rms");
+            params.add("memory");
+            emulator.initParams(params, new DeviceEntry("large", null, "org/microemu/device/large/device.xml", true, false),
+                    J2SEDevice.class);
+            MIDletBridge.setMicroEmulator(emulator);
+        }
+    }
+
+    /** Starts the MIDlet as the phone does and returns the canvas it shows. */
+    static GameUtil start(CatMID midlet) throws Exception {
+        midlet.startApp();
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() == null; i++) {
+            Thread.sleep(20);
+        }
+        return (GameUtil) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** A core with its stage, without the loop thread: tests call update themselves. */
+    static GameUtil core() throws Exception {
+        boot();
+        return new GameUtil();
+    }
+
+    /** The pixels of one frame the core paints. */
+    static int[] paint(GameUtil core) {
+        Image img = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        core.paint(img.getGraphics());
+        int[] rgb = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+        img.getRGB(rgb, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        return rgb;
+    }
+
+    /** The row of the topmost pixel of the given colour, or -1. */
+    static int firstRow(int[] rgb, int colour) {
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) {
+                return i / GameUtil.screenWidth;
+            }
+        }
+        return -1;
+    }
+}
