@@ -35,14 +35,8 @@ abstract class BaseScreen {
     void back() {
     }
 
-    void setMode(int list) {
-    }
-
-    boolean tryPurchase(byte[] item, int count) {
-        return false;
-    }
-
-    void adjustStock(int id, int kind, int delta, int variant) {
+    int moveCursor(int sel, int rowCount, int cols, int lastIndex, int key) {
+        return sel;
     }
 
     void adjustSlot(int itemId, int slotType, int sign) {
@@ -51,8 +45,16 @@ abstract class BaseScreen {
     void setSlot(byte[] slot, int sign, int slotIndex) {
     }
 
-    int moveCursor(int sel, int rowCount, int cols, int lastIndex, int key) {
-        return sel;
+    // ---- shop and crafting lists ----
+
+    void setMode(int list) {
+    }
+
+    boolean tryPurchase(byte[] item, int count) {
+        return false;
+    }
+
+    void adjustStock(int id, int kind, int delta, int variant) {
     }
 
     int getPrice(byte[] item, int kind) {

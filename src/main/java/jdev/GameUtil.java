@@ -151,13 +151,13 @@ public class GameUtil extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         if (!running) {
             paintTitle(g);
-            return;
+        } else {
+            if (screen == null) {
+                screen = Image.createImage(screenWidth, screenHeight);
+            }
+            stage.render(screen.getGraphics());
+            g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (screen == null) {
-            screen = Image.createImage(screenWidth, screenHeight);
-        }
-        stage.render(screen.getGraphics());
-        g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
         MessageBox.getInstance(stage).paint(g);
     }
 
