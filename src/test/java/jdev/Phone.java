@@ -47,6 +47,47 @@ final class Phone {
         return new GameUtil();
     }
 
+    /** New game from the title, the opening cutscene skipped with the right soft key, until play starts. */
+    static GameStage newGame(GameUtil core) {
+        GameStage stage = core.stage;
+        stage.loadLevel();
+        stage.update(0);
+        core.keyPressed(-7);
+        core.keyReleased(-7);
+        stage.update(-7);
+        core.refresh();
+        for (int i = 0; i < 10 && stage.statValue(0, 0, false) != 4; i++) {
+            stage.update(0);
+        }
+        return stage;
+    }
+
+    /** Runs n frames of the stage with the key held. */
+    static void frames(GameUtil core, int key, int n) {
+        for (int i = 0; i < n; i++) {
+            core.stage.update(key);
+        }
+    }
+
+    /** Presses the keys from another thread, each once the game has taken the one before. */
+    static Thread answer(final GameUtil core, final int[] keys) {
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < keys.length; i++) {
+                    for (int n = 0; n < 200 && core.nextKey() != 0; n++) {
+                        GameUtil.sleep(10);
+                    }
+                    GameUtil.sleep(60);
+                    core.keyPressed(keys[i]);
+                    core.keyReleased(keys[i]);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
     /** The pixels of one frame the core paints. */
     static int[] paint(GameUtil core) {
         Image img = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
