@@ -22,17 +22,37 @@ abstract class BaseScreen {
         layout = new byte[3];
     }
 
+    // the panel sprite of screen frame, centred on the screen
     void drawHeader(Graphics g, int frame, int sub) {
+        GameUtil.drawSprite(g, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, frame, -1, null);
     }
 
+    // soft-key labels at x and screenWidth - x: type 3 OK and back, 2 back only
     void drawButton(Graphics g, int x, int y, int type) {
+        int left = Math.min(x, GameUtil.screenWidth - x);
+        String[] labels = GameUtil.split(config.getText(1, 2), '/');
+        if (type == 3) {
+            GameUtil.drawText(labels[0], left, y - 6, g, 0xFFFFFF, 0x5A362C, Graphics.TOP | Graphics.LEFT);
+        }
+        GameUtil.drawText(labels[1], GameUtil.screenWidth - left, y - 6, g, 0xFFFFFF, 0x5A362C, Graphics.TOP | Graphics.RIGHT);
     }
 
+    // the distance between two layout points of the panel sprites
     int layout(int frameA, int anchorA, int frameB, int anchorB, boolean vertical) {
-        return 0;
+        short[] a = GameUtil.layoutBox(null, GameUtil.frameImage, 0, 0, frameA, anchorA);
+        short[] b = GameUtil.layoutBox(null, GameUtil.frameImage, 0, 0, frameB, anchorB);
+        return vertical ? b[1] - a[1] : b[0] - a[0];
     }
 
+    // leaves the overlay and goes back to play
     void back() {
+        game.overlays.removeAllElements();
+        game.overlays.trimToSize();
+        current = -1;
+        game.statValue(0, 4, true);
+        game.drawn = false;
+        game.dirtyFlags = 127;
+        config.refresh();
     }
 
     int moveCursor(int sel, int rowCount, int cols, int lastIndex, int key) {
