@@ -12,7 +12,7 @@ final class MessageBox {
     private GameUtil core;
     byte portrait;
     String speakerName;
-    private boolean visible;
+    boolean visible;
     private String text;
     private short[] frame;
     private String[] options;
@@ -91,8 +91,8 @@ final class MessageBox {
                 core.refresh();
             }
         }
-        core.refresh();
         visible = false;
+        core.refresh();
         game.dirtyFlags |= 1;
         return answer;
     }

@@ -88,6 +88,28 @@ final class Phone {
         return t;
     }
 
+    /** Presses the keys from another thread, each while the message box waits for it. */
+    static Thread dismiss(final GameUtil core, final int[] keys) {
+        Thread t = new Thread() {
+            public void run() {
+                MessageBox box = MessageBox.getInstance(core.stage);
+                for (int i = 0; i < keys.length; i++) {
+                    for (int n = 0; n < 1000 && (!box.visible || core.nextKey() != 0); n++) {
+                        GameUtil.sleep(10);
+                    }
+                    core.keyPressed(keys[i]);
+                    core.keyReleased(keys[i]);
+                    for (int n = 0; n < 1000 && core.nextKey() != 0; n++) {
+                        GameUtil.sleep(10);
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
     /** The pixels of one frame the core paints. */
     static int[] paint(GameUtil core) {
         Image img = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);

@@ -1,0 +1,77 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class WorldTest {
+
+    private static int centre(GameUtil core) {
+        return Phone.paint(core)[GameUtil.screenWidth * GameUtil.screenHeight / 2 + GameUtil.screenWidth / 2] & 0xFFFFFF;
+    }
+
+    @Test
+    public void cutscenePlaysPictureThenPagesAndTheRightSoftKeySkipsIt() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = core.stage;
+        stage.loadLevel();
+        stage.update(0);
+        assertEquals(3, stage.mode);
+        assertEquals(15, stage.statValue(0, 0, false));
+        assertEquals(0x203060, centre(core));
+        Thread pages = Phone.dismiss(core, new int[] {-5, -5});
+        Phone.frames(core, 0, 22);
+        pages.join(5000);
+        assertEquals("the second picture follows the first one's pages", 0x603040, centre(core));
+        assertEquals(3, stage.mode);
+        core.keyPressed(-7);
+        stage.update(0);
+        assertEquals(10, stage.mode);
+    }
+
+    @Test
+    public void theHeroWalksTheCameraFollowsAndAWallStopsHim() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = Phone.newGame(core);
+        PlayerState hero = stage.player;
+        Phone.frames(core, 52, 60);
+        assertEquals("the wall column stops him", 1, hero.state[0]);
+        assertEquals(3, hero.state[1]);
+        Phone.frames(core, -2, 40);
+        assertTrue(hero.state[1] > 10);
+        assertTrue("the view scrolled down", stage.viewport[7] < 0);
+        assertEquals(100, hero.hp[0]);
+    }
+
+    @Test
+    public void tablesAnswerNothingOutsideTheirRowsAndColumns() throws Exception {
+        Vector units = Phone.core().unitTable;
+        String[] out = {"x"};
+        assertEquals(100, GameUtil.readCell(units, 0, 2, 0, out, false));
+        assertEquals("100", out[0]);
+        assertEquals(0, GameUtil.readCell(units, -1, 2, 0, out, false));
+        assertEquals("", out[0]);
+        assertEquals(0, GameUtil.readCell(units, 0, 99, 0, out, false));
+        assertEquals(0, GameUtil.readCell(units, units.size(), 0, 0, null, false));
+    }
+
+    @Test
+    public void aLoadedSceneUnpacksItsCellsAndQuarterFlagsBlock() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = Phone.newGame(core);
+        int cell = stage.tileMap[2][3];
+        assertEquals("ground", 1, cell >> stage.mapParams[1] & stage.fieldMasks[0]);
+        assertEquals("villager set", 3, cell >> stage.mapParams[3] & stage.fieldMasks[2]);
+        assertEquals("villager script", 3, cell >> stage.mapParams[4] & stage.fieldMasks[3]);
+        assertEquals(20, stage.viewport[10]);
+        assertEquals(24 * 16, stage.viewport[9]);
+        PlayerState hero = stage.player;
+        // grass at (5,10): free; then only its top-left quarter blocked
+        assertNull(stage.resolveCollision(5 * 16 + 4, 10 * 16 + 4, 0, 0, hero, false, null, 2));
+        stage.tileFlags[1] = (short) (31 << 4 | 31 << 10 | 1);
+        assertSame(hero, stage.resolveCollision(5 * 16 + 4, 10 * 16 + 4, 0, 0, hero, false, null, 2));
+        assertNull(stage.resolveCollision(5 * 16 + 12, 10 * 16 + 12, 0, 0, hero, false, null, 2));
+    }
+}
