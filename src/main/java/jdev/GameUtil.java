@@ -253,7 +253,7 @@ public class GameUtil extends Canvas implements Runnable {
         Image img = (Image) images.get(name);
         if (img == null) {
             try {
-                img = Image.createImage("/img/" + name + ".png");
+                img = Image.createImage(GameUtil.class.getResourceAsStream("/img/" + name + ".png"));
             } catch (IOException e) {
                 img = Image.createImage(1, 1);
             }
