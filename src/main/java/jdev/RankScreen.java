@@ -44,9 +44,7 @@ final class RankScreen extends BaseScreen {
             case -2:
             case 50:
             case 56:
-                if (itemCount > 0) {
-                    selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                }
+                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
                 break;
             case -6:
             case -5:
