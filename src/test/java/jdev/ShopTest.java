@@ -1,0 +1,163 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The shops of the second map's camp: secrets shop, shop, smith, carter, and the chest. */
+public class ShopTest {
+
+    /** A new game, warped into the camp of the second map. */
+    static GameStage camp(GameUtil core) {
+        GameStage stage = Phone.newGame(core);
+        stage.menu.warpTo(11, 8, 3, 0);
+        Phone.frames(core, 0, 5);
+        assertEquals(4, stage.statValue(0, 0, false));
+        return stage;
+    }
+
+    /** The unit of script slot k, as the player walks into it. */
+    static Unit npc(GameStage stage, int slot) {
+        for (int i = 0; i < stage.entities.size(); i++) {
+            Unit unit = (Unit) stage.entities.elementAt(i);
+            if (unit.state[8] == slot) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Walks into the NPC of the slot: its panel opens with the menu or list of its mode. */
+    static void open(GameStage stage, int slot, int mode) {
+        npc(stage, slot).tryAct(4, 0);
+        stage.update(0);
+        assertEquals(16, stage.statValue(0, 0, false));
+        assertEquals(mode, ((BaseScreen) stage.overlays.elementAt(0)).mode);
+    }
+
+    /** Runs the action while the keys answer its dialogs one by one: none may be missing or left over. */
+    static void press(GameUtil core, Runnable action, int... keys) throws InterruptedException {
+        Thread answers = Phone.answer(core, keys);
+        action.run();
+        answers.join();
+        assertEquals(0, core.nextKey());
+    }
+
+    static boolean owns(GameStage stage, int id) {
+        return stage.getRank(id, true, false) > 0;
+    }
+
+    @Test(timeout = 30000)
+    public void secretsShopSellsForSilverAndAsksForSmsThatGoesUnpaid() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = Phone.newGame(core);
+        stage.player.gold = 40000;
+        stage.statValue(0, 13, true);
+        stage.update(0);
+        press(core, () -> stage.update(-5), -5, -5);
+        assertEquals(2, core.states[0]);
+        assertEquals(10000, stage.player.gold);
+        stage.update(-2);
+        press(core, () -> stage.update(-5), -5);
+        assertEquals(0, core.states[1]);
+        assertEquals(0, stage.hitCount);
+    }
+
+    @Test(timeout = 30000)
+    public void shopkeeperSellsGoodsAndBuysThemBackForAQuarter() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = camp(core);
+        stage.player.gold = 1000;
+        open(stage, 5, 0);
+        stage.update(-5);
+        press(core, () -> stage.update(-5), -5);
+        assertEquals(700, stage.player.gold);
+        assertTrue(owns(stage, 10));
+        stage.update(-7);
+        stage.update(-2);
+        stage.update(-5);
+        press(core, () -> stage.update(-5), -5);
+        assertEquals(775, stage.player.gold);
+        assertFalse(owns(stage, 10));
+        stage.update(-7);
+        stage.update(-7);
+        assertEquals(4, stage.statValue(0, 0, false));
+    }
+
+    @Test(timeout = 30000)
+    public void smithCraftsEquipmentFromTheBaseAndMaterialsForAFee() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = camp(core);
+        stage.player.gold = 1000;
+        stage.player.addItem(10, 0, 1, false);
+        stage.player.addItem(10, 5, 2, false);
+        stage.player.addItem(11, 5, 1, false);
+        open(stage, 6, 1);
+        stage.update(-5);
+        press(core, () -> stage.update(-5), -5);
+        assertTrue(owns(stage, 20));
+        assertFalse(owns(stage, 10));
+        assertEquals(0, stage.getRank(10 + 41, false, false));
+        assertEquals(0, stage.getRank(11 + 41, false, false));
+        assertEquals(400, stage.player.gold);
+    }
+
+    @Test(timeout = 30000)
+    public void carterTakesThePlayerToTheVillageForSilver() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = camp(core);
+        stage.player.gold = 500;
+        open(stage, 7, 5);
+        stage.update(-5);
+        assertEquals(10, stage.mode);
+        assertEquals(10, stage.player.state[0]);
+        assertEquals(3, stage.player.state[1]);
+        assertEquals(400, stage.player.gold);
+    }
+
+    @Test(timeout = 30000)
+    public void chestStaysLockedUntilTheUnlockIsBoughtThenGivesItsLootOnce() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = camp(core);
+        Unit chest = npc(stage, 9);
+        press(core, () -> chest.tryAct(4, 0), -5, -5);
+        assertEquals(0, stage.player.gold);
+        core.states[4] = 1;
+        chest.tryAct(4, 0);
+        assertEquals(300, stage.player.gold);
+        assertEquals(2, stage.getRank(10 + 41, false, false));
+        assertEquals(-1, chest.state[7]);
+        assertFalse(chest.tryAct(4, 0));
+    }
+
+    @Test(timeout = 30000)
+    public void shopRefusesWithoutSilverOrRoomAndSmithWithoutMaterials() throws Exception {
+        GameUtil core = Phone.core();
+        GameStage stage = camp(core);
+        stage.player.gold = 100;
+        open(stage, 5, 0);
+        stage.update(-5);
+        press(core, () -> stage.update(-5), -5, -5);
+        assertEquals(100, stage.player.gold);
+        assertFalse(owns(stage, 10));
+        stage.player.gold = 1000;
+        stage.player.tickCounter = stage.player.spawnIndex;
+        stage.update(-5);
+        assertEquals(1000, stage.player.gold);
+        assertFalse(owns(stage, 10));
+        stage.update(-7);
+        stage.update(-7);
+
+        stage.player.tickCounter = 0;
+        stage.player.addItem(10, 0, 1, false);
+        stage.player.addItem(10, 5, 1, false);
+        open(stage, 6, 1);
+        stage.update(-5);
+        press(core, () -> stage.update(-5), -5, -5, -5);
+        assertTrue(owns(stage, 10));
+        assertFalse(owns(stage, 20));
+        assertEquals(1, stage.getRank(10 + 41, false, false));
+        assertEquals(1000, stage.player.gold);
+        assertEquals(0, core.timers[11]);
+    }
+}
