@@ -472,7 +472,8 @@ public class GameUtil extends Canvas implements Runnable {
         out[3] = (short) (out[1] + frameData[f + 3]);
     }
 
-    // one frame with its anchor at (x, y), inside clip {l, t, r, b}, else inside (0, 0, w, h)
+    // one frame with its anchor at (x, y), inside clip {l, t, r, b}, else inside (0, 0, w, h); the clip is
+    // (0, 0, w, h) afterwards, as the screens expect after they clip their text boxes
     void drawSprite(Graphics g, int frameRef, int x, int y, short[] clip, int transform, int w, int h) {
         drawPart(g, frameRef, x, y, clip, w, h);
     }
@@ -481,16 +482,15 @@ public class GameUtil extends Canvas implements Runnable {
         if (frameRef < 0 || frameRef >= frameImages.length) {
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         if (clip != null) {
-            g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+            g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         } else {
-            g.clipRect(0, 0, w, h);
+            g.setClip(0, 0, w, h);
         }
         int f = frameRef * 6;
         g.drawRegion(frameImages[frameRef], frameData[f], frameData[f + 1], frameData[f + 2], frameData[f + 3], 0,
                 x - frameData[f + 4], y - frameData[f + 5], Graphics.TOP | Graphics.LEFT);
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(0, 0, w, h);
     }
 
     void drawSprite(Graphics g, short[] anim, int x, int y, int frameIndex, int transform, short[] clip, int w, int h) {
