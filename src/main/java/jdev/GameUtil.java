@@ -473,7 +473,7 @@ public class GameUtil extends Canvas implements Runnable {
     }
 
     // one frame with its anchor at (x, y), inside clip {l, t, r, b}, else inside (0, 0, w, h); the clip is
-    // left at (0, 0, w, h) (GameScreen sets a clip for its map and draws its caption after its last sprite)
+    // (0, 0, w, h) afterwards, as the screens expect after they clip their map or text boxes
     void drawSprite(Graphics g, int frameRef, int x, int y, short[] clip, int transform, int w, int h) {
         drawPart(g, frameRef, x, y, clip, w, h);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -41,9 +42,13 @@ final class Phone {
         return (GameUtil) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** A core with its stage, without the loop thread: tests call update themselves. */
+    /** A core with its stage on a phone with no records, without the loop thread: tests call update themselves. */
     static GameUtil core() throws Exception {
         boot();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
         return new GameUtil();
     }
 

@@ -11,7 +11,6 @@ public class SaveTest {
     @Test(timeout = 60000)
     public void theInnkeeperSavesAndTheTitlesContinueResumesThere() throws Exception {
         GameUtil core = Phone.core();
-        delete("save");
         GameStage stage = Phone.newGame(core);
         Phone.frames(core, -4, 24);
         stage.update(0);
@@ -46,7 +45,6 @@ public class SaveTest {
     @Test
     public void continueWithNoSaveAnswersFalse() throws Exception {
         GameUtil core = Phone.core();
-        delete("save");
         assertTrue(core.stage.loadLevel());
         assertFalse(new Purchase(core.stage).restore());
     }
@@ -67,7 +65,7 @@ public class SaveTest {
         new Purchase(stage).load(true);
         byte[] saved = record("save");
 
-        GameStage again = Phone.core().stage;
+        GameStage again = new GameUtil().stage;
         again.loadLevel();
         assertTrue(new Purchase(again).restore());
         assertEquals(10, again.mode);
@@ -82,28 +80,17 @@ public class SaveTest {
     public void purchasesOutliveNewGameAndARestart() throws Exception {
         GameUtil core = Phone.core();
         Phone.newGame(core);
-        try {
-            core.states[3] = 1;
-            core.timers[5] = 1;
-            core.stage.hitCount = 1;
-            new Purchase(core.stage).commit();
+        core.states[3] = 1;
+        core.timers[5] = 1;
+        core.stage.hitCount = 1;
+        new Purchase(core.stage).commit();
 
-            GameUtil restarted = Phone.core();
-            GameStage stage = Phone.newGame(restarted);
-            assertEquals(1, restarted.states[3]);
-            assertEquals(1, restarted.timers[5]);
-            assertEquals(1, stage.hitCount);
-            assertEquals("the SMS title counts the kept SMS", 1, stage.ranks[7][0]);
-        } finally {
-            delete("buy");
-        }
-    }
-
-    static void delete(String name) {
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-        }
+        GameUtil restarted = new GameUtil();
+        GameStage stage = Phone.newGame(restarted);
+        assertEquals(1, restarted.states[3]);
+        assertEquals(1, restarted.timers[5]);
+        assertEquals(1, stage.hitCount);
+        assertEquals("the SMS title counts the kept SMS", 1, stage.ranks[7][0]);
     }
 
     static byte[] record(String name) throws Exception {
