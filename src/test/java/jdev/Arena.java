@@ -51,6 +51,16 @@ final class Arena {
         return null;
     }
 
+    /** The hero, placed above the wolf of scene 10, strikes until it is gone; the wolf it was. */
+    static Unit killWolf(final GameStage stage) {
+        final Unit wolf = unit(stage, 16);
+        place(stage, wolf.state[0], wolf.state[1] - 1, 0);
+        if (until(stage, -5, 4, 200, () -> wolf.state[7] < 0) < 0) {
+            throw new AssertionError("the wolf still stands");
+        }
+        return wolf;
+    }
+
     /** Frames with the key pressed every few frames, until the test holds. */
     static int until(GameStage stage, int key, int every, int max, Check check) {
         for (int f = 0; f < max; f++) {
@@ -81,12 +91,15 @@ final class Arena {
     static Thread answering(final GameUtil core) {
         Thread t = new Thread() {
             public void run() {
-                while (!isInterrupted()) {
-                    if (core.nextKey() == 0) {
-                        core.keyPressed(-5);
-                        core.keyReleased(-5);
+                try {
+                    while (true) {
+                        if (core.nextKey() == 0) {
+                            core.keyPressed(-5);
+                            core.keyReleased(-5);
+                        }
+                        Thread.sleep(40);
                     }
-                    GameUtil.sleep(40);
+                } catch (InterruptedException e) {
                 }
             }
         };
