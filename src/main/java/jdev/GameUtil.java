@@ -188,7 +188,10 @@ public class GameUtil extends Canvas implements Runnable {
                     refresh();
                     k = 0;
                 }
-                stage.update(k);
+                if (stage.update(k)) {
+                    // the stage has stopped (a death not revived, a scene that failed to load): back to the title
+                    returnToMenu();
+                }
             } else if (k != 0) {
                 titleKey(k);
                 refresh();
