@@ -127,8 +127,9 @@ public class MenuTest {
         assertEquals(1, p.progress);
         open(core, 0);
         press(core, -2, row(core, 5));
+        int key1 = p.equippedSkills[0];
         refused(core, 49);
-        assertEquals(-1, p.equippedSkills[0]);
+        assertEquals(key1, p.equippedSkills[0]);
         press(core, -5, 1);
         assertEquals(0, p.progress);
         assertEquals(1, p.skillTable[5][1]);
@@ -157,7 +158,6 @@ public class MenuTest {
         p.addItem(52, 0, 1, false);
         p.addItem(51, 0, 1, false);
         p.addItem(98, 6, 2, false);
-        p.itemCounts[0][3] = 8; // a healing potion's type (row 98 is issue 5's)
         int strength = p.attributes[7];
         int stamina = p.attributes[9];
         int maxHp = p.hp[1];
@@ -197,8 +197,8 @@ public class MenuTest {
         press(core, -5, 1);
         assertEquals(1, p.itemCounts[0][2]);
         assertEquals(Math.min(p.hp[1], 10 + 10 * GameUtil.readCell(GameUtil.textTable, 98, 3, 0, null, false)), p.hp[0]);
-        // bag cells: two swords and the potions
-        assertEquals(3, p.tickCounter);
+        // bag cells: two swords, the potions and the opening's spirit stone
+        assertEquals(4, p.tickCounter);
     }
 
     @Test
