@@ -5,15 +5,8 @@ import java.util.Random;
 
 /** Test helper for the combat tests: a new game with a fixed dice, the hero placed, units found, dialogs answered. */
 final class Arena {
-    private static boolean midlet;
-
-    /** New game into scene 10; the images load through a MIDlet of the phone, and every dice roll gives roll. */
+    /** New game into scene 10, where every dice roll gives roll. */
     static GameStage play(int roll) throws Exception {
-        Phone.boot();
-        if (!midlet) {
-            new CatMID();
-            midlet = true;
-        }
         GameStage stage = Phone.newGame(Phone.core());
         Field rng = GameStage.class.getDeclaredField("rng");
         rng.setAccessible(true);

@@ -74,27 +74,8 @@ final class Phone {
         }
     }
 
-    /** Presses the keys from another thread, each once the game has taken the one before. */
-    static Thread answer(final GameUtil core, final int[] keys) {
-        Thread t = new Thread() {
-            public void run() {
-                for (int i = 0; i < keys.length; i++) {
-                    for (int n = 0; n < 200 && core.nextKey() != 0; n++) {
-                        GameUtil.sleep(10);
-                    }
-                    GameUtil.sleep(60);
-                    core.keyPressed(keys[i]);
-                    core.keyReleased(keys[i]);
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
     /** Presses the keys from another thread, each while the message box waits for it. */
-    static Thread dismiss(final GameUtil core, final int[] keys) {
+    static Thread answer(final GameUtil core, final int[] keys) {
         Thread t = new Thread() {
             public void run() {
                 MessageBox box = MessageBox.getInstance(core.stage);

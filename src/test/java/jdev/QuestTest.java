@@ -8,7 +8,7 @@ public class QuestTest {
 
     @Test(timeout = 30000)
     public void theEldersQuestIsOfferedTakenCountedByKillsAndRewarded() throws Exception {
-        GameUtil core = ScriptTest.core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         byte[] quest = stage.chapterStates[4];
         Unit elder = ScriptTest.unit(stage, 3);
@@ -59,7 +59,7 @@ public class QuestTest {
 
     @Test
     public void theWorldMapsArrowsMoveTheCursorAndItsCaption() throws Exception {
-        GameUtil core = ScriptTest.core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         stage.statValue(0, 10, true);
         stage.update(0);

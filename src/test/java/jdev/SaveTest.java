@@ -16,7 +16,7 @@ public class SaveTest {
         stage.update(0);
         stage.player.hp[0] = 50;
         stage.player.gold = 1234;
-        answerWhenAsked(core, -5);
+        Phone.answer(core, new int[] {-5});
         Phone.frames(core, -1, 3);
         stage.update(0);
         assertEquals("the innkeeper healed", 100, stage.player.hp[0]);
@@ -106,28 +106,5 @@ public class SaveTest {
         for (int i = 0; i < 50 && core.nextKey() != 0; i++) {
             Thread.sleep(20);
         }
-    }
-
-    /** Presses the key once the calling thread waits in a confirm dialog. */
-    static void answerWhenAsked(final GameUtil core, final int key) {
-        final Thread game = Thread.currentThread();
-        Thread t = new Thread() {
-            public void run() {
-                for (int n = 0; n < 500; n++) {
-                    StackTraceElement[] stack = game.getStackTrace();
-                    for (int i = 0; i < stack.length; i++) {
-                        if (stack[i].getMethodName().equals("confirm")) {
-                            GameUtil.sleep(60);
-                            core.keyPressed(key);
-                            core.keyReleased(key);
-                            return;
-                        }
-                    }
-                    GameUtil.sleep(10);
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 }

@@ -2,33 +2,17 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class ScriptTest {
-
-    /** A core with its stage; a MIDlet made first, through which the phone finds the images. */
-    static GameUtil core() throws Exception {
-        Phone.boot();
-        new CatMID();
-        return Phone.core();
-    }
 
     /** Presses each key once a dialog box or a screen is up and has taken the key before. */
     static Thread answer(final GameUtil core, final int[] keys) {
         Thread t = new Thread() {
             public void run() {
-                Image img = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-                int[] px = new int[1];
+                MessageBox box = MessageBox.getInstance(core.stage);
                 for (int i = 0; i < keys.length; i++) {
-                    for (int n = 0; n < 500; n++) {
-                        img.getGraphics().fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                        MessageBox.getInstance(core.stage).paint(img.getGraphics());
-                        img.getRGB(px, 0, 1, GameUtil.screenWidth / 2, GameUtil.screenHeight - 8, 1, 1);
-                        if (core.nextKey() == 0 && ((px[0] & 0xFFFFFF) == 16771517 || BaseScreen.current != -1)) {
-                            break;
-                        }
+                    for (int n = 0; n < 500 && (core.nextKey() != 0 || !box.visible && BaseScreen.current == -1); n++) {
                         GameUtil.sleep(10);
                     }
                     GameUtil.sleep(60);
@@ -64,7 +48,7 @@ public class ScriptTest {
 
     @Test(timeout = 20000)
     public void theDoorLeadsIntoTheHutAndItsExitBackOutside() throws Exception {
-        GameUtil core = core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         go(stage, -3, 0, 5 * 16 + 8);
         for (int i = 0; i < 40 && stage.mode == 10; i++) {
@@ -85,7 +69,7 @@ public class ScriptTest {
 
     @Test(timeout = 20000)
     public void theHunterTalksAsksYesThenAChoiceAndGivesWhatIsPicked() throws Exception {
-        GameUtil core = core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         stage.menu.warpTo(12, 7, 6, 0);
         // first the choice taken back with the right soft key: nothing given, he asks again next time
@@ -116,7 +100,7 @@ public class ScriptTest {
 
     @Test(timeout = 20000)
     public void theChestStaysLockedUntilTheUnlockIsBoughtThenGivesItsLootOnce() throws Exception {
-        GameUtil core = core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         Unit chest = unit(stage, 5);
         go(stage, -2, 1, 5 * 16 + 8);
@@ -143,7 +127,7 @@ public class ScriptTest {
 
     @Test
     public void aScriptRunsTheWordsOfItsTriggerAndStateStopsAtAWarpAndRunsNothingAtState7() throws Exception {
-        GameUtil core = core();
+        GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         ScriptRunner runner = stage.menu;
         int[] script = {word(4, 0, 7, 1 << 14 | 8001), word(4, 2, 7, 1 << 14 | 8010), word(9, 0, 7, 1 << 14 | 8100),

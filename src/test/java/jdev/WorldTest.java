@@ -21,7 +21,7 @@ public class WorldTest {
         assertEquals(3, stage.mode);
         assertEquals(15, stage.statValue(0, 0, false));
         assertEquals(0x203060, centre(core));
-        Thread pages = Phone.dismiss(core, new int[] {-5, -5});
+        Thread pages = Phone.answer(core, new int[] {-5, -5});
         Phone.frames(core, 0, 22);
         pages.join(5000);
         assertEquals("the second picture follows the first one's pages", 0x603040, centre(core));
