@@ -67,6 +67,7 @@ public class GameUtil extends Canvas implements Runnable {
     private Image screen;
     private int key;
     private boolean held;
+    private int presses;
     private boolean running;
     private int menuIndex;
 
@@ -142,6 +143,7 @@ public class GameUtil extends Canvas implements Runnable {
     protected void keyPressed(int code) {
         key = code;
         held = true;
+        presses++;
     }
 
     protected void keyReleased(int code) {
@@ -182,6 +184,7 @@ public class GameUtil extends Canvas implements Runnable {
         while (CatMID.instance != null) {
             long start = System.currentTimeMillis();
             int k = key;
+            int pressed = presses;
             if (running) {
                 if (k == -7 && stage.statValue(0, 0, false) == 4) {
                     stage.statValue(0, 14, true);
@@ -197,7 +200,8 @@ public class GameUtil extends Canvas implements Runnable {
                 refresh();
                 repaint();
             }
-            if (!held && key == k) {
+            // a tapped key lives one frame, unless it was pressed again meanwhile
+            if (!held && presses == pressed) {
                 key = 0;
             }
             sleep((int) (60 - (System.currentTimeMillis() - start)));
