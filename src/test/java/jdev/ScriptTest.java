@@ -110,7 +110,17 @@ public class ScriptTest {
         }
         assertEquals(0, stage.player.inventory.size());
         assertTrue(chest.state[7] >= 0);
-        core.states[4] = 1;
+        // the unlock, bought for silver in the secrets shop (its eighth row), then back to play
+        stage.player.gold = 15000;
+        stage.statValue(0, 13, true);
+        Phone.frames(core, -2, 7);
+        t = Phone.answer(core, new int[]{-5, -5, -5});
+        stage.update(-5);
+        t.join(5000);
+        assertEquals(1, core.states[4]);
+        stage.update(-7);
+        stage.update(-7);
+        assertEquals(4, stage.statValue(0, 0, false));
         for (int i = 0; i < 10 && chest.state[7] >= 0; i++) {
             stage.update(-4);
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The shops of the second map's camp: secrets shop, shop, smith, carter, and the chest. */
+/** The shops: the secrets shop, and the shop, smith and carter of the second map's camp. */
 public class ShopTest {
 
     /** A new game, warped into the camp of the second map. */
@@ -113,21 +113,6 @@ public class ShopTest {
         assertEquals(10, stage.player.state[0]);
         assertEquals(3, stage.player.state[1]);
         assertEquals(400, stage.player.gold);
-    }
-
-    @Test(timeout = 30000)
-    public void chestStaysLockedUntilTheUnlockIsBoughtThenGivesItsLootOnce() throws Exception {
-        GameUtil core = Phone.core();
-        GameStage stage = camp(core);
-        Unit chest = npc(stage, 9);
-        press(core, () -> chest.tryAct(4, 0), -5, -5);
-        assertEquals(0, stage.player.gold);
-        core.states[4] = 1;
-        chest.tryAct(4, 0);
-        assertEquals(300, stage.player.gold);
-        assertEquals(2, stage.getRank(10 + 41, false, false));
-        assertEquals(-1, chest.state[7]);
-        assertFalse(chest.tryAct(4, 0));
     }
 
     @Test(timeout = 30000)
