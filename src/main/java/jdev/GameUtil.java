@@ -166,7 +166,6 @@ public class GameUtil extends Canvas implements Runnable {
     private void paintTitle(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setFont(font);
         String[] title = split(texts[1], '\n');
         drawText(title[0], screenWidth / 2, screenHeight / 4, g, 0xFFE8BD, 0x5A362C, Graphics.TOP | Graphics.HCENTER);
         String[] items = split(texts[0], '\n');
@@ -242,6 +241,9 @@ public class GameUtil extends Canvas implements Runnable {
     private static String readText(String name) {
         try {
             InputStream in = GameUtil.class.getResourceAsStream("/" + name + ".txt");
+            if (in == null) {
+                return null;
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
