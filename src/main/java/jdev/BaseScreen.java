@@ -199,8 +199,43 @@ abstract class BaseScreen {
         drawButton(g, w - key[0], key[1], keys);
     }
 
+    // the keys of the in-game menu's screens: up and down move the cursor, fire acts on the row, the right
+    // soft key cancels; other keys go to other()
+    void update(int key) {
+        switch (key) {
+            case -1:
+            case -2:
+            case 50:
+            case 56:
+                if (itemCount > 0) {
+                    selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                fire();
+                break;
+            case -7:
+                cancel();
+                break;
+            default:
+                other(key);
+        }
+        if (key != 0) {
+            config.refresh();
+        }
+        game.dirtyFlags |= 1;
+    }
+
+    void fire() {
+    }
+
+    void other(int key) {
+    }
+
     // back to the in-game menu (state 14), which GameStage opens on the next frame
-    void toMenu() {
+    void cancel() {
         game.statValue(0, 14, true);
         game.overlays.removeAllElements();
         game.overlays.trimToSize();

@@ -19,48 +19,12 @@ final class BattleScreen extends BaseScreen {
         }
     }
 
-    void update(int key) {
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                if (itemCount > 0) {
-                    selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                }
-                config.refresh();
-                break;
-            }
-            case -6:
-            case -5:
-            case 53: {
-                if (itemCount > 0) {
-                    learn(ids[selected]);
-                }
-                config.refresh();
-                break;
-            }
-            case 49:
-            case 51:
-            case 55:
-            case 57: {
-                if (itemCount > 0) {
-                    bind(ids[selected], key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : 3);
-                }
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
-        }
-        transition = 0;
-        game.dirtyFlags |= 1;
-    }
-
     // one level more for a skill point, the skill's row filled as Unit.loadFromTemplate fills it
-    private void learn(int id) {
+    void fire() {
+        if (itemCount == 0) {
+            return;
+        }
+        int id = ids[selected];
         PlayerState p = game.player;
         if (p.progress <= 0) {
             MessageBox.getInstance(game).show("技能点不足", null, 2);
@@ -77,7 +41,12 @@ final class BattleScreen extends BaseScreen {
     }
 
     // keys 1/3/7/9 are equippedSkills[0..3]; passive skills (0, 3, 10) act without a key
-    private void bind(int id, int slot) {
+    void other(int key) {
+        int slot = "1379".indexOf(key);
+        if (slot < 0 || itemCount == 0) {
+            return;
+        }
+        int id = ids[selected];
         PlayerState p = game.player;
         if (p.skillTable[id][1] <= 0) {
             MessageBox.getInstance(game).show("尚未学会该技能", null, 2);

@@ -12,39 +12,17 @@ final class ChatScreen extends BaseScreen {
         itemCount = 3;
     }
 
-    void update(int key) {
+    void fire() {
         PlayerState p = game.player;
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                config.refresh();
-                break;
+        if (p.statPoints > 0) {
+            p.statPoints--;
+            p.attributes[7 + selected]++;
+            if (selected == 2) {
+                p.hp[1] += 12;
             }
-            case -6:
-            case -5:
-            case 53: {
-                if (p.statPoints > 0) {
-                    p.statPoints--;
-                    p.attributes[7 + selected]++;
-                    if (selected == 2) {
-                        p.hp[1] += 12;
-                    }
-                } else {
-                    MessageBox.getInstance(game).show("属性点不足", null, 2);
-                }
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
+        } else {
+            MessageBox.getInstance(game).show("属性点不足", null, 2);
         }
-        transition = 2;
-        game.dirtyFlags |= 1;
     }
 
     void paint(Graphics g) {

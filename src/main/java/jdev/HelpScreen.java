@@ -11,27 +11,9 @@ final class HelpScreen extends BaseScreen {
         itemCount = (short) (GameUtil.split(GameUtil.texts[12], '\n').length - 3);
     }
 
-    void update(int key) {
-        switch (key) {
-            case -4:
-            case -3:
-            case -2:
-            case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 7);
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
-        }
-        transition = 6;
-        game.dirtyFlags |= 1;
+    // left and right turn the pages too
+    void other(int key) {
+        selected = (short) GameUtil.clampIndex(selected, itemCount, key, 7);
     }
 
     void paint(Graphics g) {

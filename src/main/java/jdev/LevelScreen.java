@@ -13,33 +13,8 @@ final class LevelScreen extends BaseScreen {
         itemCount = 8;
     }
 
-    void update(int key) {
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                config.refresh();
-                break;
-            }
-            case -6:
-            case -5:
-            case 53: {
-                wear(selected);
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
-        }
-        transition = 5;
-        game.dirtyFlags |= 1;
-    }
-
-    private void wear(int c) {
+    void fire() {
+        int c = selected;
         byte[][] ranks = game.ranks;
         if (ranks[c][0] == 0) {
             MessageBox.getInstance(game).show("尚未获得该修行", null, 2);

@@ -17,49 +17,40 @@ final class PlayerScreen extends BaseScreen {
         return game.player.comboActive ? 0 : game.player.rewardActive ? 1 : game.player.targetLocked ? 2 : -1;
     }
 
+    // the cursor stays behind the ending page
     void update(int key) {
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                if (ending() < 0) {
-                    selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                }
-                config.refresh();
-                break;
-            }
-            case -7: {
-                if (ending() < 0) {
-                    back();
-                    return;
-                }
-                // the right soft key also closes the ending page
-            }
-            case -6:
-            case -5:
-            case 53: {
-                if (ending() >= 0) {
-                    game.player.comboActive = false;
-                    game.player.rewardActive = false;
-                    game.player.targetLocked = false;
-                } else if (selected < 8) {
-                    // skills, bag, status, quests, world map, titles, help, secrets shop
-                    game.statValue(0, 6 + selected, true);
-                    game.overlays.removeAllElements();
-                    game.overlays.trimToSize();
-                } else if (selected == 8) {
-                    back();
-                    return;
-                } else if (game.tryExit()) {
-                    return;
-                }
-                config.refresh();
-                break;
-            }
+        short sel = selected;
+        boolean page = ending() >= 0;
+        super.update(key);
+        if (page) {
+            selected = sel;
         }
-        transition = 8;
-        game.dirtyFlags |= 1;
+    }
+
+    void fire() {
+        if (ending() >= 0) {
+            game.player.comboActive = false;
+            game.player.rewardActive = false;
+            game.player.targetLocked = false;
+        } else if (selected < 8) {
+            // skills, bag, status, quests, world map, titles, help, secrets shop
+            game.statValue(0, 6 + selected, true);
+            game.overlays.removeAllElements();
+            game.overlays.trimToSize();
+        } else if (selected == 8) {
+            back();
+        } else {
+            game.tryExit();
+        }
+    }
+
+    // the right soft key goes back to play, or closes the ending page
+    void cancel() {
+        if (ending() < 0) {
+            back();
+        } else {
+            fire();
+        }
     }
 
     void paint(Graphics g) {

@@ -38,41 +38,23 @@ final class RankScreen extends BaseScreen {
         return out[0];
     }
 
-    void update(int key) {
-        switch (key) {
-            case -1:
-            case -2:
-            case 50:
-            case 56:
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                break;
-            case -6:
-            case -5:
-            case 53:
-                if (game.lastSelected != -1) {
-                    game.chapterStates[game.lastSelected][0] = 1;
-                    game.lastAction = game.lastSelected;
-                    game.lastSelected = -1;
-                    current = 4;
-                    game.overlays.setElementAt(new GameScreen(game), 0);
-                }
-                break;
-            case -7:
-                if (game.lastSelected != -1) {
-                    game.lastSelected = -1;
-                    back();
-                    return;
-                }
-                game.statValue(0, 14, true);
-                game.overlays.removeAllElements();
-                game.overlays.trimToSize();
-                game.drawn = true;
-                break;
+    void fire() {
+        if (game.lastSelected != -1) {
+            game.chapterStates[game.lastSelected][0] = 1;
+            game.lastAction = game.lastSelected;
+            game.lastSelected = -1;
+            current = 4;
+            game.overlays.setElementAt(new GameScreen(game), 0);
         }
-        if (key != 0) {
-            config.refresh();
+    }
+
+    void cancel() {
+        if (game.lastSelected != -1) {
+            game.lastSelected = -1;
+            back();
+        } else {
+            super.cancel();
         }
-        game.dirtyFlags |= 1;
     }
 
     void paint(Graphics g) {

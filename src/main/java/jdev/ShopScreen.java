@@ -39,54 +39,34 @@ final class ShopScreen extends BaseScreen {
         }
     }
 
-    void update(int key) {
+    // potions are the consumables of types 8 and 9, whose icons the HUD's quick slots show
+    private boolean potion(byte[] e) {
+        return selected >= 6 && e.length == 4 && (e[3] == 8 || e[3] == 9);
+    }
+
+    void fire() {
         byte[] e = items[selected];
-        // potions are the consumables of types 8 and 9, whose icons the HUD's quick slots show
-        boolean potion = selected >= 6 && e.length == 4 && (e[3] == 8 || e[3] == 9);
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                config.refresh();
-                break;
-            }
-            case -6:
-            case -5:
-            case 53: {
-                if (selected < 6) {
-                    if (e[0] > 0) {
-                        if (game.combat.adjustCounter(e[0] - 1, e[3], 1, false)) {
-                            takeOff(selected);
-                        } else {
-                            MessageBox.getInstance(game).show(game.hints[39], null, 2);
-                        }
-                    }
-                } else if (e.length == 9) {
-                    wear(e);
-                } else if (potion) {
-                    use(e[0]);
+        if (selected < 6) {
+            if (e[0] > 0) {
+                if (game.combat.adjustCounter(e[0] - 1, e[3], 1, false)) {
+                    takeOff(selected);
+                } else {
+                    MessageBox.getInstance(game).show(game.hints[39], null, 2);
                 }
-                fill();
-                config.refresh();
-                break;
             }
-            case 42:
-            case 35: {
-                if (potion) {
-                    game.player.equippedSkills[key == 42 ? 4 : 5] = e[0];
-                }
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
+        } else if (e.length == 9) {
+            wear(e);
+        } else if (potion(e)) {
+            use(e[0]);
         }
-        transition = 1;
-        game.dirtyFlags |= 1;
+        fill();
+    }
+
+    void other(int key) {
+        byte[] e = items[selected];
+        if ((key == 42 || key == 35) && potion(e)) {
+            game.player.equippedSkills[key == 42 ? 4 : 5] = e[0];
+        }
     }
 
     // the piece worn in slot goes into the bag, its bonuses off
