@@ -134,8 +134,9 @@ abstract class BaseScreen {
     // ---- the in-game menu's screens: a list in the panel, an info box, a page of text ----
 
     // the panel, the rows that keep the cursor in view (above the info box when boxed), the cursor, arrows
-    // when rows are out of view and the soft keys; returns the info box's corners {left, top, right, bottom}
-    short[] drawList(Graphics g, String[] rows, boolean boxed) {
+    // when rows are out of view and the soft keys (drawButton's type); returns the info box's corners
+    // {left, top, right, bottom}
+    short[] drawList(Graphics g, String[] rows, boolean boxed, int keys) {
         int w = GameUtil.screenWidth;
         int h = GameUtil.screenHeight;
         drawHeader(g, transition, 0);
@@ -173,7 +174,7 @@ abstract class BaseScreen {
             GameUtil.drawSprite(g, GameUtil.cellBuffer, w / 2 - 4, bottom - 10, 4, 3, null);
         }
         short[] key = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 1);
-        drawButton(g, w - key[0], key[1], 3);
+        drawButton(g, w - key[0], key[1], keys);
         return box;
     }
 

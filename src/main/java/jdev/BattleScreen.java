@@ -65,7 +65,7 @@ final class BattleScreen extends BaseScreen {
             GameUtil.readCell(config.skillDefs, ids[i], 0, 0, name, false);
             rows[i] = name[0];
         }
-        short[] box = drawList(g, rows, true);
+        short[] box = drawList(g, rows, true, 3);
         StringBuffer sb = new StringBuffer("技能点 ").append(p.progress);
         if (itemCount > 0) {
             int id = ids[selected];

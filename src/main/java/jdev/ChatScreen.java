@@ -27,7 +27,7 @@ final class ChatScreen extends BaseScreen {
 
     void paint(Graphics g) {
         PlayerState p = game.player;
-        short[] box = drawList(g, new String[]{"力量 " + p.attributes[7], "敏捷 " + p.attributes[8], "体力 " + p.attributes[9]}, true);
+        short[] box = drawList(g, new String[]{"力量 " + p.attributes[7], "敏捷 " + p.attributes[8], "体力 " + p.attributes[9]}, true, 3);
         StringBuffer sb = new StringBuffer("等级 ").append(p.state[5]).append("  银两 ").append(p.gold);
         sb.append("\n生命 ").append(p.hp[0]).append('/').append(p.hp[1]);
         sb.append("  灵气 ").append(p.attributes[20]).append('/').append(config.states[0] == 0 ? 100 : 200);

@@ -45,7 +45,7 @@ final class LevelScreen extends BaseScreen {
         for (int c = 0; c < 8; c++) {
             rows[c] = game.ranks[c][0] > 0 ? game.getTitle(c) : game.getNextTitle(c);
         }
-        short[] box = drawList(g, rows, true);
+        short[] box = drawList(g, rows, true, 3);
         int c = selected;
         StringBuffer sb = new StringBuffer("称号：").append(game.getTitle(c));
         if (game.ranks[c][1] == 1) {

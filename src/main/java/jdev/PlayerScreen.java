@@ -58,7 +58,7 @@ final class PlayerScreen extends BaseScreen {
         if (e >= 0) {
             drawPage(g, GameUtil.split(GameUtil.texts[12], '\n')[e], 3);
         } else {
-            drawList(g, GameUtil.split(GameUtil.texts[11], '\n'), false);
+            drawList(g, GameUtil.split(GameUtil.texts[11], '\n'), false, 3);
         }
         game.dirtyFlags = 0;
     }

@@ -150,7 +150,7 @@ final class ShopScreen extends BaseScreen {
                 rows[i] = text(i, false) + (items[i].length == 4 ? " x" + items[i][2] : "");
             }
         }
-        short[] box = drawList(g, rows, true);
+        short[] box = drawList(g, rows, true, 3);
         byte[] e = items[selected];
         String hint = "";
         if (selected < 6) {
