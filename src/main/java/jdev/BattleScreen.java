@@ -24,20 +24,15 @@ final class BattleScreen extends BaseScreen {
         if (itemCount == 0) {
             return;
         }
-        int id = ids[selected];
+        byte id = ids[selected];
         PlayerState p = game.player;
         if (p.progress <= 0) {
             MessageBox.getInstance(game).show("技能点不足", null, 2);
             return;
         }
         p.progress--;
-        byte[] s = p.skillTable[id];
-        s[0] = ActionController.isSolid((byte) id);
-        s[1]++;
-        s[3] = (byte) GameUtil.readCell(config.skillDefs, id, 1, 0, null, false);
-        s[5] = (byte) GameUtil.readCell(config.skillDefs, id, 8, 0, null, false);
-        byte base = (byte) GameUtil.readCell(config.skillDefs, id, 4, 0, null, false);
-        s[4] = s[2] = (byte) (base + base * (s[1] - 1) * s[5] / 2 / 100);
+        p.skillTable[id][1]++;
+        p.fillSkill(id);
     }
 
     // keys 1/3/7/9 are equippedSkills[0..3]; passive skills (0, 3, 10) act without a key

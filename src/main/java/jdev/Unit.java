@@ -513,17 +513,8 @@ public class Unit {
       String[] skillLevels = GameUtil.split(parts[1], '/');
       for (int entry = 0; entry < skillIds.length; ++entry) {
         byte skill = (byte) Integer.parseInt(skillIds[entry]);
-        skillTable[skill][0] = ActionController.isSolid(skill);
         skillTable[skill][1] = (byte) Integer.parseInt(skillLevels[entry]);
-        skillTable[skill][3] = (byte) GameUtil.
-            readCell(game.core.skillDefs, skill, 1, 0, null, false);
-        skillTable[skill][5] = (byte) GameUtil.
-            readCell(game.core.skillDefs, skill, 8, 0, null, false);
-        byte base =
-            (byte) GameUtil.readCell(game.core.skillDefs, skill, 4, 0, null, false);
-        skillTable[skill][4] = skillTable[skill][2] =
-            (byte) (base + base * (skillTable[skill][1] - 1) * skillTable[skill][5] / 2 /
-                    100);
+        fillSkill(skill);
         effects.sendNotices((int) skill);
       }
     }
@@ -623,6 +614,20 @@ public class Unit {
     hp[0] = hp[1];
     attributes[4] = attributes[6];
     attributes[20] = 0;
+  }
+
+  // the row of a skill at the level in skillTable[skill][1] (also the skills screen's)
+  final void fillSkill(byte skill) {
+    skillTable[skill][0] = ActionController.isSolid(skill);
+    skillTable[skill][3] = (byte) GameUtil.
+        readCell(game.core.skillDefs, skill, 1, 0, null, false);
+    skillTable[skill][5] = (byte) GameUtil.
+        readCell(game.core.skillDefs, skill, 8, 0, null, false);
+    byte base =
+        (byte) GameUtil.readCell(game.core.skillDefs, skill, 4, 0, null, false);
+    skillTable[skill][4] = skillTable[skill][2] =
+        (byte) (base + base * (skillTable[skill][1] - 1) * skillTable[skill][5] / 2 /
+                100);
   }
 
   /**
