@@ -264,7 +264,7 @@ public class GameUtil extends Canvas implements Runnable {
             try {
                 img = Image.createImage(GameUtil.class.getResourceAsStream("/img/" + name + ".png"));
             } catch (IOException e) {
-                img = Image.createImage(1, 1);
+                throw new RuntimeException(name);
             }
             images.put(name, img);
         }
