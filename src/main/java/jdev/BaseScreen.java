@@ -336,10 +336,6 @@ abstract class BaseScreen {
         return GameUtil.readCell(GameUtil.textTable, item[1] + game.player.itemIdBaseAlt, 14, 0, null, false);
     }
 
-    byte getSlotCount(int itemId, int holes) {
-        return (byte) holes;
-    }
-
     // {base equipment, 1, 0, its kind}, then the two materials {goods id, count}
     byte[][] getRecipe(int itemId, int variant) {
         byte[][] recipe = new byte[3][4];

@@ -211,7 +211,7 @@ public final class ProductPanel extends BaseScreen {
                         }
 
                         byte slotCount;
-                        if (super.items[super.selected][3] < 8 && (slotCount = this.getSlotCount(super.items[super.selected][0], super.items[super.selected][8])) > 0) {
+                        if (super.items[super.selected][3] < 8 && (slotCount = super.items[super.selected][8]) > 0) {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] text = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
@@ -307,7 +307,7 @@ public final class ProductPanel extends BaseScreen {
                         }
 
                         byte slotCount;
-                        if (super.items[super.selected][3] < 8 && (slotCount = this.getSlotCount(super.items[super.selected][0], super.items[super.selected][8])) > 0) {
+                        if (super.items[super.selected][3] < 8 && (slotCount = super.items[super.selected][8]) > 0) {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] gem = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
