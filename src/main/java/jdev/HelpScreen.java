@@ -18,9 +18,6 @@ final class HelpScreen extends BaseScreen {
 
     void paint(Graphics g) {
         drawPage(g, GameUtil.split(GameUtil.texts[12], '\n')[selected + 3], 2);
-        String page = (selected + 1) + "/" + itemCount;
-        short[] end = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
-        GameUtil.drawText(page, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(page) / 2, end[1] - GameUtil.lineHeight - 6, g, 5912108, 13669736, 20);
         game.dirtyFlags = 0;
     }
 }
