@@ -20,6 +20,7 @@ abstract class BaseScreen {
 
     BaseScreen(GameStage g) {
         game = g;
+        config = g.core;
         transition = current;
         layout = new byte[3];
     }
@@ -133,21 +134,23 @@ abstract class BaseScreen {
 
     // ---- the in-game menu's screens: a list in the panel, an info box, a page of text ----
 
-    // the panel, the rows that keep the cursor in view (above the info box when boxed), the cursor, arrows
-    // when rows are out of view and the soft keys (drawButton's type); returns the info box's corners
-    // {left, top, right, bottom}
+    // layout point n of the screen's panel sprite, centred on the screen
+    short[] point(int n) {
+        return GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, n);
+    }
+
+    // the panel and the soft keys (drawButton's type) as an empty page, the rows that keep the cursor in
+    // view (above the info box when boxed), the cursor and arrows when rows are out of view; returns the
+    // info box's corners {left, top, right, bottom}
     short[] drawList(Graphics g, String[] rows, boolean boxed, int keys) {
         int w = GameUtil.screenWidth;
-        int h = GameUtil.screenHeight;
-        drawHeader(g, transition, 0);
-        short[] top = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 2);
-        short[] end = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 3);
-        GameUtil.drawFrame(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
+        drawPage(g, "", keys);
+        short[] top = point(2);
         short[] box = null;
-        int bottom = end[1];
+        int bottom = point(3)[1];
         if (boxed) {
-            short[] a = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 4);
-            short[] b = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 5);
+            short[] a = point(4);
+            short[] b = point(5);
             GameUtil.drawFrame(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 16771517, 16, 16, 0, 5, 3);
             box = new short[]{a[0], a[1], b[0], b[1]};
             bottom = a[1];
@@ -173,8 +176,6 @@ abstract class BaseScreen {
         if (first + shown < rows.length) {
             GameUtil.drawSprite(g, GameUtil.cellBuffer, w / 2 - 4, bottom - 10, 4, 3, null);
         }
-        short[] key = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 1);
-        drawButton(g, w - key[0], key[1], keys);
         return box;
     }
 
@@ -190,13 +191,12 @@ abstract class BaseScreen {
     // the panel with a page of text, '|' breaking its lines, and the soft keys
     void drawPage(Graphics g, String text, int keys) {
         int w = GameUtil.screenWidth;
-        int h = GameUtil.screenHeight;
         drawHeader(g, transition, 0);
-        short[] top = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 2);
-        short[] end = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 3);
+        short[] top = point(2);
+        short[] end = point(3);
         GameUtil.drawFrame(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
         drawLines(g, text.replace('|', '\n'), top[0] + 4, top[1] + 10, end[0] - 4, end[1] - 8);
-        short[] key = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 1);
+        short[] key = point(1);
         drawButton(g, w - key[0], key[1], keys);
     }
 

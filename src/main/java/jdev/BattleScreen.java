@@ -9,7 +9,6 @@ final class BattleScreen extends BaseScreen {
 
     BattleScreen(GameStage g) {
         super(g);
-        config = g.core;
         String[] name = {""};
         for (int i = 0; i < ids.length; i++) {
             GameUtil.readCell(config.skillDefs, i, 0, 0, name, false);

@@ -8,7 +8,6 @@ final class ChatScreen extends BaseScreen {
 
     ChatScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = 3;
     }
 

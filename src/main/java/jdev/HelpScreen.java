@@ -7,7 +7,6 @@ final class HelpScreen extends BaseScreen {
 
     HelpScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = (short) (GameUtil.split(GameUtil.texts[12], '\n').length - 3);
     }
 

@@ -9,7 +9,6 @@ final class LevelScreen extends BaseScreen {
 
     LevelScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = 8;
     }
 

@@ -8,7 +8,6 @@ final class PlayerScreen extends BaseScreen {
 
     PlayerScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = (short) GameUtil.split(GameUtil.texts[11], '\n').length;
     }
 

@@ -12,7 +12,6 @@ final class RankScreen extends BaseScreen {
 
     RankScreen(GameStage g) {
         super(g);
-        config = g.core;
         slots = new byte[game.chapterStates.length];
         if (game.lastSelected != -1) {
             slots[itemCount++] = game.lastSelected;

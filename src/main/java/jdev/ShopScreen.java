@@ -12,7 +12,6 @@ final class ShopScreen extends BaseScreen {
 
     ShopScreen(GameStage g) {
         super(g);
-        config = g.core;
         fill();
     }
 
