@@ -20,6 +20,7 @@ abstract class BaseScreen {
 
     BaseScreen(GameStage g) {
         game = g;
+        config = g.core;
         transition = current;
         layout = new byte[3];
     }
@@ -133,20 +134,23 @@ abstract class BaseScreen {
 
     // ---- the in-game menu's screens: a list in the panel, an info box, a page of text ----
 
-    // the panel, the rows that keep the cursor in view (above the info box when boxed), the cursor, arrows
-    // when rows are out of view and the soft keys; returns the info box's corners {left, top, right, bottom}
-    short[] drawList(Graphics g, String[] rows, boolean boxed) {
+    // layout point n of the screen's panel sprite, centred on the screen
+    short[] point(int n) {
+        return GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, n);
+    }
+
+    // the panel and the soft keys (drawButton's type) as an empty page, the rows that keep the cursor in
+    // view (above the info box when boxed), the cursor and arrows when rows are out of view; returns the
+    // info box's corners {left, top, right, bottom}
+    short[] drawList(Graphics g, String[] rows, boolean boxed, int keys) {
         int w = GameUtil.screenWidth;
-        int h = GameUtil.screenHeight;
-        drawHeader(g, transition, 0);
-        short[] top = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 2);
-        short[] end = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 3);
-        GameUtil.drawFrame(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
+        drawPage(g, "", keys);
+        short[] top = point(2);
         short[] box = null;
-        int bottom = end[1];
+        int bottom = point(3)[1];
         if (boxed) {
-            short[] a = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 4);
-            short[] b = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 5);
+            short[] a = point(4);
+            short[] b = point(5);
             GameUtil.drawFrame(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 16771517, 16, 16, 0, 5, 3);
             box = new short[]{a[0], a[1], b[0], b[1]};
             bottom = a[1];
@@ -172,8 +176,6 @@ abstract class BaseScreen {
         if (first + shown < rows.length) {
             GameUtil.drawSprite(g, GameUtil.cellBuffer, w / 2 - 4, bottom - 10, 4, 3, null);
         }
-        short[] key = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 1);
-        drawButton(g, w - key[0], key[1], 3);
         return box;
     }
 
@@ -189,18 +191,52 @@ abstract class BaseScreen {
     // the panel with a page of text, '|' breaking its lines, and the soft keys
     void drawPage(Graphics g, String text, int keys) {
         int w = GameUtil.screenWidth;
-        int h = GameUtil.screenHeight;
         drawHeader(g, transition, 0);
-        short[] top = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 2);
-        short[] end = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 3);
+        short[] top = point(2);
+        short[] end = point(3);
         GameUtil.drawFrame(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
         drawLines(g, text.replace('|', '\n'), top[0] + 4, top[1] + 10, end[0] - 4, end[1] - 8);
-        short[] key = GameUtil.layoutBox(null, GameUtil.frameImage, w / 2, h / 2, transition, 1);
+        short[] key = point(1);
         drawButton(g, w - key[0], key[1], keys);
     }
 
+    // the keys of the in-game menu's screens: up and down move the cursor, fire acts on the row, the right
+    // soft key cancels; other keys go to other()
+    void update(int key) {
+        switch (key) {
+            case -1:
+            case -2:
+            case 50:
+            case 56:
+                if (itemCount > 0) {
+                    selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                fire();
+                break;
+            case -7:
+                cancel();
+                break;
+            default:
+                other(key);
+        }
+        if (key != 0) {
+            config.refresh();
+        }
+        game.dirtyFlags |= 1;
+    }
+
+    void fire() {
+    }
+
+    void other(int key) {
+    }
+
     // back to the in-game menu (state 14), which GameStage opens on the next frame
-    void toMenu() {
+    void cancel() {
         game.statValue(0, 14, true);
         game.overlays.removeAllElements();
         game.overlays.trimToSize();
@@ -298,10 +334,6 @@ abstract class BaseScreen {
             return GameUtil.readCell(GameUtil.tableB, item[1] - game.player.itemIdBase, 1, 0, null, false);
         }
         return GameUtil.readCell(GameUtil.textTable, item[1] + game.player.itemIdBaseAlt, 14, 0, null, false);
-    }
-
-    byte getSlotCount(int itemId, int holes) {
-        return (byte) holes;
     }
 
     // {base equipment, 1, 0, its kind}, then the two materials {goods id, count}

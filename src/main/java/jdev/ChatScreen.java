@@ -8,48 +8,25 @@ final class ChatScreen extends BaseScreen {
 
     ChatScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = 3;
     }
 
-    void update(int key) {
+    void fire() {
         PlayerState p = game.player;
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                config.refresh();
-                break;
+        if (p.statPoints > 0) {
+            p.statPoints--;
+            p.attributes[7 + selected]++;
+            if (selected == 2) {
+                p.hp[1] += 12;
             }
-            case -6:
-            case -5:
-            case 53: {
-                if (p.statPoints > 0) {
-                    p.statPoints--;
-                    p.attributes[7 + selected]++;
-                    if (selected == 2) {
-                        p.hp[1] += 12;
-                    }
-                } else {
-                    MessageBox.getInstance(game).show("属性点不足", null, 2);
-                }
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
+        } else {
+            MessageBox.getInstance(game).show("属性点不足", null, 2);
         }
-        transition = 2;
-        game.dirtyFlags |= 1;
     }
 
     void paint(Graphics g) {
         PlayerState p = game.player;
-        short[] box = drawList(g, new String[]{"力量 " + p.attributes[7], "敏捷 " + p.attributes[8], "体力 " + p.attributes[9]}, true);
+        short[] box = drawList(g, new String[]{"力量 " + p.attributes[7], "敏捷 " + p.attributes[8], "体力 " + p.attributes[9]}, true, 3);
         StringBuffer sb = new StringBuffer("等级 ").append(p.state[5]).append("  银两 ").append(p.gold);
         sb.append("\n生命 ").append(p.hp[0]).append('/').append(p.hp[1]);
         sb.append("  灵气 ").append(p.attributes[20]).append('/').append(config.states[0] == 0 ? 100 : 200);

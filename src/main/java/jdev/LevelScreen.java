@@ -9,37 +9,11 @@ final class LevelScreen extends BaseScreen {
 
     LevelScreen(GameStage g) {
         super(g);
-        config = g.core;
         itemCount = 8;
     }
 
-    void update(int key) {
-        switch (key) {
-            case -2:
-            case -1:
-            case 50:
-            case 56: {
-                selected = (short) GameUtil.clampIndex(selected, itemCount, key, 6);
-                config.refresh();
-                break;
-            }
-            case -6:
-            case -5:
-            case 53: {
-                wear(selected);
-                config.refresh();
-                break;
-            }
-            case -7: {
-                toMenu();
-                break;
-            }
-        }
-        transition = 5;
-        game.dirtyFlags |= 1;
-    }
-
-    private void wear(int c) {
+    void fire() {
+        int c = selected;
         byte[][] ranks = game.ranks;
         if (ranks[c][0] == 0) {
             MessageBox.getInstance(game).show("尚未获得该修行", null, 2);
@@ -70,7 +44,7 @@ final class LevelScreen extends BaseScreen {
         for (int c = 0; c < 8; c++) {
             rows[c] = game.ranks[c][0] > 0 ? game.getTitle(c) : game.getNextTitle(c);
         }
-        short[] box = drawList(g, rows, true);
+        short[] box = drawList(g, rows, true, 3);
         int c = selected;
         StringBuffer sb = new StringBuffer("称号：").append(game.getTitle(c));
         if (game.ranks[c][1] == 1) {
