@@ -38,8 +38,9 @@ final class PlayerScreen extends BaseScreen {
             game.overlays.trimToSize();
         } else if (selected == 8) {
             back();
-        } else {
-            game.tryExit();
+        } else if (game.tryExit()) {
+            // the stage has no player to sort now
+            game.dirtyFlags = 0;
         }
     }
 
