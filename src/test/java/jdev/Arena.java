@@ -79,25 +79,4 @@ final class Arena {
         }
         return n;
     }
-
-    /** Answers every dialog with fire from another thread, until interrupted. */
-    static Thread answering(final GameUtil core) {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        if (core.nextKey() == 0) {
-                            core.keyPressed(-5);
-                            core.keyReleased(-5);
-                        }
-                        Thread.sleep(40);
-                    }
-                } catch (InterruptedException e) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
 }

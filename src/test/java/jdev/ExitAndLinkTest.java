@@ -15,19 +15,31 @@ public class ExitAndLinkTest {
 
     @Test(timeout = 30000)
     public void menuExitAsksThenGoesBackToTheTitleWhereANewGameStartsAgain() throws Exception {
-        GameUtil core = Phone.core();
-        GameStage stage = Phone.newGame(core);
-        Phone.answer(core, new int[] {-7});
-        assertFalse("taken back: still playing", stage.tryExit());
-        assertEquals(4, core.mode);
-        assertNotNull(stage.player);
-        Phone.answer(core, new int[] {-5});
-        assertTrue(stage.tryExit());
-        assertEquals(1, core.mode);
-        assertNull(stage.player);
-        stage = Phone.newGame(core);
-        assertEquals(10, stage.mode);
-        assertEquals(4, stage.statValue(0, 0, false));
+        CatMID midlet = new CatMID();
+        try {
+            GameUtil core = Phone.play(midlet);
+            GameStage stage = core.stage;
+            Phone.press(core, -7);
+            for (int i = 0; i < 9; i++) {
+                Phone.press(core, -2);
+            }
+            Phone.press(core, -5);
+            Phone.press(core, -7);
+            assertEquals("taken back: the menu", 14, stage.statValue(0, 0, false));
+            Phone.press(core, -5);
+            Phone.press(core, -5);
+            assertNull(stage.player);
+            assertTrue("the title", Phone.firstRow(Phone.paint(core), 0xFFFF00) > 0);
+            Phone.press(core, -5);
+            Phone.press(core, -7);
+            for (int i = 0; i < 100 && stage.statValue(0, 0, false) != 4; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(4, stage.statValue(0, 0, false));
+            assertEquals(10, stage.mode);
+        } finally {
+            midlet.destroyApp(true);
+        }
     }
 
     @Test(timeout = 30000)
@@ -66,9 +78,9 @@ public class ExitAndLinkTest {
         try {
             GameUtil core = Phone.start(midlet);
             for (int i = 0; i < entry; i++) {
-                SaveTest.press(core, -2);
+                Phone.press(core, -2);
             }
-            SaveTest.press(core, -5);
+            Phone.press(core, -5);
             for (int i = 0; i < 50 && calls.size() == 0; i++) {
                 Thread.sleep(20);
             }

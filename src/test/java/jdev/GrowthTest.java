@@ -100,9 +100,8 @@ public class GrowthTest {
         final GameStage stage = bittenToZero(true);
         final GameUtil core = stage.core;
         int stones = stage.player.itemCounts[33][2];
-        Thread answers = Arena.answering(core);
+        Thread answers = Phone.answer(core, new int[]{-5, -5, -5});
         assertTrue("dies, is offered the revive, cannot pay", Arena.until(stage, 0, 1, 100, () -> stage.idle) > 0);
-        answers.interrupt();
         answers.join();
         assertEquals(0, stage.player.hp[0]);
         assertEquals("no gift", stones, stage.player.itemCounts[33][2]);
@@ -111,12 +110,12 @@ public class GrowthTest {
         CatMID.instance = new CatMID();
         Thread loop = new Thread(core);
         loop.start();
-        for (int i = 0; i < 50 && core.mode != 1; i++) {
+        for (int i = 0; i < 50 && Phone.firstRow(Phone.paint(core), 0xFFFF00) < 0; i++) {
             GameUtil.sleep(20);
         }
         CatMID.instance = null;
         loop.join();
-        assertEquals("the title", 1, core.mode);
+        assertTrue("the title", Phone.firstRow(Phone.paint(core), 0xFFFF00) > 0);
     }
 
     @Test

@@ -40,36 +40,28 @@ public class MonsterTest {
     }
 
     @Test
-    public void routesGoAroundWallsAndUnitsAndNoneLeadsIntoAWall() throws Exception {
+    public void routesGoAroundWallsAndTheHeroAndNoneLeadsIntoAWall() throws Exception {
         GameStage stage = Arena.play(50);
         Arena.warp(stage, 13, 7, 2);
-        TurnScheduler finder = stage.director;
+        Unit wolf = Arena.unit(stage, 16);
         // the den's wall bar fills row 4 from col 3 to 12: round its left end
-        Vector route = route(finder, 3, 3, 3, 5);
-        assertEquals(4, route.size());
-        assertCell(2, 4, route.elementAt(1));
-        assertCell(3, 5, route.lastElement());
-        // units standing in the left gap send the route round the right end
-        finder.markReachable(1, 4);
-        finder.markReachable(2, 4);
-        route = route(finder, 3, 3, 3, 5);
-        assertEquals(22, route.size());
-        assertCell(13, 4, route.elementAt(10));
-        finder.unmarkReachable(1, 4);
-        finder.unmarkReachable(2, 4);
-        assertEquals(4, route(finder, 3, 3, 3, 5).size());
-        assertEquals("a wall tile", 0, route(finder, 7, 10, 5, 4).size());
-        assertEquals("walled in", 0, route(finder, 7, 10, 7, 14).size());
+        assertEquals(4, route(stage, wolf, 3, 5).size());
+        assertCell(2, 4, wolf.waypoints.elementAt(1));
+        assertCell(3, 5, wolf.waypoints.lastElement());
+        // the hero standing in the gap: round him
+        Arena.place(stage, 2, 4, 0);
+        assertEquals(6, route(stage, wolf, 3, 5).size());
+        assertCell(1, 4, wolf.waypoints.elementAt(2));
+        assertEquals("a wall tile", 0, route(stage, wolf, 5, 4).size());
+        assertEquals("walled in", 0, route(stage, wolf, 7, 14).size());
     }
 
-    // as ScriptRunner.routeTo asks for it and clears the lists after
-    private static Vector route(TurnScheduler finder, int fromCol, int fromRow, int toCol, int toRow) {
-        finder.computeRange(fromCol, fromRow, toCol, toRow, GameStage.DIRECTIONS);
-        Vector route = (Vector) finder.path.clone();
-        finder.reachable.removeAllElements();
-        finder.frontier.removeAllElements();
-        finder.path.removeAllElements();
-        return route;
+    // the route a script asks for the wolf from (3, 3)
+    private static Vector route(GameStage stage, Unit wolf, int col, int row) {
+        wolf.state[0] = 3;
+        wolf.state[1] = 3;
+        stage.menu.routeTo(wolf, (byte) col, (byte) row);
+        return wolf.waypoints;
     }
 
     private static void assertCell(int col, int row, Object cell) {

@@ -42,6 +42,18 @@ final class Phone {
         return (GameUtil) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The MIDlet started on a phone with no records, New game picked and its cutscene skipped: play, its loop running. */
+    static GameUtil play(CatMID midlet) throws Exception {
+        core();
+        GameUtil core = start(midlet);
+        press(core, -5);
+        press(core, -7);
+        for (int i = 0; i < 100 && core.stage.statValue(0, 0, false) != 4; i++) {
+            Thread.sleep(20);
+        }
+        return core;
+    }
+
     /** A core with its stage on a phone with no records, without the loop thread: tests call update themselves. */
     static GameUtil core() throws Exception {
         boot();
@@ -65,6 +77,16 @@ final class Phone {
             stage.update(0);
         }
         return stage;
+    }
+
+    /** Presses the key on the phone and waits until the game's loop has taken it. */
+    static void press(GameUtil core, int key) throws Exception {
+        core.keyPressed(key);
+        core.keyReleased(key);
+        for (int i = 0; i < 50 && core.nextKey() != 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(120);
     }
 
     /** Runs n frames of the stage with the key held. */

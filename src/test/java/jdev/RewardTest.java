@@ -10,9 +10,9 @@ public class RewardTest {
     public void aKillGivesExpADropOnTheGroundAndCountsTowardsATitle() throws Exception {
         GameStage stage = Arena.play(50);
         stage.giantKills = 2;
-        Thread notice = Arena.answering(stage.core);
+        Thread notice = Phone.answer(stage.core, new int[]{-5});
         Unit wolf = Arena.killWolf(stage);
-        notice.interrupt();
+        notice.join();
         assertEquals(20, stage.player.experience[0]);
         assertEquals(1, stage.combat.markers.size());
         short[] drop = (short[]) stage.combat.markers.firstElement();
