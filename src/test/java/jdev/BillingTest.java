@@ -65,6 +65,9 @@ public class BillingTest {
         press(core, () -> gatekeeper.tryAct(4, 0), -5, -5, -5);
         assertEquals(0, core.states[6]);
         assertEquals(0, stage.player.gold);
+        // the den door asks the same and lets no trial through
+        press(core, () -> ShopTest.npc(stage, 10).tryAct(4, 0), -5, -5, -5);
+        assertEquals(11, stage.statValue(2, 0, false));
         stage.player.hp[0] = 0;
         press(core, () -> stage.update(0), -5);
         assertEquals(stage.player.hp[1], stage.player.hp[0]);
@@ -88,5 +91,7 @@ public class BillingTest {
         assertEquals(1, core.states[6]);
         assertEquals(15000, stage.player.gold);
         assertEquals(2, stage.hitCount);
+        ShopTest.npc(stage, 10).tryAct(4, 0);
+        assertEquals("the den", 13, stage.statValue(2, 0, false));
     }
 }
