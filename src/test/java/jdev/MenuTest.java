@@ -63,10 +63,11 @@ public class MenuTest {
         assertEquals(4, state(stage));
         assertEquals(-1, BaseScreen.current);
 
-        // a script asks for ending A (op 4, sub 4, param 6): the page first, then the menu, then play
-        stage.menu.execute(new int[]{0x486000}, 0, 0, 0, null, null);
-        stage.update(0);
-        assertEquals(14, state(stage));
+        // the wolf king's death runs ending A: the page first, then the menu, then play
+        Arena.warp(stage, 13, 7, 2);
+        Arena.place(stage, 7, 8, 0);
+        Arena.unit(stage, 21).hp[0] = 1;
+        assertTrue(Arena.until(stage, -5, 4, 100, () -> state(stage) == 14) > 0);
         assertTrue(stage.player.comboActive);
         Phone.paint(core);
         press(core, -5, 1);
