@@ -84,7 +84,7 @@ public class ScriptTest {
             stage.update(-2);
         }
         assertEquals(100, stage.player.gold);
-        assertEquals(2, stage.cellValue(-1, 3, 0, false));
+        assertEquals("the silver's own line next", 3, stage.cellValue(-1, 3, 0, false));
         t.join();
         // "no" to his question: his parting words, and he asks again next time
         stage = Phone.newGame(core);
