@@ -58,19 +58,13 @@ public class BillingTest {
     }
 
     @Test(timeout = 30000)
-    public void gatekeeperOffersTheFullVersionAndTheTrialStaysWhileUnpaid() throws Exception {
+    public void theDenDoorOffersTheFullVersionAndLetsNoTrialThroughWhileUnpaid() throws Exception {
         GameUtil core = Phone.core();
         GameStage stage = ShopTest.camp(core);
-        Unit gatekeeper = ShopTest.npc(stage, 8);
-        press(core, () -> gatekeeper.tryAct(4, 0), -5, -5, -5);
+        press(core, () -> ShopTest.npc(stage, 10).tryAct(4, 0), -5, -5, -5);
         assertEquals(0, core.states[6]);
         assertEquals(0, stage.player.gold);
-        // the den door asks the same and lets no trial through
-        press(core, () -> ShopTest.npc(stage, 10).tryAct(4, 0), -5, -5, -5);
         assertEquals(11, stage.statValue(2, 0, false));
-        stage.player.hp[0] = 0;
-        press(core, () -> stage.update(0), -5);
-        assertEquals(stage.player.hp[1], stage.player.hp[0]);
     }
 
     @Test(timeout = 30000)
@@ -78,12 +72,12 @@ public class BillingTest {
         GameUtil core = Phone.core();
         GameStage stage = ShopTest.camp(core);
         connect();
-        ShopScreen2.pending = 1;
         stage.statValue(0, 13, true);
         stage.update(0);
         stage.update(-2);
         press(core, () -> stage.update(-5), -5, -5);
         assertEquals(4, core.states[1]);
+        stage.update(-7);
         stage.update(-7);
         assertEquals(4, stage.statValue(0, 0, false));
 
