@@ -1163,6 +1163,7 @@ public final class GameStage
 						dialogChar = 0;
 						dialogPage = 0;
 						dialogStarted = false;
+						core.refresh();
 						
 						menu.execute(rewardTable[2],12,cellValue(-1,1,0,false),cellValue(-1,0,0,false),messages[2],null);
 						

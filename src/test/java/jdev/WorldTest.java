@@ -26,9 +26,24 @@ public class WorldTest {
         pages.join(5000);
         assertEquals("the second picture follows the first one's pages", 0x603040, centre(core));
         assertEquals(3, stage.mode);
+        // skipped while a subtitle box shows, through the loop as the phone runs it: play, not the menu
+        core = Phone.core();
+        stage = core.stage;
+        stage.loadLevel();
+        CatMID.instance = new CatMID();
+        Thread loop = new Thread(core);
+        loop.start();
+        for (int i = 0; i < 500 && !MessageBox.getInstance(stage).visible; i++) {
+            GameUtil.sleep(10);
+        }
         core.keyPressed(-7);
-        stage.update(0);
+        GameUtil.sleep(200);
+        core.keyReleased(-7);
+        GameUtil.sleep(800);
+        CatMID.instance = null;
+        loop.join();
         assertEquals(10, stage.mode);
+        assertEquals(4, stage.statValue(0, 0, false));
     }
 
     @Test
