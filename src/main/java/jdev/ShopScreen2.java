@@ -235,10 +235,8 @@ extends BaseScreen {
                         }
                         case 7: {
                             if (this.config.states[4] == 1) {
-                                this.config.states[4] = 1;
-                                this.task = new Purchase(this.game);
-                                this.task.commit();
-                                this.task = null;
+                                MessageBox.getInstance(this.game).show("\u5df2\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", null, 2);
+                                break;
                             }
                             if (MessageBox.getInstance(this.game).confirm("\u662f\u5426\u9700\u8981\u82b1\u8d3915000\u94f6\u4e24\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", (byte)0)) {
                                 if (this.game.player.gold >= 15000) {
@@ -251,10 +249,6 @@ extends BaseScreen {
                                 } else {
                                     MessageBox.getInstance(this.game).show("\u94f6\u4e24\u4e0d\u8db3\uff01", null, 2);
                                 }
-                            }
-                            if (this.config.states[4] == 1) {
-                                MessageBox.getInstance(this.game).show("\u5df2\u8d2d\u4e70\u5b9d\u7bb1\u89e3\u9501", null, 2);
-                                break;
                             }
                             break;
                         }

@@ -114,10 +114,16 @@ public class ScriptTest {
         stage.player.gold = 15000;
         stage.statValue(0, 13, true);
         Phone.frames(core, -2, 7);
-        t = Phone.answer(core, new int[]{-5, -5, -5});
+        t = Phone.answer(core, new int[]{-5, -5});
         stage.update(-5);
         t.join(5000);
         assertEquals(1, core.states[4]);
+        // owned, the row says so and neither asks nor takes the silver again
+        stage.player.gold = 15000;
+        t = Phone.answer(core, new int[]{-5});
+        stage.update(-5);
+        t.join(5000);
+        assertEquals(15000, stage.player.gold);
         stage.update(-7);
         stage.update(-7);
         assertEquals(4, stage.statValue(0, 0, false));
