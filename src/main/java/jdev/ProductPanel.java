@@ -818,7 +818,6 @@ public final class ProductPanel extends BaseScreen {
         }
 
         if (!this.autoCraft) {
-            super.adjustStock(recipe[0][0], 0, -1, recipe[0][3]);
             super.adjustStock(recipe[1][0] + game.player.itemIdBase, 10, -recipe[1][1], 0);
             super.adjustStock(recipe[2][0] + game.player.itemIdBase, 10, -recipe[2][1], 0);
         }

@@ -90,13 +90,15 @@ public class ShopTest {
         GameStage stage = camp(core);
         stage.player.gold = 1000;
         stage.player.addItem(10, 0, 1, false);
+        stage.player.addItem(10, 0, 1, false);
         stage.player.addItem(10, 5, 2, false);
         stage.player.addItem(11, 5, 1, false);
         open(stage, 6, 1);
         stage.update(-5);
         press(core, () -> stage.update(-5), -5);
         assertTrue(owns(stage, 20));
-        assertFalse(owns(stage, 10));
+        assertTrue("one base sword of two taken", owns(stage, 10));
+        assertEquals(2, stage.player.inventory.size());
         assertEquals(0, stage.getRank(10 + 41, false, false));
         assertEquals(0, stage.getRank(11 + 41, false, false));
         assertEquals(400, stage.player.gold);
