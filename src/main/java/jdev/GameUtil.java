@@ -442,7 +442,7 @@ public class GameUtil extends Canvas implements Runnable {
     void drawText(Graphics g, Vector font, int x, int y, int frame, String digits, short[] clip) {
         short[] glyphs = (short[]) font.elementAt(0);
         short[] rise = (short[]) font.elementAt(1);
-        int advance = frameData[glyphs[0] * 6 + 3];
+        int advance = frameData[glyphs[0] * 6 + 2];
         x -= digits.length() * advance / 2;
         y += rise[Math.max(0, Math.min(frame, rise.length - 1))];
         for (int i = 0; i < digits.length(); i++) {

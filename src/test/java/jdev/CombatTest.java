@@ -2,8 +2,6 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class CombatTest {
@@ -27,11 +25,20 @@ public class CombatTest {
         assertEquals("the boss bar", "狼王", stage.player.statusText);
         assertTrue(stage.player.effectTimer > 20);
         assertEquals(141, stage.player.timerBar[1]);
+        number[0] = 88;
         stage.dirtyFlags |= 1;
         int[] shown = Phone.paint(stage.core);
         king.popups.removeAllElements();
         stage.dirtyFlags |= 1;
-        assertFalse("the number is drawn", Arrays.equals(shown, Phone.paint(stage.core)));
+        int[] bare = Phone.paint(stage.core);
+        int left = 999, right = -1;
+        for (int i = 0; i < shown.length; i++) {
+            if (shown[i] != bare[i]) {
+                left = Math.min(left, i % GameUtil.screenWidth);
+                right = Math.max(right, i % GameUtil.screenWidth);
+            }
+        }
+        assertEquals("the number is drawn, two 8 px digits side by side", 16, right - left + 1);
         final int y = king.attributes[1];
         assertTrue("the third blow of the combo knocks him back",
                 Arena.until(stage, -5, 4, 40, () -> stage.player.state[12] == 2 && king.attributes[1] > y + 16) > 0);
