@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * ActionController's loops do, until a key answers; the core paints the box over the stage.
  */
 final class MessageBox {
+    // the speakers' faces, one frame per portrait id from this frame on
+    private static final int FACES = 229;
     private static MessageBox instance;
     private GameStage game;
     private GameUtil core;
@@ -113,7 +115,8 @@ final class MessageBox {
             core.drawSprite(g, frame, 24, top, game.packedCounters[0] / 2, -1, null, w, GameUtil.screenHeight);
         }
         if (speakerName != null) {
-            GameUtil.drawText(speakerName + ":", 14, y, g, 0x903000, 0xFFE8BD, Graphics.TOP | Graphics.LEFT);
+            core.drawSprite(g, FACES + portrait, 14, y, null, 0, w, GameUtil.screenHeight);
+            GameUtil.drawText(speakerName + ":", 18 + lh, y, g, 0x903000, 0xFFE8BD, Graphics.TOP | Graphics.LEFT);
             y += lh;
         }
         for (int i = 0; i < lines.length; i++, y += lh) {

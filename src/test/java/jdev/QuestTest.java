@@ -16,9 +16,19 @@ public class QuestTest {
         ScriptTest.go(stage, -1, 1, 2 * 16 + 8);
         // three pages, the offer turned down with the right soft key, his parting words
         Thread t = ScriptTest.answer(core, new int[]{-5, -5, -5, -7, -5});
+        // his face (portrait 0) beside his name while he speaks
+        final int[] face = {-1};
+        Thread look = new Thread(() -> {
+            for (int n = 0; n < 300 && face[0] < 0; n++, GameUtil.sleep(10)) {
+                face[0] = MessageBox.getInstance(stage).visible ? Phone.firstRow(Phone.paint(core), 0xC06890) : -1;
+            }
+        });
+        look.start();
         for (int i = 0; i < 40 && t.isAlive(); i++) {
             stage.update(-3);
         }
+        look.join();
+        assertTrue(face[0] > 0);
         assertEquals(0, quest[0]);
         assertEquals(1, stage.cellValue(-1, 3, 0, false));
         // three pages, taken on the quest screen, the world map shown, the elder's answer
