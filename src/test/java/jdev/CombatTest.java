@@ -46,6 +46,20 @@ public class CombatTest {
     }
 
     @Test
+    public void theWolfKingsDeathShowsTheEndingPageThenTheMenuThenPlay() throws Exception {
+        final GameStage stage = Arena.play(50);
+        kingInReach(stage).hp[0] = 1;
+        assertTrue(Arena.until(stage, -5, 4, 100, () -> stage.statValue(0, 0, false) == 14) > 0);
+        assertTrue(stage.player.comboActive);
+        Phone.paint(stage.core);
+        stage.update(-5);
+        assertFalse(stage.player.comboActive);
+        assertEquals(14, stage.statValue(0, 0, false));
+        stage.update(-7);
+        assertEquals(4, stage.statValue(0, 0, false));
+    }
+
+    @Test
     public void damageLessDefenceDoublesOnACriticalAndStopsAt9999() throws Exception {
         GameStage stage = Arena.play(50);
         Unit king = kingInReach(stage);

@@ -19,19 +19,12 @@ public class ExitAndLinkTest {
         try {
             GameUtil core = Phone.play(midlet);
             GameStage stage = core.stage;
-            Phone.press(core, -7);
-            for (int i = 0; i < 9; i++) {
-                Phone.press(core, -2);
-            }
-            Phone.press(core, -5);
-            Phone.press(core, -7);
+            Phone.press(core, -7, -2, -2, -2, -2, -2, -2, -2, -2, -2, -5, -7);
             assertEquals("taken back: the menu", 14, stage.statValue(0, 0, false));
-            Phone.press(core, -5);
-            Phone.press(core, -5);
+            Phone.press(core, -5, -5);
             assertNull(stage.player);
             assertTrue("the title", Phone.firstRow(Phone.paint(core), 0xFFFF00) > 0);
-            Phone.press(core, -5);
-            Phone.press(core, -7);
+            Phone.press(core, -5, -7);
             for (int i = 0; i < 100 && stage.statValue(0, 0, false) != 4; i++) {
                 Thread.sleep(20);
             }

@@ -46,8 +46,7 @@ final class Phone {
     static GameUtil play(CatMID midlet) throws Exception {
         core();
         GameUtil core = start(midlet);
-        press(core, -5);
-        press(core, -7);
+        press(core, -5, -7);
         for (int i = 0; i < 100 && core.stage.statValue(0, 0, false) != 4; i++) {
             Thread.sleep(20);
         }
@@ -79,14 +78,16 @@ final class Phone {
         return stage;
     }
 
-    /** Presses the key on the phone and waits until the game's loop has taken it. */
-    static void press(GameUtil core, int key) throws Exception {
-        core.keyPressed(key);
-        core.keyReleased(key);
-        for (int i = 0; i < 50 && core.nextKey() != 0; i++) {
-            Thread.sleep(20);
+    /** Presses each key on the phone in turn, each once the game's loop has taken the one before. */
+    static void press(GameUtil core, int... keys) throws Exception {
+        for (int k = 0; k < keys.length; k++) {
+            core.keyPressed(keys[k]);
+            core.keyReleased(keys[k]);
+            for (int i = 0; i < 50 && core.nextKey() != 0; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(120);
         }
-        Thread.sleep(120);
     }
 
     /** Runs n frames of the stage with the key held. */

@@ -31,8 +31,7 @@ public class SaveTest {
         CatMID midlet = new CatMID();
         try {
             GameUtil phone = Phone.start(midlet);
-            Phone.press(phone, -2);
-            Phone.press(phone, -5);
+            Phone.press(phone, -2, -5);
             GameStage game = phone.stage;
             for (int i = 0; i < 100 && !(game.mode == 10 && game.statValue(0, 0, false) == 4); i++) {
                 Thread.sleep(30);
