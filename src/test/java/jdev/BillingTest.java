@@ -1,6 +1,5 @@
 package jdev;
 
-import static jdev.ShopTest.press;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
@@ -43,13 +42,13 @@ public class BillingTest {
     public void smsAsksThePriceAndGoesUnpaidOnThePhone() throws Exception {
         GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
-        press(core, () -> assertFalse(stage.sendSms(7, " IF8", 1, 7)), -5);
+        Phone.answer(core, () -> assertFalse(stage.sendSms(7, " IF8", 1, 7)), -5);
         assertEquals(0, core.timers[7]);
         assertEquals(0, stage.hitCount);
         connect();
-        press(core, () -> assertFalse(stage.sendSms(7, " IF8", 1, 7)), -7);
+        Phone.answer(core, () -> assertFalse(stage.sendSms(7, " IF8", 1, 7)), -7);
         assertTrue(sent.isEmpty());
-        press(core, () -> assertTrue(stage.sendSms(7, " IF8", 1, 7)), -5, -5);
+        Phone.answer(core, () -> assertTrue(stage.sendSms(7, " IF8", 1, 7)), -5, -5);
         assertEquals("sms://0001", sent.get(0));
         assertEquals("YX01", sent.get(1));
         assertEquals(1, core.timers[7]);
@@ -61,7 +60,7 @@ public class BillingTest {
     public void theDenDoorOffersTheFullVersionAndLetsNoTrialThroughWhileUnpaid() throws Exception {
         GameUtil core = Phone.core();
         GameStage stage = ShopTest.camp(core);
-        press(core, () -> ShopTest.npc(stage, 10).tryAct(4, 0), -5, -5, -5);
+        Phone.answer(core, () -> ScriptTest.unit(stage, 10).tryAct(4, 0), -5, -5, -5);
         assertEquals(0, core.states[6]);
         assertEquals(0, stage.player.gold);
         assertEquals(11, stage.statValue(2, 0, false));
@@ -75,17 +74,17 @@ public class BillingTest {
         stage.statValue(0, 13, true);
         stage.update(0);
         stage.update(-2);
-        press(core, () -> stage.update(-5), -5, -5);
+        Phone.answer(core, () -> stage.update(-5), -5, -5);
         assertEquals(4, core.states[1]);
         stage.update(-7);
         stage.update(-7);
         assertEquals(4, stage.statValue(0, 0, false));
 
-        press(core, () -> ShopTest.npc(stage, 8).tryAct(4, 0), -5, -5, -5, -5, -5);
+        Phone.answer(core, () -> ScriptTest.unit(stage, 8).tryAct(4, 0), -5, -5, -5, -5, -5);
         assertEquals(1, core.states[6]);
         assertEquals(15000, stage.player.gold);
         assertEquals(2, stage.hitCount);
-        ShopTest.npc(stage, 10).tryAct(4, 0);
+        ScriptTest.unit(stage, 10).tryAct(4, 0);
         assertEquals("the den", 13, stage.statValue(2, 0, false));
     }
 }

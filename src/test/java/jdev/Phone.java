@@ -71,7 +71,6 @@ final class Phone {
         core.keyPressed(-7);
         core.keyReleased(-7);
         stage.update(-7);
-        core.refresh();
         for (int i = 0; i < 10 && stage.statValue(0, 0, false) != 4; i++) {
             stage.update(0);
         }
@@ -97,26 +96,33 @@ final class Phone {
         }
     }
 
-    /** Presses the keys from another thread, each while the message box waits for it. */
+    /** Presses the keys from another thread, each while a dialog, or a screen that a script opened, waits for it. */
     static Thread answer(final GameUtil core, final int[] keys) {
         Thread t = new Thread() {
             public void run() {
-                MessageBox box = MessageBox.getInstance(core.stage);
+                GameStage stage = core.stage;
+                MessageBox box = MessageBox.getInstance(stage);
                 for (int i = 0; i < keys.length; i++) {
-                    for (int n = 0; n < 1000 && (!box.visible || core.nextKey() != 0); n++) {
+                    for (int n = 0; n < 1000 && (core.nextKey() != 0 || !box.visible && stage.lastSelected == -1 && stage.lastAction == -1); n++) {
                         GameUtil.sleep(10);
                     }
+                    GameUtil.sleep(60);
                     core.keyPressed(keys[i]);
                     core.keyReleased(keys[i]);
-                    for (int n = 0; n < 1000 && core.nextKey() != 0; n++) {
-                        GameUtil.sleep(10);
-                    }
                 }
             }
         };
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /** Runs the action while the keys answer its dialogs one by one: none may be missing or left over. */
+    static void answer(GameUtil core, Runnable action, int... keys) throws InterruptedException {
+        Thread answers = answer(core, keys);
+        action.run();
+        answers.join();
+        org.junit.Assert.assertEquals(0, core.nextKey());
     }
 
     /** The pixels of one frame the core paints. */

@@ -15,7 +15,7 @@ public class QuestTest {
         assertNotNull(elder.overlay);
         ScriptTest.go(stage, -1, 1, 2 * 16 + 8);
         // three pages, the offer turned down with the right soft key, his parting words
-        Thread t = ScriptTest.answer(core, new int[]{-5, -5, -5, -7, -5});
+        Thread t = Phone.answer(core, new int[]{-5, -5, -5, -7, -5});
         // his face (portrait 0) beside his name while he speaks
         final int[] face = {-1};
         Thread look = new Thread(() -> {
@@ -32,7 +32,7 @@ public class QuestTest {
         assertEquals(0, quest[0]);
         assertEquals(1, stage.cellValue(-1, 3, 0, false));
         // three pages, taken on the quest screen, the world map shown, the elder's answer
-        t = ScriptTest.answer(core, new int[]{-5, -5, -5, -5, -5, -5});
+        t = Phone.answer(core, new int[]{-5, -5, -5, -5, -5, -5});
         for (int i = 0; i < 10 && stage.cellValue(-1, 3, 0, false) == 1; i++) {
             stage.update(-3);
         }
@@ -56,7 +56,7 @@ public class QuestTest {
         }
         assertEquals(2, quest[0]);
         assertEquals(3, quest[4]);
-        t = ScriptTest.answer(core, new int[]{-5});
+        t = Phone.answer(core, new int[]{-5});
         for (int i = 0; i < 10 && stage.cellValue(-1, 3, 0, false) == 2; i++) {
             stage.update(-3);
         }

@@ -6,26 +6,6 @@ import org.junit.Test;
 
 public class ScriptTest {
 
-    /** Presses each key once a dialog box or a screen is up and has taken the key before. */
-    static Thread answer(final GameUtil core, final int[] keys) {
-        Thread t = new Thread() {
-            public void run() {
-                MessageBox box = MessageBox.getInstance(core.stage);
-                for (int i = 0; i < keys.length; i++) {
-                    for (int n = 0; n < 500 && (core.nextKey() != 0 || !box.visible && BaseScreen.current == -1); n++) {
-                        GameUtil.sleep(10);
-                    }
-                    GameUtil.sleep(60);
-                    core.keyPressed(keys[i]);
-                    core.keyReleased(keys[i]);
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
     /** Walks with the key until the player's pixel coordinate (0 x, 1 y) is at. */
     static void go(GameStage stage, int key, int axis, int at) {
         for (int i = 0; i < 200 && stage.player.attributes[axis] != at; i++) {
@@ -73,13 +53,13 @@ public class ScriptTest {
         GameStage stage = Phone.newGame(core);
         stage.menu.warpTo(12, 7, 6, 0);
         // first the choice taken back with the right soft key: nothing given, he asks again next time
-        Thread t = answer(core, new int[]{-5, -5, -7});
+        Thread t = Phone.answer(core, new int[]{-5, -5, -7});
         for (int i = 0; i < 40 && t.isAlive(); i++) {
             stage.update(-2);
         }
         assertEquals(0, stage.player.gold);
         assertEquals(1, stage.cellValue(-1, 3, 0, false));
-        t = answer(core, new int[]{-5, -5, -2, -5});
+        t = Phone.answer(core, new int[]{-5, -5, -2, -5});
         for (int i = 0; i < 10 && stage.cellValue(-1, 3, 0, false) == 1; i++) {
             stage.update(-2);
         }
@@ -89,7 +69,7 @@ public class ScriptTest {
         // "no" to his question: his parting words, and he asks again next time
         stage = Phone.newGame(core);
         stage.menu.warpTo(12, 7, 6, 0);
-        t = answer(core, new int[]{-5, -2, -5, -5});
+        t = Phone.answer(core, new int[]{-5, -2, -5, -5});
         for (int i = 0; i < 40 && t.isAlive(); i++) {
             stage.update(-2);
         }
@@ -104,7 +84,7 @@ public class ScriptTest {
         GameStage stage = Phone.newGame(core);
         Unit chest = unit(stage, 5);
         go(stage, -2, 1, 5 * 16 + 8);
-        Thread t = answer(core, new int[]{-5, -5});
+        Thread t = Phone.answer(core, new int[]{-5, -5});
         for (int i = 0; i < 40 && t.isAlive(); i++) {
             stage.update(-4);
         }

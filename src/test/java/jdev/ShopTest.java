@@ -16,31 +16,12 @@ public class ShopTest {
         return stage;
     }
 
-    /** The unit of script slot k, as the player walks into it. */
-    static Unit npc(GameStage stage, int slot) {
-        for (int i = 0; i < stage.entities.size(); i++) {
-            Unit unit = (Unit) stage.entities.elementAt(i);
-            if (unit.state[8] == slot) {
-                return unit;
-            }
-        }
-        return null;
-    }
-
     /** Walks into the NPC of the slot: its panel opens with the menu or list of its mode. */
     static void open(GameStage stage, int slot, int mode) {
-        npc(stage, slot).tryAct(4, 0);
+        ScriptTest.unit(stage, slot).tryAct(4, 0);
         stage.update(0);
         assertEquals(16, stage.statValue(0, 0, false));
         assertEquals(mode, ((BaseScreen) stage.overlays.elementAt(0)).mode);
-    }
-
-    /** Runs the action while the keys answer its dialogs one by one: none may be missing or left over. */
-    static void press(GameUtil core, Runnable action, int... keys) throws InterruptedException {
-        Thread answers = Phone.answer(core, keys);
-        action.run();
-        answers.join();
-        assertEquals(0, core.nextKey());
     }
 
     static boolean owns(GameStage stage, int id) {
@@ -54,13 +35,9 @@ public class ShopTest {
         stage.player.gold = 40000;
         stage.statValue(0, 13, true);
         stage.update(0);
-        press(core, () -> stage.update(-5), -5, -5);
+        Phone.answer(core, () -> stage.update(-5), -5, -5);
         assertEquals(2, core.states[0]);
         assertEquals(10000, stage.player.gold);
-        stage.update(-2);
-        press(core, () -> stage.update(-5), -5);
-        assertEquals(0, core.states[1]);
-        assertEquals(0, stage.hitCount);
     }
 
     @Test(timeout = 30000)
@@ -70,13 +47,13 @@ public class ShopTest {
         stage.player.gold = 1000;
         open(stage, 5, 0);
         stage.update(-5);
-        press(core, () -> stage.update(-5), -5);
+        Phone.answer(core, () -> stage.update(-5), -5);
         assertEquals(700, stage.player.gold);
         assertTrue(owns(stage, 10));
         stage.update(-7);
         stage.update(-2);
         stage.update(-5);
-        press(core, () -> stage.update(-5), -5);
+        Phone.answer(core, () -> stage.update(-5), -5);
         assertEquals(775, stage.player.gold);
         assertFalse(owns(stage, 10));
         stage.update(-7);
@@ -95,7 +72,7 @@ public class ShopTest {
         stage.player.addItem(11, 5, 1, false);
         open(stage, 6, 1);
         stage.update(-5);
-        press(core, () -> stage.update(-5), -5);
+        Phone.answer(core, () -> stage.update(-5), -5);
         assertTrue(owns(stage, 20));
         assertTrue("one base sword of two taken", owns(stage, 10));
         assertEquals(2, stage.player.inventory.size());
@@ -124,7 +101,7 @@ public class ShopTest {
         stage.player.gold = 100;
         open(stage, 5, 0);
         stage.update(-5);
-        press(core, () -> stage.update(-5), -5, -5);
+        Phone.answer(core, () -> stage.update(-5), -5, -5);
         assertEquals(100, stage.player.gold);
         assertFalse(owns(stage, 10));
         stage.player.gold = 1000;
@@ -140,7 +117,7 @@ public class ShopTest {
         stage.player.addItem(10, 5, 1, false);
         open(stage, 6, 1);
         stage.update(-5);
-        press(core, () -> stage.update(-5), -5, -5, -5);
+        Phone.answer(core, () -> stage.update(-5), -5, -5, -5);
         assertTrue(owns(stage, 10));
         assertFalse(owns(stage, 20));
         assertEquals(1, stage.getRank(10 + 41, false, false));

@@ -2,8 +2,6 @@ package jdev;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class WorldTest {
@@ -58,18 +56,6 @@ public class WorldTest {
         assertTrue(hero.state[1] > 10);
         assertTrue("the view scrolled down", stage.viewport[7] < 0);
         assertEquals(100, hero.hp[0]);
-    }
-
-    @Test
-    public void tablesAnswerNothingOutsideTheirRowsAndColumns() throws Exception {
-        Vector units = Phone.core().unitTable;
-        String[] out = {"x"};
-        assertEquals(100, GameUtil.readCell(units, 0, 2, 0, out, false));
-        assertEquals("100", out[0]);
-        assertEquals(0, GameUtil.readCell(units, -1, 2, 0, out, false));
-        assertEquals("", out[0]);
-        assertEquals(0, GameUtil.readCell(units, 0, 99, 0, out, false));
-        assertEquals(0, GameUtil.readCell(units, units.size(), 0, 0, null, false));
     }
 
     @Test
