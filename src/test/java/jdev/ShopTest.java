@@ -29,7 +29,7 @@ public class ShopTest {
     }
 
     @Test(timeout = 30000)
-    public void secretsShopSellsForSilverAndAsksForSmsThatGoesUnpaid() throws Exception {
+    public void secretsShopSellsForSilver() throws Exception {
         GameUtil core = Phone.core();
         GameStage stage = Phone.newGame(core);
         stage.player.gold = 40000;
