@@ -24,10 +24,7 @@ public class ExitAndLinkTest {
             Phone.press(core, -5, -5);
             assertNull(stage.player);
             assertTrue("the title", Phone.firstRow(Phone.paint(core), 0xFFFF00) > 0);
-            Phone.press(core, -5, -7);
-            for (int i = 0; i < 100 && stage.statValue(0, 0, false) != 4; i++) {
-                Thread.sleep(20);
-            }
+            Phone.play(core);
             assertEquals(4, stage.statValue(0, 0, false));
             assertEquals(10, stage.mode);
         } finally {

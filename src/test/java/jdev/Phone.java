@@ -45,7 +45,11 @@ final class Phone {
     /** The MIDlet started on a phone with no records, New game picked and its cutscene skipped: play, its loop running. */
     static GameUtil play(CatMID midlet) throws Exception {
         core();
-        GameUtil core = start(midlet);
+        return play(start(midlet));
+    }
+
+    /** New game picked on the title the loop shows, its cutscene skipped: play. */
+    static GameUtil play(GameUtil core) throws Exception {
         press(core, -5, -7);
         for (int i = 0; i < 100 && core.stage.statValue(0, 0, false) != 4; i++) {
             Thread.sleep(20);

@@ -25,21 +25,21 @@ public class WorldTest {
         assertEquals("the second picture follows the first one's pages", 0x603040, centre(core));
         assertEquals(3, stage.mode);
         // skipped while a subtitle box shows, through the loop as the phone runs it: play, not the menu
-        core = Phone.core();
-        stage = core.stage;
-        stage.loadLevel();
-        CatMID.instance = new CatMID();
-        Thread loop = new Thread(core);
-        loop.start();
-        for (int i = 0; i < 500 && !MessageBox.getInstance(stage).visible; i++) {
-            GameUtil.sleep(10);
+        CatMID midlet = new CatMID();
+        try {
+            core = Phone.start(midlet);
+            Phone.press(core, -5);
+            for (int i = 0; i < 500 && !MessageBox.getInstance(core.stage).visible; i++) {
+                GameUtil.sleep(10);
+            }
+            core.keyPressed(-7);
+            GameUtil.sleep(200);
+            core.keyReleased(-7);
+            GameUtil.sleep(800);
+        } finally {
+            midlet.destroyApp(true);
         }
-        core.keyPressed(-7);
-        GameUtil.sleep(200);
-        core.keyReleased(-7);
-        GameUtil.sleep(800);
-        CatMID.instance = null;
-        loop.join();
+        stage = core.stage;
         assertEquals(10, stage.mode);
         assertEquals(4, stage.statValue(0, 0, false));
     }
