@@ -627,6 +627,7 @@ public final class GameStage
 							if(spr_key != 11 && player.addItem((int)short_arr[0],(int)short_arr[3],(int)short_arr[4],true))
 							{
 								combat.markers.removeElementAt(k1);
+								k1--;
 							}
 						}
 						
@@ -2370,7 +2371,7 @@ public final class GameStage
 							}
 							else
 							{
-								if(giantKills >= 3)
+								if(giantKills >= 20)
 								{
 									ranks[category][0] = 1;
 								}
