@@ -477,6 +477,7 @@ public final class PlayerState extends Unit {
             } else {
                 this.floatingTexts.removeElementAt(index << 1);
                 this.floatingTexts.removeElementAt(index << 1);
+                --index;
             }
         }
 
@@ -653,7 +654,7 @@ public final class PlayerState extends Unit {
                                 this.hp[0] -= this.hp[1] / 5;
                             }
 
-                            if(this.equippedSkills[0] == 16) {
+                            if(this.equippedSkills[0] == 16 && this.game.mode != 1 && this.game.mode != 2) {
                                 this.game.combat.adjustCounter(this.itemIdBase - 1 - 7, 12, -1, false);
                                 this.itemCounts[this.itemIdBase - 8][2]--;
                             }
@@ -855,7 +856,7 @@ public final class PlayerState extends Unit {
                 int barX = GameUtil.screenWidth - 61 - 30;
                 if(this.effectTimer > 0) {
                     int barWidth = 61 * this.timerBar[1] / this.timerBar[0];
-                    if(this.timerBar[1] % this.timerBar[0] > 0 && barWidth > 0 && barWidth <= 1) {
+                    if(this.timerBar[1] % this.timerBar[0] > 0 && barWidth >= 0 && barWidth <= 1) {
                         barWidth = 1;
                     }
 
