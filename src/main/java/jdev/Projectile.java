@@ -358,7 +358,7 @@ public final class Projectile {
   }
   
   private void applyDamage(Unit victim, byte direction, short mode, Unit attacker) {
-    victim.state[41] = this.target.state[13];
+    victim.state[41] = this.state[13];
     int multiplier = 10;
     int roll = this.stage.randomInt(100);
     int critBonus = 0;
@@ -406,6 +406,8 @@ public final class Projectile {
       } 
     } 
     victim.attributes[13] = (short)(victim.attributes[13] * multiplier / 10);
+    if (victim.attributes[13] > 9999)
+      victim.attributes[13] = 9999; 
     short[] popup = { victim.attributes[13], 
       (multiplier > 10) ? (short)((short[])this.stage.core.critFont
         .elementAt(1)).length : 
@@ -440,8 +442,6 @@ public final class Projectile {
       victim.setAction(direction, direction, 8);
       victim.state[42] = 0;
     } 
-    if (victim.attributes[13] > 9999)
-      victim.attributes[13] = 9999; 
     if (victim.state[39] == 1)
       victim.state[39] = 2; 
     victim.hp[0] -= victim.attributes[13];

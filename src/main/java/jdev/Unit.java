@@ -1319,6 +1319,7 @@ public class Unit {
           for (int j = 0; j < popups.size(); j++) {
             if ( ( (short[]) popups.elementAt(j))[1] <= 0) {
               popups.removeElementAt(j);
+              j--;
             }
           }
         }
