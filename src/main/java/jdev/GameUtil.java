@@ -262,7 +262,9 @@ public class GameUtil extends Canvas implements Runnable {
         Image img = (Image) images.get(name);
         if (img == null) {
             try {
-                img = Image.createImage(GameUtil.class.getResourceAsStream("/img/" + name + ".png"));
+                InputStream in = GameUtil.class.getResourceAsStream("/img/" + name + ".png");
+                img = Image.createImage(in);
+                in.close();
             } catch (IOException e) {
                 throw new RuntimeException(name);
             }

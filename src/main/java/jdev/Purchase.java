@@ -80,6 +80,7 @@ final class Purchase {
             out.writeShort(game.monsterKills);
             write("save", bytes);
         } catch (Exception e) {
+            MessageBox.getInstance(game).show("保存失败", null, 2);
         }
     }
 
