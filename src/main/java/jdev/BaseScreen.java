@@ -27,7 +27,7 @@ abstract class BaseScreen {
 
     // the panel sprite of screen frame, centred on the screen
     void drawHeader(Graphics g, int frame, int sub) {
-        GameUtil.drawSprite(g, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, frame, -1, null);
+        GameUtil.drawSprite(g, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, frame, -1, null);
     }
 
     // soft-key labels at x and screenWidth - x: type 3 OK and back, 2 back only
@@ -42,8 +42,8 @@ abstract class BaseScreen {
 
     // the distance between two layout points of the panel sprites
     int layout(int frameA, int anchorA, int frameB, int anchorB, boolean vertical) {
-        short[] a = GameUtil.layoutBox(null, GameUtil.frameImage, 0, 0, frameA, anchorA);
-        short[] b = GameUtil.layoutBox(null, GameUtil.frameImage, 0, 0, frameB, anchorB);
+        short[] a = GameUtil.layoutPoint(null, GameUtil.panelSheet, 0, 0, frameA, anchorA);
+        short[] b = GameUtil.layoutPoint(null, GameUtil.panelSheet, 0, 0, frameB, anchorB);
         return vertical ? b[1] - a[1] : b[0] - a[0];
     }
 
@@ -106,27 +106,27 @@ abstract class BaseScreen {
     // the stats of its stat mask (the first also max HP) and, in slots 0 and 5, the effects of its effect mask
     private void addBonus(int row, int slot, int sign) {
         PlayerState p = game.player;
-        p.attributes[12] += sign * (byte) GameUtil.readCell(GameUtil.textTable, row, 7, 0, null, false);
+        p.attributes[12] += sign * (byte) GameUtil.readCell(GameUtil.itemTable, row, 7, 0, null, false);
         if (slot == 0) {
-            p.attributes[21] += sign * (short) GameUtil.readCell(GameUtil.textTable, row, 6, 0, null, false);
+            p.attributes[21] += sign * (short) GameUtil.readCell(GameUtil.itemTable, row, 6, 0, null, false);
         }
-        byte mask = (byte) GameUtil.readCell(GameUtil.textTable, row, 2, 0, null, false);
+        byte mask = (byte) GameUtil.readCell(GameUtil.itemTable, row, 2, 0, null, false);
         int column = 3;
         for (int bit = 0; bit < 5; bit++) {
             if ((mask >> bit & 1) == 1) {
-                int value = sign * (byte) GameUtil.readCell(GameUtil.textTable, row, column++, 0, null, false);
+                int value = sign * (byte) GameUtil.readCell(GameUtil.itemTable, row, column++, 0, null, false);
                 p.attributes[bit + 5] += value;
                 if (bit == 0) {
                     p.hp[1] += value;
                 }
             }
         }
-        byte effects = (byte) GameUtil.readCell(GameUtil.textTable, row, 8, 0, null, false);
+        byte effects = (byte) GameUtil.readCell(GameUtil.itemTable, row, 8, 0, null, false);
         if (effects > 0 && (slot == 0 || slot == 5)) {
             column = 9;
             for (int bit = 0; bit < 8; bit++) {
                 if ((effects >> bit & 1) == 1) {
-                    p.effectTimers[bit] += sign * (byte) GameUtil.readCell(GameUtil.textTable, row, column++, 0, null, false);
+                    p.effectTimers[bit] += sign * (byte) GameUtil.readCell(GameUtil.itemTable, row, column++, 0, null, false);
                 }
             }
         }
@@ -136,7 +136,7 @@ abstract class BaseScreen {
 
     // layout point n of the screen's panel sprite, centred on the screen
     short[] point(int n) {
-        return GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, n);
+        return GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, n);
     }
 
     // the panel and the soft keys (drawButton's type) as an empty page, the rows that keep the cursor in
@@ -151,7 +151,7 @@ abstract class BaseScreen {
         if (boxed) {
             short[] a = point(4);
             short[] b = point(5);
-            GameUtil.drawFrame(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 16771517, 16, 16, 0, 5, 3);
+            GameUtil.drawBox(g, a[0], a[1], b[0] - a[0], b[1] - a[1], 16771517, 16, 16, 0, 5, 3);
             box = new short[]{a[0], a[1], b[0], b[1]};
             bottom = a[1];
         }
@@ -162,19 +162,19 @@ abstract class BaseScreen {
         }
         int y = top[1] + 8;
         for (int i = first; i < first + shown && i < rows.length; i++) {
-            GameUtil.drawSprite(g, GameUtil.frameImage, w / 2, y, 9, -1, null);
+            GameUtil.drawSprite(g, GameUtil.panelSheet, w / 2, y, 9, -1, null);
             GameUtil.drawText(rows[i], w / 2 - GameUtil.font.stringWidth(rows[i]) / 2, y + 3, g, 5912108, 13669736, 20);
             if (i == selected) {
                 int bounce = game.packedCounters[0] / 2 % 3 + 1;
-                GameUtil.drawSprite(g, GameUtil.iconSprite, w / 2 + 40 + bounce, y + 12 + bounce, 5, 2, null);
+                GameUtil.drawSprite(g, GameUtil.iconSheet, w / 2 + 40 + bounce, y + 12 + bounce, 5, 2, null);
             }
             y += 26;
         }
         if (first > 0) {
-            GameUtil.drawSprite(g, GameUtil.cellBuffer, w / 2 - 4, top[1] - 2, 4, 2, null);
+            GameUtil.drawSprite(g, GameUtil.cellSheet, w / 2 - 4, top[1] - 2, 4, 2, null);
         }
         if (first + shown < rows.length) {
-            GameUtil.drawSprite(g, GameUtil.cellBuffer, w / 2 - 4, bottom - 10, 4, 3, null);
+            GameUtil.drawSprite(g, GameUtil.cellSheet, w / 2 - 4, bottom - 10, 4, 3, null);
         }
         return box;
     }
@@ -194,7 +194,7 @@ abstract class BaseScreen {
         drawHeader(g, transition, 0);
         short[] top = point(2);
         short[] end = point(3);
-        GameUtil.drawFrame(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
+        GameUtil.drawBox(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
         drawLines(g, text.replace('|', '\n'), top[0] + 4, top[1] + 10, end[0] - 4, end[1] - 8);
         short[] key = point(1);
         drawButton(g, w - key[0], key[1], keys);
@@ -263,10 +263,10 @@ abstract class BaseScreen {
                 }
             }
         } else {
-            for (int id = 0; id < GameUtil.textTable.size() / 2 - 1; id++) {
-                if (GameUtil.readCell(GameUtil.textTable, id, 16, 0, null, false) == game.phase
-                        && (list == 1 || GameUtil.readCell(GameUtil.textTable, id, 19, 0, null, false) > 0)) {
-                    int type = GameUtil.readCell(GameUtil.textTable, id, 1, 0, null, false);
+            for (int id = 0; id < GameUtil.itemTable.size() / 2 - 1; id++) {
+                if (GameUtil.readCell(GameUtil.itemTable, id, 16, 0, null, false) == game.phase
+                        && (list == 1 || GameUtil.readCell(GameUtil.itemTable, id, 19, 0, null, false) > 0)) {
+                    int type = GameUtil.readCell(GameUtil.itemTable, id, 1, 0, null, false);
                     if (id < game.player.itemIdBaseAlt) {
                         byte[] row = new byte[9];
                         row[0] = (byte) id;
@@ -278,9 +278,9 @@ abstract class BaseScreen {
                     }
                 }
             }
-            for (int id = 0; list == 1 && id < GameUtil.tableB.size() / 2 - 1; id++) {
-                if (GameUtil.readCell(GameUtil.tableB, id, 3, 0, null, false) == game.phase) {
-                    rows.addElement(stackRow(id + game.player.itemIdBase, 1, GameUtil.readCell(GameUtil.tableB, id, 2, 0, null, false)));
+            for (int id = 0; list == 1 && id < GameUtil.goodsTable.size() / 2 - 1; id++) {
+                if (GameUtil.readCell(GameUtil.goodsTable, id, 3, 0, null, false) == game.phase) {
+                    rows.addElement(stackRow(id + game.player.itemIdBase, 1, GameUtil.readCell(GameUtil.goodsTable, id, 2, 0, null, false)));
                 }
             }
         }
@@ -328,23 +328,23 @@ abstract class BaseScreen {
 
     int getPrice(byte[] item, int kind) {
         if (item[3] < 8) {
-            return GameUtil.readCell(GameUtil.textTable, item[0], 14, 0, null, false);
+            return GameUtil.readCell(GameUtil.itemTable, item[0], 14, 0, null, false);
         }
         if (item[3] >= 13) {
-            return GameUtil.readCell(GameUtil.tableB, item[1] - game.player.itemIdBase, 1, 0, null, false);
+            return GameUtil.readCell(GameUtil.goodsTable, item[1] - game.player.itemIdBase, 1, 0, null, false);
         }
-        return GameUtil.readCell(GameUtil.textTable, item[1] + game.player.itemIdBaseAlt, 14, 0, null, false);
+        return GameUtil.readCell(GameUtil.itemTable, item[1] + game.player.itemIdBaseAlt, 14, 0, null, false);
     }
 
     // {base equipment, 1, 0, its kind}, then the two materials {goods id, count}
     byte[][] getRecipe(int itemId, int variant) {
         byte[][] recipe = new byte[3][4];
-        recipe[0][0] = (byte) GameUtil.readCell(GameUtil.textTable, itemId, 17, 0, null, false);
+        recipe[0][0] = (byte) GameUtil.readCell(GameUtil.itemTable, itemId, 17, 0, null, false);
         recipe[0][1] = 1;
         recipe[0][3] = (byte) variant;
         for (int i = 1; i < 3; i++) {
-            recipe[i][0] = (byte) GameUtil.readCell(GameUtil.textTable, itemId, 16 + i * 2, 0, null, false);
-            recipe[i][1] = (byte) GameUtil.readCell(GameUtil.textTable, itemId, 17 + i * 2, 0, null, false);
+            recipe[i][0] = (byte) GameUtil.readCell(GameUtil.itemTable, itemId, 16 + i * 2, 0, null, false);
+            recipe[i][1] = (byte) GameUtil.readCell(GameUtil.itemTable, itemId, 17 + i * 2, 0, null, false);
         }
         return recipe;
     }

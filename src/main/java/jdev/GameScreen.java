@@ -57,11 +57,11 @@ public final class GameScreen extends BaseScreen {
 
     final void paint(Graphics g) {
         drawHeader(g, transition, 0);
-        short[] pos = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
+        short[] pos = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
         short left = pos[0];
         short top = pos[1];
-        short[] dims = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
-        config.drawFrame(g, left, top, GameUtil.screenWidth - (left << 1), dims[1] - top, 16771517, 16, 16, 0, 5, 3);
+        short[] dims = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+        config.drawBox(g, left, top, GameUtil.screenWidth - (left << 1), dims[1] - top, 16771517, 16, 16, 0, 5, 3);
         g.setClip(pos[0] + 4, pos[1] + 4, (dims[0] - pos[0]) - 7, ((dims[1] - pos[1]) - 8) - 25);
         short[] clip = {
             (short)(pos[0] + 4), (short)(pos[1] + 4),
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
             if (i != 3 && i != 4 && i != 5) {
                 int px = cellPositions[i][0] * cellSize - cellSize / 2 + originX;
                 int py = cellPositions[i][1] * cellSize - cellSize / 2 + originY;
-                config.drawSprite(g, config.cellBuffer, px - pad, py - pad, 15, 0, clip);
+                config.drawSprite(g, config.cellSheet, px - pad, py - pad, 15, 0, clip);
             }
         }
         g.setClip(pos[0] + 4, pos[1] + 4, (dims[0] - pos[0]) - 7, ((dims[1] - pos[1]) - 8) - 25);
@@ -110,24 +110,24 @@ public final class GameScreen extends BaseScreen {
             if ((game.chapterStates[i][0] == 1 || game.chapterStates[i][0] == 2) && markers[i] != -1) {
                 int mx = cellPositions[markers[i]][0] * cellSize - cellSize / 2 + originX;
                 int my = cellPositions[markers[i]][1] * cellSize - cellSize / 2 + originY;
-                config.drawSprite(g, config.markerSprite, mx, my, 15, 1, clip);
+                config.drawSprite(g, config.markerSheet, mx, my, 15, 1, clip);
             }
         }
         int cx = cellPositions[game.mode][0] * cellSize - cellSize / 2 + originX;
         int cy = cellPositions[game.mode][1] * cellSize - cellSize / 2 + originY;
-        config.drawSprite(g, config.markerSprite, cx, cy, 15, 0, clip);
+        config.drawSprite(g, config.markerSheet, cx, cy, 15, 0, clip);
         int ghostIdx = (game.packedCounters[0] / 4) % 2;
-        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ghostIdx + 13, -1, clip);
+        config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ghostIdx + 13, -1, clip);
         g.setColor(0);
-        String title = GameUtil.format(config.texts[7], cursor);
-        dims = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+        String title = GameUtil.lineAt(config.texts[7], cursor);
+        dims = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
         g.drawString(title + "", GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, dims[1] - 25, 20);
         int arrowOffset = game.packedCounters[0] / 2 % 3 + 1;
-        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2 - 4, dims[1] + arrowOffset, 4, 3, null);
-        config.drawSprite(g, config.cellBuffer, GameUtil.screenWidth / 2 - 4, top - 7 - arrowOffset, 4, 2, null);
-        config.drawSprite(g, config.cellBuffer, dims[0] + arrowOffset, (dims[1] + top) / 2, 4, 1, null);
-        config.drawSprite(g, config.cellBuffer, left - arrowOffset, (dims[1] + top) / 2, 4, 0, null);
-        pos = config.layoutBox(null, config.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
+        config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2 - 4, dims[1] + arrowOffset, 4, 3, null);
+        config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2 - 4, top - 7 - arrowOffset, 4, 2, null);
+        config.drawSprite(g, config.cellSheet, dims[0] + arrowOffset, (dims[1] + top) / 2, 4, 1, null);
+        config.drawSprite(g, config.cellSheet, left - arrowOffset, (dims[1] + top) / 2, 4, 0, null);
+        pos = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
         if (pendingAction != -1) {
             drawButton(g, GameUtil.screenWidth - pos[0], pos[1], 3);
         } else {

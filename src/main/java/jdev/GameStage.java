@@ -1803,19 +1803,19 @@ public final class GameStage
 							}
 							else
 							{
-								spr_key = (byte)(GameUtil.readCell(core.tableB, (int)short_arr[0], 2, 0, null, false) - 1);
+								spr_key = (byte)(GameUtil.readCell(core.goodsTable, (int)short_arr[0], 2, 0, null, false) - 1);
 							}
 						}
 						else
 						{
-							spr_key = (byte)(GameUtil.readCell(core.textTable, (int) short_arr[0], 1, 0, null, false) - 1);
+							spr_key = (byte)(GameUtil.readCell(core.itemTable, (int) short_arr[0], 1, 0, null, false) - 1);
 						}
 						
 						int short1 = (int) short_arr[1];
 						int short2 = (int) short_arr[2];
 						
 						
-						core.drawSprite(pen,core.iconSprite,short1 + (int)viewport[6] - 8,short2 + (int)viewport[7] - 8,9,(int)spr_key,viewBounds);
+						core.drawSprite(pen,core.iconSheet,short1 + (int)viewport[6] - 8,short2 + (int)viewport[7] - 8,9,(int)spr_key,viewBounds);
 						
 						combat_idx++;
 					}
@@ -1836,7 +1836,7 @@ public final class GameStage
 					
 					if(player.overlayTimer > 0 && !cutscene)
 					{
-						core.drawSprite(pen,core.iconSprite,GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,19,-1,null);
+						core.drawSprite(pen,core.iconSheet,GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,19,-1,null);
 					}
 					
 					hud.drawLetterbox(pen);
@@ -2049,7 +2049,7 @@ public final class GameStage
 		
 		id--;
 		
-		byte price = (byte)GameUtil.readCell(core.textTable,(int)id,6,0,null,false);
+		byte price = (byte)GameUtil.readCell(core.itemTable,(int)id,6,0,null,false);
 		
 		return price;
 	}

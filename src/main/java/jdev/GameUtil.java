@@ -29,12 +29,12 @@ public class GameUtil extends Canvas implements Runnable {
     static String linkUrl;
     static String[] texts;
     // UI sheets: sheet[anim] holds parts as {frame id, dx, dy} triples; a part is also a layout point
-    static short[][] frameImage;
-    static short[][] cellBuffer;
-    static short[][] iconSprite;
-    static Vector textTable;
-    static Vector tableB;
-    short[][] markerSprite;
+    static short[][] panelSheet;
+    static short[][] cellSheet;
+    static short[][] iconSheet;
+    static Vector itemTable;
+    static Vector goodsTable;
+    short[][] markerSheet;
     short[][] sprites;
     short[][][] frames;
     int[] attributes;
@@ -87,8 +87,8 @@ public class GameUtil extends Canvas implements Runnable {
         unitTable = loadTable("units");
         skillDefs = loadTable("skills");
         bonusDefs = loadTable("bonus");
-        textTable = loadTable("items");
-        tableB = loadTable("goods");
+        itemTable = loadTable("items");
+        goodsTable = loadTable("goods");
         chapterTable = loadTable("quests");
         String[] lines = split(readText("rects"), '\n');
         rects = new int[lines.length + 1];
@@ -132,10 +132,10 @@ public class GameUtil extends Canvas implements Runnable {
         critFont = new Vector();
         critFont.addElement(frames[CRIT_FONT][0]);
         critFont.addElement(frames[CRIT_FONT][1]);
-        frameImage = frames[PANELS];
-        cellBuffer = frames[CELLS];
-        iconSprite = frames[ICONS];
-        markerSprite = frames[MARKERS];
+        panelSheet = frames[PANELS];
+        cellSheet = frames[CELLS];
+        iconSheet = frames[ICONS];
+        markerSheet = frames[MARKERS];
         sprites = frames[HUD];
         stage = new GameStage(this, SCENES);
     }
@@ -414,7 +414,7 @@ public class GameUtil extends Canvas implements Runnable {
         return result;
     }
 
-    static String format(String text, int index) {
+    static String lineAt(String text, int index) {
         String[] lines = split(text, '\n');
         return index < lines.length ? lines[index] : "";
     }
@@ -455,12 +455,12 @@ public class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    // digits and signs from an iconSprite animation: 0-9, then / @ + x -
+    // digits and signs from an iconSheet animation: 0-9, then / @ + x -
     void drawBitmapText(Graphics g, int x, int y, String text, boolean flag, short[] clip, int fontAnim, int advance) {
         for (int i = 0; i < text.length(); i++) {
             int glyph = "0123456789/@+x-".indexOf(text.charAt(i));
             if (glyph >= 0) {
-                drawSprite(g, iconSprite, x + i * advance, y, fontAnim, glyph, clip);
+                drawSprite(g, iconSheet, x + i * advance, y, fontAnim, glyph, clip);
             }
         }
     }
@@ -525,7 +525,7 @@ public class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    static short[] layoutBox(short[] out, short[][] sheet, int originX, int originY, int anim, int point) {
+    static short[] layoutPoint(short[] out, short[][] sheet, int originX, int originY, int anim, int point) {
         if (out == null) {
             out = new short[2];
         }
@@ -536,7 +536,7 @@ public class GameUtil extends Canvas implements Runnable {
     }
 
     // a menu panel: fill, then a border of two lines
-    static void drawFrame(Graphics g, int x, int y, int w, int h, int fillRgb, int a, int b, int c, int d, int e) {
+    static void drawBox(Graphics g, int x, int y, int w, int h, int fillRgb, int a, int b, int c, int d, int e) {
         g.setColor(fillRgb);
         g.fillRect(x, y, w, h);
         g.setColor(0x5A362C);

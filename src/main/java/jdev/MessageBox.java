@@ -109,7 +109,7 @@ final class MessageBox {
         int rows = lines.length + (options == null ? 0 : options.length) + (speakerName == null ? 0 : 1);
         int h = rows * lh + 16;
         int top = GameUtil.screenHeight - h - 4;
-        GameUtil.drawFrame(g, 4, top, w - 8, h, 16771517, 16, 16, 0, 5, 3);
+        GameUtil.drawBox(g, 4, top, w - 8, h, 16771517, 16, 16, 0, 5, 3);
         int y = top + 8;
         if (frame != null) {
             core.drawSprite(g, frame, 24, top, game.packedCounters[0] / 2, -1, null, w, GameUtil.screenHeight);

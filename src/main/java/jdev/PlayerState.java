@@ -286,7 +286,7 @@ public final class PlayerState extends Unit {
                     this.addFloatingText(this.game.hints[40]);
                 }
             } else {
-                if(!this.game.combat.adjustCounter(id + this.game.player.itemIdBase, GameUtil.readCell(this.gameMap.tableB, id, 2, 0, null, false), count, false)) {
+                if(!this.game.combat.adjustCounter(id + this.game.player.itemIdBase, GameUtil.readCell(this.gameMap.goodsTable, id, 2, 0, null, false), count, false)) {
                     if(announce) {
                         this.addFloatingText(this.game.hints[39]);
                     }
@@ -297,8 +297,8 @@ public final class PlayerState extends Unit {
                 this.itemCounts[id + this.game.player.itemIdBase][0] = (byte)(id + this.game.player.itemIdBase);
                 this.itemCounts[id + this.game.player.itemIdBase][1] = 0;
                 this.itemCounts[id + this.game.player.itemIdBase][2] += count;
-                this.itemCounts[id + this.game.player.itemIdBase][3] = (byte)GameUtil.readCell(this.gameMap.tableB, id, 2, 0, null, false);
-                GameUtil.readCell(this.game.core.tableB, id, 0, 0, itemName, false);
+                this.itemCounts[id + this.game.player.itemIdBase][3] = (byte)GameUtil.readCell(this.gameMap.goodsTable, id, 2, 0, null, false);
+                GameUtil.readCell(this.game.core.goodsTable, id, 0, 0, itemName, false);
                 if(count < 0) {
                     if(announce) {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append(count).toString());
@@ -317,7 +317,7 @@ public final class PlayerState extends Unit {
                     this.addFloatingText(this.game.hints[40]);
                 }
             } else {
-                if(!this.game.combat.adjustCounter(id - this.game.player.itemIdBaseAlt, GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false), count, false)) {
+                if(!this.game.combat.adjustCounter(id - this.game.player.itemIdBaseAlt, GameUtil.readCell(this.gameMap.itemTable, id, 1, 0, null, false), count, false)) {
                     if(announce) {
                         this.addFloatingText(this.game.hints[39]);
                     }
@@ -328,8 +328,8 @@ public final class PlayerState extends Unit {
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][0] = (byte)(id - this.game.player.itemIdBaseAlt);
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][1] = 0;
                 this.itemCounts[id - this.game.player.itemIdBaseAlt][2] += count;
-                this.itemCounts[id - this.game.player.itemIdBaseAlt][3] = (byte)GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false);
-                GameUtil.readCell(this.game.core.textTable, id, 0, 0, itemName, false);
+                this.itemCounts[id - this.game.player.itemIdBaseAlt][3] = (byte)GameUtil.readCell(this.gameMap.itemTable, id, 1, 0, null, false);
+                GameUtil.readCell(this.game.core.itemTable, id, 0, 0, itemName, false);
                 if(count < 0) {
                     if(announce) {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append(count).toString());
@@ -347,7 +347,7 @@ public final class PlayerState extends Unit {
                 return false;
             }
 
-            GameUtil.readCell(this.game.core.textTable, id, 0, 0, itemName, false);
+            GameUtil.readCell(this.game.core.itemTable, id, 0, 0, itemName, false);
             if(count < 0) {
                 for(int index = 0; index < this.inventory.size(); ++index) {
                     byte[] entry;
@@ -368,7 +368,7 @@ public final class PlayerState extends Unit {
             (newEntry = new byte[9])[0] = (byte)id;
             newEntry[1] = (byte)kind;
             newEntry[2] = 1;
-            newEntry[3] = (byte)GameUtil.readCell(this.gameMap.textTable, id, 1, 0, null, false);
+            newEntry[3] = (byte)GameUtil.readCell(this.gameMap.itemTable, id, 1, 0, null, false);
             newEntry[4] = 0;
             newEntry[5] = 0;
             newEntry[6] = 0;
@@ -399,7 +399,7 @@ public final class PlayerState extends Unit {
     }
 
     final void applyItemEffect(int slot) {
-        int amount = GameUtil.readCell(this.game.core.textTable, slot + this.game.player.itemIdBaseAlt, 3, 0, null, false);
+        int amount = GameUtil.readCell(this.game.core.itemTable, slot + this.game.player.itemIdBaseAlt, 3, 0, null, false);
         if(slot < 3) {
             amount *= 10;
             if(this.game.ranks[5][1] == 1) {
@@ -811,7 +811,7 @@ public final class PlayerState extends Unit {
             if(!this.hudHidden) {
                 Object caption = null;
                 graphics.setColor(4670015);
-                short[] hpPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
+                short[] hpPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 4);
                 if(this.hp[0] < 0) {
                     this.hp[0] = 0;
                 }
@@ -829,7 +829,7 @@ public final class PlayerState extends Unit {
                     this.game.core.drawBitmapText(graphics, hpPos[0] + 50, hpPos[1], (new StringBuffer("/")).append(this.hp[1]).toString(), false, null, 13, 10);
                 }
 
-                short[] energyPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
+                short[] energyPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 5);
                 this.game.core.drawBitmapText(graphics, energyPos[0], energyPos[1] - 3, (new StringBuffer()).append(this.attributes[20]).toString(), false, null, 11, 10);
                 if(this.attributes[20] < 10) {
                     this.game.core.drawBitmapText(graphics, energyPos[0] + 10, energyPos[1], (new StringBuffer("/")).append(this.game.core.states[0] == 0?100:200).toString(), false, null, 13, 10);
@@ -839,7 +839,7 @@ public final class PlayerState extends Unit {
                     this.game.core.drawBitmapText(graphics, energyPos[0] + 30, energyPos[1], (new StringBuffer("/")).append(this.game.core.states[0] == 0?100:200).toString(), false, null, 13, 10);
                 }
 
-                short[] expPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
+                short[] expPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 6);
                 graphics.fillRect(expPos[0], expPos[1], 54, 2);
                 int filled = 54 * this.experience[0] / this.experience[1];
                 short[] expClip = new short[]{expPos[0], expPos[1], (short)(filled + expPos[0]), (short)(expPos[1] + 2)};
@@ -885,7 +885,7 @@ public final class PlayerState extends Unit {
                 int slot;
                 // Quick-use item slots
                 for(slot = 0; slot < 2; ++slot) {
-                    slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 11);
+                    slotPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 11);
                     this.gameMap.drawSprite(graphics, this.gameMap.sprites, slotPos[0], slotPos[1], 8, 20, null);
                     if(this.equippedSkills[slot + 4] >= 0) {
                         this.gameMap.drawSprite(graphics, this.gameMap.sprites, slotPos[0] - 7, slotPos[1] - 8, 9, this.equippedSkills[slot + 4] < 3?7:8, null);
@@ -899,7 +899,7 @@ public final class PlayerState extends Unit {
 
                 // Skill slots, greyed out when energy is too low
                 for(slot = 0; slot < 4; ++slot) {
-                    slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 7);
+                    slotPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, slot + 7);
                     this.game.core.drawSprite(graphics, this.game.core.sprites, slotPos[0], slotPos[1], 8, 20, null);
                     if(this.equippedSkills[slot] >= 0) {
                         this.game.core.drawSprite(graphics, this.game.core.sprites, slotPos[0], slotPos[1], 8, this.equippedSkills[slot], null);
@@ -910,7 +910,7 @@ public final class PlayerState extends Unit {
                 }
 
                 this.gameMap.drawSprite(graphics, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1, null);
-                slotPos = this.gameMap.layoutBox(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
+                slotPos = this.gameMap.layoutPoint(null, this.gameMap.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 13);
                 this.gameMap.getClass();
                 if(this.gameMap.states[7] == 0) {
                     if(this.difficulty != 2) {
@@ -942,9 +942,9 @@ public final class PlayerState extends Unit {
     final void getSide() {
         Vector candidates = new Vector();
 
-        for(int index = 0; index <= this.gameMap.tableB.size() / 2 - 2; ++index) {
+        for(int index = 0; index <= this.gameMap.goodsTable.size() / 2 - 2; ++index) {
             int level;
-            if((level = GameUtil.readCell(this.gameMap.tableB, index, 4, 0, null, false)) / 10 == this.currentLevel / 10) {
+            if((level = GameUtil.readCell(this.gameMap.goodsTable, index, 4, 0, null, false)) / 10 == this.currentLevel / 10) {
                 if(this.currentLevel % 10 == 0) {
                     candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
                 } else if(level % 10 == this.currentLevel % 10) {

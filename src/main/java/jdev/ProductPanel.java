@@ -56,10 +56,10 @@ public final class ProductPanel extends BaseScreen {
 
                 x1 = (short)((GameUtil.screenWidth - 106) / 2);
                 y1 = (short)((GameUtil.screenHeight - entryCount * 27 - 12) / 2);
-                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), GameUtil.screenHeight - (y1 << 1) + 20, 16771517, 16, 16, 0, 5, 3);
+                GameUtil.drawBox(g, x1, y1, GameUtil.screenWidth - (x1 << 1), GameUtil.screenHeight - (y1 << 1) + 20, 16771517, 16, 16, 0, 5, 3);
 
                 for(int row = 0; row < entryCount; ++row) {
-                    GameUtil.drawSprite(g, GameUtil.frameImage, GameUtil.screenWidth / 2, y1 + 8 + row * 27, 7, -1, null);
+                    GameUtil.drawSprite(g, GameUtil.panelSheet, GameUtil.screenWidth / 2, y1 + 8 + row * 27, 7, -1, null);
                     GameUtil.drawText(game.hints[row + 3 + offset], GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(game.hints[row + 3 + offset]) / 2, y1 + 8 + row * 27 + 3, g, 5912108, 13669736, 20);
                     if (row == super.selected) {
                         cursorX = GameUtil.screenWidth / 2 + 8;
@@ -74,11 +74,11 @@ public final class ProductPanel extends BaseScreen {
             case 3:
             case 4: {
                 this.drawHeader(g, transition, 0);
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
-                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
+                GameUtil.drawBox(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 int rowCount = this.itemCount / columnCount + (this.itemCount % columnCount + (columnCount - 1)) / columnCount;
                 int colOffset = (coord[0] - x1 - cellSize * (columnCount - 1) - 16) / 2;
                 int rowOffset = (coord[1] - y1 - cellSize * (super.layout[1] - 1) - 16) / 2 - 10;
@@ -99,9 +99,9 @@ public final class ProductPanel extends BaseScreen {
                             break;
                         }
 
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cellX + 8, cellY + 8, 4, 4, null);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, cellX + 8, cellY + 8, 4, 4, null);
                         if (super.items != null && itemIndex < super.items.length) {
-                            GameUtil.drawSprite(g, GameUtil.iconSprite, cellX + 1, cellY + 1, 9, super.items[itemIndex][3] - 1, null);
+                            GameUtil.drawSprite(g, GameUtil.iconSheet, cellX + 1, cellY + 1, 9, super.items[itemIndex][3] - 1, null);
                             if (mode == 3) {
                                 if (super.items[itemIndex][2] > 9) {
                                     game.core.drawBitmapText(g, cellX + 6, cellY + 7, tmp.append(super.items[itemIndex][2]).toString(), false, null, 6, 5);
@@ -127,11 +127,11 @@ public final class ProductPanel extends BaseScreen {
                 }
 
                 if (super.selected >= visibleRows * columnCount) {
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, coord[0] - 11, y1 + 13, 4, 2, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, coord[0] - 11, y1 + 13, 4, 2, null);
                 }
 
                 if (super.selected < (this.itemCount - 1) / (visibleRows * columnCount) * (visibleRows * columnCount)) {
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, coord[0] - 11, y1 + 34, 4, 3, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, coord[0] - 11, y1 + 34, 4, 3, null);
                 }
 
                 if (mode == 2 || mode == 3 || mode == 4) {
@@ -139,7 +139,7 @@ public final class ProductPanel extends BaseScreen {
                         String itemName = this.getItemName(super.selected, 0);
                         int grade = 0;
                         if (super.items[super.selected][3] < 13) {
-                            grade = GameUtil.readCell(GameUtil.textTable, super.items[super.selected][3] < 8 ? (int) super.items[super.selected][0] : super.items[super.selected][0] + game.player.itemIdBaseAlt, 15, 0, null, false);
+                            grade = GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][3] < 8 ? (int) super.items[super.selected][0] : super.items[super.selected][0] + game.player.itemIdBaseAlt, 15, 0, null, false);
                         }
 
                         // Name colour follows the item grade
@@ -170,16 +170,16 @@ public final class ProductPanel extends BaseScreen {
                         g.drawString(itemName, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, coord[1] - 25, 20);
                     }
 
-                    GameUtil.drawSprite(g, GameUtil.iconSprite, GameUtil.screenWidth / 2 + 22, coord[1] - 22, 9, 20, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSheet, GameUtil.screenWidth / 2 + 22, coord[1] - 22, 9, 20, null);
                     game.core.drawBitmapText(g, GameUtil.screenWidth / 2 + 20 + 17, coord[1] - 22 + 2, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
                 }
 
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 4);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 4);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
-                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
+                GameUtil.drawBox(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 if (mode == 2 || mode == 3) {
                     if (super.items != null && super.selected < super.items.length) {
                         g.setColor(0);
@@ -201,7 +201,7 @@ public final class ProductPanel extends BaseScreen {
                         if (super.items[super.selected][3] == 1 || super.items[super.selected][3] == 2) {
                             String[] text = new String[]{""};
                             if (super.items[super.selected][4] > 0) {
-                                GameUtil.readCell(GameUtil.textTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, text, false);
+                                GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, text, false);
                             } else {
                                 text[0] = "无";
                             }
@@ -215,7 +215,7 @@ public final class ProductPanel extends BaseScreen {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] text = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
-                                    GameUtil.readCell(GameUtil.textTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, text, false);
+                                    GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, text, false);
                                 } else {
                                     text[0] = "无";
                                 }
@@ -246,7 +246,7 @@ public final class ProductPanel extends BaseScreen {
 
                     if (cursorX != -1 && cursorY != -1) {
                         int blink = game.packedCounters[0] / 4 % 2;
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, cursorX, cursorY, blink + 11, -1, null);
                     }
                 }
 
@@ -263,9 +263,9 @@ public final class ProductPanel extends BaseScreen {
                         short[] clip = new short[]{(short)(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5), (short)(y1 + 5), (short)(GameUtil.screenWidth / 2 + (coord[0] - x1) / 2 - 5), (short)(coord[1] - 5)};
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
                         GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 + 2 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        int icon = GameUtil.readCell(GameUtil.textTable, recipe[0][0], 1, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        int icon = GameUtil.readCell(GameUtil.itemTable, recipe[0][0], 1, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
                         String countText = tmp.append(game.getRank(recipe[0][0], true, true)).append("/").append(recipe[0][1]).toString();
                         tmp.setLength(0);
                         game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
@@ -273,9 +273,9 @@ public final class ProductPanel extends BaseScreen {
                         text = this.getItemName(recipe[1][0], 2);
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
                         GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        icon = GameUtil.readCell(GameUtil.tableB, recipe[1][0], 2, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        icon = GameUtil.readCell(GameUtil.goodsTable, recipe[1][0], 2, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
                         countText = tmp.append(game.getRank(recipe[1][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[1][1]).toString();
                         tmp.setLength(0);
                         game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
@@ -283,9 +283,9 @@ public final class ProductPanel extends BaseScreen {
                         text = this.getItemName(recipe[2][0], 2);
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
                         GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
-                        icon = GameUtil.readCell(GameUtil.tableB, recipe[2][0], 2, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        icon = GameUtil.readCell(GameUtil.goodsTable, recipe[2][0], 2, 0, null, false);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
                         countText = tmp.append(game.getRank(recipe[2][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[2][1]).toString();
                         tmp.setLength(0);
                         game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
@@ -297,7 +297,7 @@ public final class ProductPanel extends BaseScreen {
                         if (super.items[super.selected][3] == 1 || super.items[super.selected][3] == 2) {
                             String[] enchant = new String[]{""};
                             if (super.items[super.selected][4] > 0) {
-                                GameUtil.readCell(GameUtil.textTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, enchant, false);
+                                GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][4] + game.player.itemIdBaseAlt + 24 - 1, 13, 0, enchant, false);
                             } else {
                                 enchant[0] = "无";
                             }
@@ -311,7 +311,7 @@ public final class ProductPanel extends BaseScreen {
                             for(int hole = 0; hole < slotCount; ++hole) {
                                 String[] gem = new String[]{""};
                                 if (super.items[super.selected][hole + 5] > 0) {
-                                    GameUtil.readCell(GameUtil.textTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, gem, false);
+                                    GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][hole + 5] + game.player.itemIdBaseAlt + 6 - 1, 13, 0, gem, false);
                                 } else {
                                     gem[0] = "无";
                                 }
@@ -341,20 +341,20 @@ public final class ProductPanel extends BaseScreen {
 
                     if (cursorX != -1 && cursorY != -1) {
                         int blink = game.packedCounters[0] / 4 % 2;
-                        GameUtil.drawSprite(g, GameUtil.cellBuffer, cursorX, cursorY, blink + 11, -1, null);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, cursorX, cursorY, blink + 11, -1, null);
                     }
                 }
 
                 if (super.subMode == 1) {
-                    GameUtil.drawFrame(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
+                    GameUtil.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
                     int iconX = GameUtil.screenWidth / 2 - 56 + 25;
                     int iconY = GameUtil.screenHeight / 2 - 60 + 28;
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX, iconY, 4, 4, null);
-                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
-                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX, iconY, 4, 4, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSheet, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
                     int bounce = game.packedCounters[0] / 2 % 3 + 1;
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX + 41 - bounce, iconY, 4, 0, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX + 51 + bounce, iconY, 4, 1, null);
                     if (super.quantity + 1 > 9) {
                         game.core.drawBitmapText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
@@ -374,15 +374,15 @@ public final class ProductPanel extends BaseScreen {
                 }
 
                 if (super.subMode == 2) {
-                    GameUtil.drawFrame(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
+                    GameUtil.drawBox(g, GameUtil.screenWidth / 2 - 56 - 5, GameUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
                     int iconX = GameUtil.screenWidth / 2 - 56 + 25;
                     int iconY = GameUtil.screenHeight / 2 - 60 + 28;
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX, iconY, 4, 4, null);
-                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
-                    GameUtil.drawSprite(g, GameUtil.iconSprite, iconX + 15, iconY - 5, 6, 13, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX, iconY, 4, 4, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSheet, iconX - 7, iconY - 7, 9, super.items[super.selected][3] - 1, null);
+                    GameUtil.drawSprite(g, GameUtil.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
                     int bounce = game.packedCounters[0] / 2 % 3 + 1;
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 41 - bounce, iconY, 4, 0, null);
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, iconX + 51 + bounce, iconY, 4, 1, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX + 41 - bounce, iconY, 4, 0, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, iconX + 51 + bounce, iconY, 4, 1, null);
                     if (super.quantity + 1 > 9) {
                         game.core.drawBitmapText(g, iconX + 41, iconY - 5, tmp.append(super.quantity + 1).toString(), false, null, 6, 5);
                         tmp.setLength(0);
@@ -404,11 +404,11 @@ public final class ProductPanel extends BaseScreen {
             }
             case 5: {
                 this.drawHeader(g, transition, 0);
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 2);
                 x1 = coord[0];
                 y1 = coord[1];
-                coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
-                GameUtil.drawFrame(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
+                coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 5);
+                GameUtil.drawBox(g, x1, y1, GameUtil.screenWidth - (x1 << 1), coord[1] - y1, 16771517, 16, 16, 0, 5, 3);
                 int first = super.selected >= 3 ? super.selected - 3 + 1 : 0;
                 GameUtil.drawText("银两", x1 + 105, y1 + 5, g, 5912108, 13669736, 20);
 
@@ -420,18 +420,18 @@ public final class ProductPanel extends BaseScreen {
                     tmp.setLength(0);
                 }
 
-                GameUtil.drawSprite(g, GameUtil.iconSprite, x1 + 88, y1 + 23 + 132, 9, 20, null);
+                GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + 88, y1 + 23 + 132, 9, 20, null);
                 game.core.drawBitmapText(g, x1 + 105, y1 + 26 + 132, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                 tmp.setLength(0);
-                GameUtil.drawSprite(g, GameUtil.cellBuffer, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 4, 1, null);
+                GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 4, 1, null);
                 g.setColor(11500362);
                 g.drawRoundRect(x1 + 25, y1 + 21 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 125, 20 + GameUtil.lineHeight, 10, 10);
                 if (super.selected >= 3) {
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, (GameUtil.screenWidth >> 1) - 4, y1 + 8, 4, 2, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, (GameUtil.screenWidth >> 1) - 4, y1 + 8, 4, 2, null);
                 }
 
                 if (super.selected != this.rows.length - 1) {
-                    GameUtil.drawSprite(g, GameUtil.cellBuffer, (GameUtil.screenWidth >> 1) - 4, coord[1] + 4 - 22, 4, 3, null);
+                    GameUtil.drawSprite(g, GameUtil.cellSheet, (GameUtil.screenWidth >> 1) - 4, coord[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
@@ -441,11 +441,11 @@ public final class ProductPanel extends BaseScreen {
 
         if (cursorX != -1 && cursorY != -1 && mode < 2) {
             int bounce = game.packedCounters[0] / 2 % 3 + 1;
-            GameUtil.drawSprite(g, GameUtil.iconSprite, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            GameUtil.drawSprite(g, GameUtil.iconSheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
 
         if (mode >= 2) {
-            coord = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
+            coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
             this.drawButton(g, GameUtil.screenWidth - coord[0], coord[1], 3);
         }
 
@@ -746,16 +746,16 @@ public final class ProductPanel extends BaseScreen {
     private String getItemName(int index, int source) {
         String[] buffer = new String[]{""};
         if (source == 1) {
-            GameUtil.readCell(GameUtil.textTable, index, 0, 0, buffer, false);
+            GameUtil.readCell(GameUtil.itemTable, index, 0, 0, buffer, false);
         } else if (source == 2) {
-            GameUtil.readCell(GameUtil.tableB, index, 0, 0, buffer, false);
+            GameUtil.readCell(GameUtil.goodsTable, index, 0, 0, buffer, false);
         } else if ((mode == 2 || mode == 3 || mode == 4) && super.items != null && index < super.items.length) {
             if (super.items[index][3] >= 13) {
-                GameUtil.readCell(GameUtil.tableB, super.items[index][1] - game.player.itemIdBase, 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.goodsTable, super.items[index][1] - game.player.itemIdBase, 0, 0, buffer, false);
             } else if (super.items[index][3] >= 8) {
-                GameUtil.readCell(GameUtil.textTable, super.items[index][1] + game.player.itemIdBaseAlt, 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.itemTable, super.items[index][1] + game.player.itemIdBaseAlt, 0, 0, buffer, false);
             } else {
-                GameUtil.readCell(GameUtil.textTable, super.items[index][0], 0, 0, buffer, false);
+                GameUtil.readCell(GameUtil.itemTable, super.items[index][0], 0, 0, buffer, false);
             }
         }
 
@@ -766,11 +766,11 @@ public final class ProductPanel extends BaseScreen {
         String[] buffer = new String[]{""};
         if ((mode == 2 || mode == 3 || mode == 4) && super.items != null && index < super.items.length) {
             if (super.items[index][3] >= 13) {
-                GameUtil.readCell(GameUtil.tableB, super.items[index][1] - game.player.itemIdBase, 5, 0, buffer, false);
+                GameUtil.readCell(GameUtil.goodsTable, super.items[index][1] - game.player.itemIdBase, 5, 0, buffer, false);
             } else if (super.items[index][3] >= 8) {
-                GameUtil.readCell(GameUtil.textTable, super.items[index][1] + game.player.itemIdBaseAlt, 13, 0, buffer, false);
+                GameUtil.readCell(GameUtil.itemTable, super.items[index][1] + game.player.itemIdBaseAlt, 13, 0, buffer, false);
             } else {
-                GameUtil.readCell(GameUtil.textTable, super.items[index][0], 13, 0, buffer, false);
+                GameUtil.readCell(GameUtil.itemTable, super.items[index][0], 13, 0, buffer, false);
             }
         }
 

@@ -129,13 +129,13 @@ final class ShopScreen extends BaseScreen {
         byte[] e = items[i];
         String[] out = {""};
         if (i < 6) {
-            GameUtil.readCell(GameUtil.textTable, e[0] - 1, desc ? 13 : 0, 0, out, false);
+            GameUtil.readCell(GameUtil.itemTable, e[0] - 1, desc ? 13 : 0, 0, out, false);
         } else if (e.length == 9) {
-            GameUtil.readCell(GameUtil.textTable, e[0], desc ? 13 : 0, 0, out, false);
+            GameUtil.readCell(GameUtil.itemTable, e[0], desc ? 13 : 0, 0, out, false);
         } else if (e[0] < game.player.itemIdBase) {
-            GameUtil.readCell(GameUtil.textTable, e[0] + game.player.itemIdBaseAlt, desc ? 13 : 0, 0, out, false);
+            GameUtil.readCell(GameUtil.itemTable, e[0] + game.player.itemIdBaseAlt, desc ? 13 : 0, 0, out, false);
         } else {
-            GameUtil.readCell(GameUtil.tableB, e[0] - game.player.itemIdBase, desc ? 5 : 0, 0, out, false);
+            GameUtil.readCell(GameUtil.goodsTable, e[0] - game.player.itemIdBase, desc ? 5 : 0, 0, out, false);
         }
         return out[0];
     }

@@ -27,11 +27,11 @@ extends BaseScreen {
         this.drawHeader(graphics, BaseScreen.transition, 0);
         int n2 = -1;
         int n3 = -1;
-        short[] sArray = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 2);
+        short[] sArray = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 2);
         short s = sArray[0];
         short s2 = sArray[1];
-        short[] sArray2 = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 3);
-        GameUtil.drawFrame(graphics, s, s2, GameUtil.screenWidth - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
+        short[] sArray2 = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 3);
+        GameUtil.drawBox(graphics, s, s2, GameUtil.screenWidth - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
         byte by = this.layout[1];
         // first visible row, chosen so the cursor stays on the last visible line
         int n = this.selected - by + 1;
@@ -42,7 +42,7 @@ extends BaseScreen {
         byte by2 = this.layout[2];
         for (int i = 0; i < by; i++) {
             int n4 = (i + n) % this.itemCount;
-            GameUtil.drawSprite(graphics, GameUtil.frameImage, GameUtil.screenWidth / 2, rowY, (byte)9, -1, null);
+            GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, rowY, (byte)9, -1, null);
             String string = GameUtil.split(GameUtil.texts[2], '\n')[n4];
             GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
             if (n4 == this.selected) {
@@ -56,12 +56,12 @@ extends BaseScreen {
             if (this.subMode != 0) {
                 by4 = 0;
             }
-            GameUtil.drawSprite(graphics, GameUtil.iconSprite, n2 + by4, n3 + by4, (byte)5, 2, null);
+            GameUtil.drawSprite(graphics, GameUtil.iconSheet, n2 + by4, n3 + by4, (byte)5, 2, null);
         }
         if (this.subMode > 0) {
-            GameUtil.drawFrame(graphics, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
+            GameUtil.drawBox(graphics, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
             for (int i = 0; i < 2; i++) {
-                GameUtil.drawSprite(graphics, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
+                GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
                 String string = GameUtil.split(GameUtil.texts[13 + this.subMode - 1], '\n')[i];
                 GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
                 if (i != this.quantity) continue;
@@ -70,13 +70,13 @@ extends BaseScreen {
             }
             if (n2 != -1 && n3 != -1) {
                 int by5 = this.game.packedCounters[0] / 2 % 3 + 1;
-                GameUtil.drawSprite(graphics, GameUtil.iconSprite, n2 + by5, n3 + by5, (byte)5, 2, null);
+                GameUtil.drawSprite(graphics, GameUtil.iconSheet, n2 + by5, n3 + by5, (byte)5, 2, null);
             }
             drawButton(graphics, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
         }
-        GameUtil.drawSprite(graphics, GameUtil.cellBuffer, GameUtil.screenWidth / 2 - 4, s2 - 2, (byte)4, 2, null);
-        GameUtil.drawSprite(graphics, GameUtil.cellBuffer, GameUtil.screenWidth / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
-        short[] sArray3 = GameUtil.layoutBox(null, GameUtil.frameImage, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
+        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, s2 - 2, (byte)4, 2, null);
+        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
+        short[] sArray3 = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
         drawButton(graphics, GameUtil.screenWidth - sArray3[0], sArray3[1], 3);
         this.game.dirtyFlags = 0;
     }

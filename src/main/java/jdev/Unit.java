@@ -541,7 +541,7 @@ public class Unit {
         game.player.itemSlots[slot][2] = 1;
         game.player.itemSlots[slot][3] =
             (byte) GameUtil.
-            readCell(game.core.textTable, game.player.state[slot + 14] -
+            readCell(game.core.itemTable, game.player.state[slot + 14] -
                      1, 1, 0, null, false);
         game.player.itemSlots[slot][4] = 0;
         game.player.itemSlots[slot][5] = 0;
@@ -566,13 +566,13 @@ public class Unit {
           continue;
         }
         byte statMask = (byte) GameUtil.
-            readCell(game.core.textTable, state[slot + 14] - 1, 2, 0, null, false);
+            readCell(game.core.itemTable, state[slot + 14] - 1, 2, 0, null, false);
         byte defense = (byte) GameUtil.
-            readCell(game.core.textTable, state[slot + 14] - 1, 7, 0, null, false);
+            readCell(game.core.itemTable, state[slot + 14] - 1, 7, 0, null, false);
         attributes[12] += defense;
         if (slot == 0) {
           short attack = (short) GameUtil.
-              readCell(game.core.textTable, state[slot + 14] - 1, 6, 0, null, false);
+              readCell(game.core.itemTable, state[slot + 14] - 1, 6, 0, null, false);
           attributes[21] += attack;
         }
         byte column = 0;
@@ -580,7 +580,7 @@ public class Unit {
           for (int bit = 0; bit < 5; bit++) {
             if ( (statMask >> bit & 1) == 1) {
               byte value = (byte) GameUtil.
-                  readCell(game.core.textTable, state[slot + 14] - 1, column + 3, 0, null, false);
+                  readCell(game.core.itemTable, state[slot + 14] - 1, column + 3, 0, null, false);
               attributes[bit + 5] += value;
               if (bit == 0) {
                 hp[1] += value;
@@ -591,13 +591,13 @@ public class Unit {
         }
         byte effectMask;
         if ( (effectMask = (byte) GameUtil.
-              readCell(game.core.textTable, state[slot + 14] - 1, 8, 0, null, false)) > 0 &&
+              readCell(game.core.itemTable, state[slot + 14] - 1, 8, 0, null, false)) > 0 &&
             (slot == 0 || slot == 5 || setBonus > 0)) {
           byte effectColumn = 0;
           for (int bit = 0; bit < 8; bit++) {
             if ( (effectMask >> bit & 1) == 1) {
               byte value = (byte) GameUtil.
-                  readCell(game.core.textTable, state[slot + 14] - 1, effectColumn + 9, 0, null, false);
+                  readCell(game.core.itemTable, state[slot + 14] - 1, effectColumn + 9, 0, null, false);
               effectTimers[bit] += value;
               effectColumn++;
             }

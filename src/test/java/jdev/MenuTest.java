@@ -136,7 +136,7 @@ public class MenuTest {
         assertEquals(0, p.equippedSkills[4]);
         Phone.press(core, -5);
         assertEquals(1, p.itemCounts[0][2]);
-        assertEquals(Math.min(p.hp[1], 10 + 10 * GameUtil.readCell(GameUtil.textTable, 98, 3, 0, null, false)), p.hp[0]);
+        assertEquals(Math.min(p.hp[1], 10 + 10 * GameUtil.readCell(GameUtil.itemTable, 98, 3, 0, null, false)), p.hp[0]);
         // bag cells: two swords, the potions and the opening's spirit stone
         assertEquals(4, p.tickCounter);
     }
