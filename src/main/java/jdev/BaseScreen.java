@@ -31,7 +31,7 @@ abstract class BaseScreen {
     }
 
     // soft-key labels at x and screenWidth - x: type 3 OK and back, 2 back only
-    void drawButton(Graphics g, int x, int y, int type) {
+    void drawSoftKeys(Graphics g, int x, int y, int type) {
         int left = Math.min(x, GameUtil.screenWidth - x);
         String[] labels = GameUtil.split(config.getText(1, 2), '/');
         if (type == 3) {
@@ -41,7 +41,7 @@ abstract class BaseScreen {
     }
 
     // the distance between two layout points of the panel sprites
-    int layout(int frameA, int anchorA, int frameB, int anchorB, boolean vertical) {
+    int pointDistance(int frameA, int anchorA, int frameB, int anchorB, boolean vertical) {
         short[] a = GameUtil.layoutPoint(null, GameUtil.panelSheet, 0, 0, frameA, anchorA);
         short[] b = GameUtil.layoutPoint(null, GameUtil.panelSheet, 0, 0, frameB, anchorB);
         return vertical ? b[1] - a[1] : b[0] - a[0];
@@ -88,13 +88,13 @@ abstract class BaseScreen {
 
     // puts on (sign 1) or takes off (-1) the bonuses of equipment row itemId in the slot of its type
     // (types 1 and 2 the weapon, slot 0; types 3..7 slots 1..5)
-    void adjustSlot(int itemId, int slotType, int sign) {
+    void applyItemBonus(int itemId, int slotType, int sign) {
         addBonus(itemId, slotType < 3 ? 0 : slotType - 2, sign);
     }
 
     // the gems in the holes of an equipped slot, each with the bonuses of its row (the enchant in slot[4]
     // acts in the fight itself)
-    void setSlot(byte[] slot, int sign, int slotIndex) {
+    void applyGemBonus(byte[] slot, int sign, int slotIndex) {
         for (int i = 5; i < 8; i++) {
             if (slot[i] > 0) {
                 addBonus(slot[i] + game.player.itemIdBaseAlt + 6 - 1, slotIndex, sign);
@@ -139,7 +139,7 @@ abstract class BaseScreen {
         return GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, n);
     }
 
-    // the panel and the soft keys (drawButton's type) as an empty page, the rows that keep the cursor in
+    // the panel and the soft keys (drawSoftKeys's type) as an empty page, the rows that keep the cursor in
     // view (above the info box when boxed), the cursor and arrows when rows are out of view; returns the
     // info box's corners {left, top, right, bottom}
     short[] drawList(Graphics g, String[] rows, boolean boxed, int keys) {
@@ -197,7 +197,7 @@ abstract class BaseScreen {
         GameUtil.drawBox(g, top[0], top[1], w - (top[0] << 1), end[1] - top[1], 16771517, 16, 16, 0, 5, 3);
         drawLines(g, text.replace('|', '\n'), top[0] + 4, top[1] + 10, end[0] - 4, end[1] - 8);
         short[] key = point(1);
-        drawButton(g, w - key[0], key[1], keys);
+        drawSoftKeys(g, w - key[0], key[1], keys);
     }
 
     // the keys of the in-game menu's screens: up and down move the cursor, fire acts on the row, the right

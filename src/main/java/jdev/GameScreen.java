@@ -129,9 +129,9 @@ public final class GameScreen extends BaseScreen {
         config.drawSprite(g, config.cellSheet, left - arrowOffset, (dims[1] + top) / 2, 4, 0, null);
         pos = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
         if (pendingAction != -1) {
-            drawButton(g, GameUtil.screenWidth - pos[0], pos[1], 3);
+            drawSoftKeys(g, GameUtil.screenWidth - pos[0], pos[1], 3);
         } else {
-            drawButton(g, GameUtil.screenWidth - pos[0], pos[1], 2);
+            drawSoftKeys(g, GameUtil.screenWidth - pos[0], pos[1], 2);
         }
         game.dirtyFlags = 0;
     }

@@ -435,10 +435,10 @@ public class GameUtil extends Canvas implements Runnable {
         g.drawString(s, x, y, anchor);
     }
 
-    // cut-scene text: style 3 subtitles brighten with n, style 1 the plain label; color is the outline
-    static void drawText(String s, int x, int y, Graphics g, int color, int style, int anchor, boolean flag, int n) {
-        int level = style == 3 ? 95 + 8 * Math.min(n, 20) : 255;
-        drawText(s, x, y, g, level << 16 | level << 8 | level, color, anchor);
+    // cut-scene text over an outline: style 3 subtitles brighten with glow, style 1 the plain label
+    static void drawText(String s, int x, int y, Graphics g, int outlineColor, int style, int anchor, boolean flag, int glow) {
+        int level = style == 3 ? 95 + 8 * Math.min(glow, 20) : 255;
+        drawText(s, x, y, g, level << 16 | level << 8 | level, outlineColor, anchor);
     }
 
     void drawText(Graphics g, Vector font, int x, int y, int frame, String digits, short[] clip) {

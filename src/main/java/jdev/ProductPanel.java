@@ -67,7 +67,7 @@ public final class ProductPanel extends BaseScreen {
                     }
                 }
 
-                this.drawButton(g, x1 + 5, GameUtil.screenHeight - y1 + 20, 3);
+                this.drawSoftKeys(g, x1 + 5, GameUtil.screenHeight - y1 + 20, 3);
                 break;
             }
             case 2:
@@ -370,7 +370,7 @@ public final class ProductPanel extends BaseScreen {
                     GameUtil.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
                     game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    this.drawButton(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
+                    this.drawSoftKeys(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
                 }
 
                 if (super.subMode == 2) {
@@ -398,7 +398,7 @@ public final class ProductPanel extends BaseScreen {
                     GameUtil.drawText("现金：", iconX - 7, iconY + 40, g, 5912108, 13669736, 20);
                     game.core.drawBitmapText(g, iconX + GameUtil.font.stringWidth("现金：") - 7, iconY + 45, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                     tmp.setLength(0);
-                    this.drawButton(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
+                    this.drawSoftKeys(g, GameUtil.screenWidth / 2 - 56, GameUtil.screenHeight / 2 + 60, 3);
                 }
                 break;
             }
@@ -446,7 +446,7 @@ public final class ProductPanel extends BaseScreen {
 
         if (mode >= 2) {
             coord = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 1);
-            this.drawButton(g, GameUtil.screenWidth - coord[0], coord[1], 3);
+            this.drawSoftKeys(g, GameUtil.screenWidth - coord[0], coord[1], 3);
         }
 
         game.dirtyFlags = 0;
@@ -790,15 +790,15 @@ public final class ProductPanel extends BaseScreen {
         // Replace an equipped base item directly in its slot
         for(int slot = 0; slot < 6; ++slot) {
             if (recipe[0][0] == game.player.itemSlots[slot][0] - 1 && game.player.itemSlots[slot][1] == super.items[super.selected][1]) {
-                super.adjustSlot(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], -1);
+                super.applyItemBonus(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], -1);
                 if (game.player.itemSlots[slot][3] < 3) {
                     this.config.setSelection(9, super.items[super.selected][0] + 9);
                 }
 
                 if (super.items[super.selected][3] < 3) {
-                    super.setSlot(game.player.itemSlots[0], 1, 0);
+                    super.applyGemBonus(game.player.itemSlots[0], 1, 0);
                 } else {
-                    super.setSlot(game.player.itemSlots[super.items[super.selected][3] - 2], 1, super.items[super.selected][3] - 2);
+                    super.applyGemBonus(game.player.itemSlots[super.items[super.selected][3] - 2], 1, super.items[super.selected][3] - 2);
                 }
 
                 game.player.itemSlots[slot][0] = (byte)(super.items[super.selected][0] + 1);
@@ -811,7 +811,7 @@ public final class ProductPanel extends BaseScreen {
                 game.player.itemSlots[slot][7] = 0;
                 game.player.itemSlots[slot][8] = 0;
                 game.player.state[slot + 14] = game.player.itemSlots[slot][0];
-                super.adjustSlot(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], 1);
+                super.applyItemBonus(game.player.itemSlots[slot][0] - 1, game.player.itemSlots[slot][3], 1);
                 applied = true;
                 break;
             }

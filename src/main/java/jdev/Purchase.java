@@ -32,7 +32,7 @@ final class Purchase {
 
     // the save point (ScriptRunner passes true once the player said yes): the scene, the player
     // and the stage's progress
-    void load(boolean confirm) {
+    void saveGame(boolean confirm) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -329,7 +329,7 @@ public final class ScriptRunner {
                                     if (MessageBox.getInstance(this.game).confirm(this.vars.getText(4, 9), 0)) {
                                         this.vars.mode = 4;
                                         this.vars.loader = new Purchase(this.game);
-                                        this.vars.loader.load(true);
+                                        this.vars.loader.saveGame(true);
                                         this.vars.loader = null;
                                     }
                                     break;
@@ -1377,14 +1377,14 @@ public final class ScriptRunner {
                 for (int k = 0; k < this.game.entities.size(); ++k) {
                     Unit other;
                     if ((other = (Unit) this.game.entities.elementAt(k)).game != null && other.state[7] != -1) {
-                        this.game.director.markReachable(other.state[0], other.state[1]);
+                        this.game.director.markOccupied(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                this.game.director.markReachable(this.game.player.state[0], this.game.player.state[1]);
+                this.game.director.markOccupied(this.game.player.state[0], this.game.player.state[1]);
             }
 
-            this.game.director.computeRange(unit.state[0], unit.state[1], col, row, GameStage.DIRECTIONS);
+            this.game.director.findPath(unit.state[0], unit.state[1], col, row, GameStage.DIRECTIONS);
             unit.waypoints = new Vector<>();
 
             for (int k = 0; k < this.game.director.path.size(); ++k) {
@@ -1402,11 +1402,11 @@ public final class ScriptRunner {
                 for (int k = 0; k < this.game.entities.size(); ++k) {
                     Unit other;
                     if ((other = (Unit) this.game.entities.elementAt(k)).game != null && other.state[7] != -1) {
-                        this.game.director.unmarkReachable(other.state[0], other.state[1]);
+                        this.game.director.unmarkOccupied(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                this.game.director.unmarkReachable(this.game.player.state[0], this.game.player.state[1]);
+                this.game.director.unmarkOccupied(this.game.player.state[0], this.game.player.state[1]);
             }
 
             if (unit.waypoints.size() != 0) {

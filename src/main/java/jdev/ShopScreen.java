@@ -72,8 +72,8 @@ final class ShopScreen extends BaseScreen {
     private void takeOff(int slot) {
         PlayerState p = game.player;
         byte[] worn = p.itemSlots[slot];
-        adjustSlot(worn[0] - 1, worn[3], -1);
-        setSlot(worn, -1, slot);
+        applyItemBonus(worn[0] - 1, worn[3], -1);
+        applyGemBonus(worn, -1, slot);
         byte[] e = new byte[9];
         System.arraycopy(worn, 0, e, 0, 9);
         e[0]--;
@@ -101,8 +101,8 @@ final class ShopScreen extends BaseScreen {
         System.arraycopy(e, 0, worn, 0, 9);
         worn[0]++;
         p.state[14 + slot] = worn[0];
-        adjustSlot(e[0], e[3], 1);
-        setSlot(worn, 1, slot);
+        applyItemBonus(e[0], e[3], 1);
+        applyGemBonus(worn, 1, slot);
         if (slot == 0) {
             config.setSelection(9, e[0] + 9);
         }

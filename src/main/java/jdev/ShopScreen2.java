@@ -10,7 +10,7 @@ extends BaseScreen {
     public ShopScreen2(GameStage screen) {
         super(screen);
         this.config = screen.core;
-        int n = this.layout(BaseScreen.transition, 2, BaseScreen.transition, 3, true);
+        int n = this.pointDistance(BaseScreen.transition, 2, BaseScreen.transition, 3, true);
         int n2 = n - 8;
         this.itemCount = 9;
         this.layout[2] = (byte)(n2 / this.itemCount);
@@ -72,12 +72,12 @@ extends BaseScreen {
                 int by5 = this.game.packedCounters[0] / 2 % 3 + 1;
                 GameUtil.drawSprite(graphics, GameUtil.iconSheet, n2 + by5, n3 + by5, (byte)5, 2, null);
             }
-            drawButton(graphics, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
+            drawSoftKeys(graphics, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
         }
         GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, s2 - 2, (byte)4, 2, null);
         GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
         short[] sArray3 = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
-        drawButton(graphics, GameUtil.screenWidth - sArray3[0], sArray3[1], 3);
+        drawSoftKeys(graphics, GameUtil.screenWidth - sArray3[0], sArray3[1], 3);
         this.game.dirtyFlags = 0;
     }
 

@@ -32,19 +32,19 @@ final class TurnScheduler {
         }
     }
 
-    void markReachable(int col, int row) {
+    void markOccupied(int col, int row) {
         if (this.inMap(col, row)) {
             this.blocked[row][col] += 2;
         }
     }
 
-    void unmarkReachable(int col, int row) {
+    void unmarkOccupied(int col, int row) {
         if (this.inMap(col, row)) {
             this.blocked[row][col] -= 2;
         }
     }
 
-    void computeRange(int fromCol, int fromRow, int toCol, int toRow, byte[][] dirs) {
+    void findPath(int fromCol, int fromRow, int toCol, int toRow, byte[][] dirs) {
         if (!this.free(toCol, toRow)) {
             return;
         }
