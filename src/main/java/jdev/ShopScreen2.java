@@ -7,17 +7,15 @@ extends BaseScreen {
     public static int pending = 0;
     private Purchase task = null;
 
-    public ShopScreen2(GameStage screen) {
-        super(screen);
-        this.config = screen.core;
-        int n = this.pointDistance(BaseScreen.transition, 2, BaseScreen.transition, 3, true);
-        int n2 = n - 8;
+    public ShopScreen2(GameStage game) {
+        super(game);
+        int listHeight = this.pointDistance(BaseScreen.transition, 2, BaseScreen.transition, 3, true) - 8;
         this.itemCount = 9;
-        this.layout[2] = (byte)(n2 / this.itemCount);
+        this.layout[2] = (byte)(listHeight / this.itemCount);
         if (this.layout[2] < 26) {
             this.layout[2] = 26;
         }
-        this.layout[1] = (byte)(n2 / this.layout[2]);
+        this.layout[1] = (byte)(listHeight / this.layout[2]);
         if (this.layout[1] > this.itemCount) {
             this.layout[1] = (byte)this.itemCount;
         }
@@ -25,59 +23,59 @@ extends BaseScreen {
 
     final void paint(Graphics graphics) {
         this.drawHeader(graphics, BaseScreen.transition, 0);
-        int n2 = -1;
-        int n3 = -1;
-        short[] sArray = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 2);
-        short s = sArray[0];
-        short s2 = sArray[1];
-        short[] sArray2 = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 3);
-        GameUtil.drawBox(graphics, s, s2, GameUtil.screenWidth - (s << 1), sArray2[1] - s2, 16771517, 16, 16, 0, 5, 3);
-        byte by = this.layout[1];
+        int cursorX = -1;
+        int cursorY = -1;
+        short[] topLeft = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 2);
+        short left = topLeft[0];
+        short top = topLeft[1];
+        short[] bottomRight = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 3);
+        GameUtil.drawBox(graphics, left, top, GameUtil.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 0, 5, 3);
+        byte visibleRows = this.layout[1];
         // first visible row, chosen so the cursor stays on the last visible line
-        int n = this.selected - by + 1;
-        if (n < 0) {
-            n = 0;
+        int first = this.selected - visibleRows + 1;
+        if (first < 0) {
+            first = 0;
         }
-        int rowY = s2 + 8;
-        byte by2 = this.layout[2];
-        for (int i = 0; i < by; i++) {
-            int n4 = (i + n) % this.itemCount;
-            GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, rowY, (byte)9, -1, null);
-            String string = GameUtil.split(GameUtil.texts[2], '\n')[n4];
-            GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
-            if (n4 == this.selected) {
-                n2 = GameUtil.screenWidth / 2 + 30 + 10;
-                n3 = rowY + 10 + 2;
+        int rowY = top + 8;
+        byte rowHeight = this.layout[2];
+        for (int i = 0; i < visibleRows; i++) {
+            int entry = (i + first) % this.itemCount;
+            GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, rowY, 9, -1, null);
+            String label = GameUtil.split(GameUtil.texts[2], '\n')[entry];
+            GameUtil.drawText(label, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(label) / 2, rowY + 3, graphics, 5912108, 13669736, 20);
+            if (entry == this.selected) {
+                cursorX = GameUtil.screenWidth / 2 + 30 + 10;
+                cursorY = rowY + 10 + 2;
             }
-            rowY += by2;
+            rowY += rowHeight;
         }
-        if (n2 != -1 && n3 != -1) {
-            int by4 = this.game.packedCounters[0] / 2 % 3 + 1;
+        if (cursorX != -1 && cursorY != -1) {
+            int bounce = this.game.packedCounters[0] / 2 % 3 + 1;
             if (this.subMode != 0) {
-                by4 = 0;
+                bounce = 0;
             }
-            GameUtil.drawSprite(graphics, GameUtil.iconSheet, n2 + by4, n3 + by4, (byte)5, 2, null);
+            GameUtil.drawSprite(graphics, GameUtil.iconSheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         if (this.subMode > 0) {
             GameUtil.drawBox(graphics, GameUtil.screenWidth / 2 - 70 - 5, GameUtil.screenHeight / 2 - 48, 150, 96, 16771517, 16, 16, 0, 5, 3);
             for (int i = 0; i < 2; i++) {
-                GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15, (byte)9, -1, null);
-                String string = GameUtil.split(GameUtil.texts[13 + this.subMode - 1], '\n')[i];
-                GameUtil.drawText(string, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(string) / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
+                GameUtil.drawSprite(graphics, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15, 9, -1, null);
+                String label = GameUtil.split(GameUtil.texts[13 + this.subMode - 1], '\n')[i];
+                GameUtil.drawText(label, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(label) / 2, GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 3, graphics, 5912108, 13669736, 20);
                 if (i != this.quantity) continue;
-                n2 = GameUtil.screenWidth / 2 + 30 + 10;
-                n3 = GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 10 + 2;
+                cursorX = GameUtil.screenWidth / 2 + 30 + 10;
+                cursorY = GameUtil.screenHeight / 2 - 48 + i * 30 + 15 + 10 + 2;
             }
-            if (n2 != -1 && n3 != -1) {
-                int by5 = this.game.packedCounters[0] / 2 % 3 + 1;
-                GameUtil.drawSprite(graphics, GameUtil.iconSheet, n2 + by5, n3 + by5, (byte)5, 2, null);
+            if (cursorX != -1 && cursorY != -1) {
+                int bounce = this.game.packedCounters[0] / 2 % 3 + 1;
+                GameUtil.drawSprite(graphics, GameUtil.iconSheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
             }
             drawSoftKeys(graphics, GameUtil.screenWidth / 2 - 70, GameUtil.screenHeight / 2 + 48, 3);
         }
-        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, s2 - 2, (byte)4, 2, null);
-        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, sArray2[1] - 10, (byte)4, 3, null);
-        short[] sArray3 = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
-        drawSoftKeys(graphics, GameUtil.screenWidth - sArray3[0], sArray3[1], 3);
+        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, top - 2, 4, 2, null);
+        GameUtil.drawSprite(graphics, GameUtil.cellSheet, GameUtil.screenWidth / 2 - 4, bottomRight[1] - 10, 4, 3, null);
+        short[] keyPos = GameUtil.layoutPoint(null, GameUtil.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, BaseScreen.transition, 1);
+        drawSoftKeys(graphics, GameUtil.screenWidth - keyPos[0], keyPos[1], 3);
         this.game.dirtyFlags = 0;
     }
 
