@@ -38,7 +38,6 @@ public final class GameScreen extends BaseScreen {
 
     public GameScreen(GameStage game) {
         super(game);
-        config = game.core;
         markers = new short[]{ 0, 0, 7, 8, 11, 11, 27, 29, 29, 38, 38, 38, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27 };
         cellSize = 30;
         pad = 10;
@@ -116,12 +115,12 @@ public final class GameScreen extends BaseScreen {
         int cx = cellPositions[game.mode][0] * cellSize - cellSize / 2 + originX;
         int cy = cellPositions[game.mode][1] * cellSize - cellSize / 2 + originY;
         config.drawSprite(g, config.markerSheet, cx, cy, 15, 0, clip);
-        int ghostIdx = (game.packedCounters[0] / 4) % 2;
-        config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ghostIdx + 13, -1, clip);
+        int blink = (game.packedCounters[0] / 4) % 2;
+        config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, blink + 13, -1, clip);
         g.setColor(0);
         String title = GameUtil.lineAt(config.texts[7], cursor);
         dims = config.layoutPoint(null, config.panelSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, transition, 3);
-        g.drawString(title + "", GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, dims[1] - 25, 20);
+        g.drawString(title, GameUtil.screenWidth / 2 - GameUtil.font.stringWidth(title) / 2, dims[1] - 25, 20);
         int arrowOffset = game.packedCounters[0] / 2 % 3 + 1;
         config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2 - 4, dims[1] + arrowOffset, 4, 3, null);
         config.drawSprite(g, config.cellSheet, GameUtil.screenWidth / 2 - 4, top - 7 - arrowOffset, 4, 2, null);

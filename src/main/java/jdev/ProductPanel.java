@@ -14,7 +14,6 @@ public final class ProductPanel extends BaseScreen {
 
     public ProductPanel(GameStage gameStage) {
         super(gameStage);
-        this.config = gameStage.core;
         super.layout[2] = 20;
         super.layout[1] = 2;
         super.layout[0] = 7;
@@ -139,7 +138,7 @@ public final class ProductPanel extends BaseScreen {
                         String itemName = this.getItemName(super.selected, 0);
                         int grade = 0;
                         if (super.items[super.selected][3] < 13) {
-                            grade = GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][3] < 8 ? (int) super.items[super.selected][0] : super.items[super.selected][0] + game.player.itemIdBaseAlt, 15, 0, null, false);
+                            grade = GameUtil.readCell(GameUtil.itemTable, super.items[super.selected][3] < 8 ? super.items[super.selected][0] : super.items[super.selected][0] + game.player.itemIdBaseAlt, 15, 0, null, false);
                         }
 
                         // Name colour follows the item grade
@@ -229,11 +228,11 @@ public final class ProductPanel extends BaseScreen {
                         tmp.setLength(0);
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
                         int linesPerPage = coord[1] - y1 - GameUtil.lineHeight / GameUtil.lineHeight;
-                        int line1 = y1 + GameUtil.lineHeight + 5;
+                        int lineY = y1 + GameUtil.lineHeight + 5;
 
                         for(int line2 = 0; line2 < linesPerPage && line2 < this.lines.length; ++line2) {
-                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                            line1 += GameUtil.lineHeight;
+                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                            lineY += GameUtil.lineHeight;
                         }
                     }
 
@@ -259,40 +258,40 @@ public final class ProductPanel extends BaseScreen {
                         tmp.setLength(0);
                         byte[][] recipe = this.getRecipe(super.items[super.selected][0], super.items[super.selected][1]);
                         String text = this.getItemName(recipe[0][0], 1);
-                        int line1 = y1 + GameUtil.lineHeight + 5;
+                        int lineY = y1 + GameUtil.lineHeight + 5;
                         short[] clip = new short[]{(short)(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5), (short)(y1 + 5), (short)(GameUtil.screenWidth / 2 + (coord[0] - x1) / 2 - 5), (short)(coord[1] - 5)};
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 + 2 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 + 2 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8, 4, 4, clip);
                         int icon = GameUtil.readCell(GameUtil.itemTable, recipe[0][0], 1, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 7, 9, icon - 1, clip);
                         String countText = tmp.append(game.getRank(recipe[0][0], true, true)).append("/").append(recipe[0][1]).toString();
                         tmp.setLength(0);
-                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += GameUtil.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        lineY += GameUtil.lineHeight;
                         text = this.getItemName(recipe[1][0], 2);
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8, 4, 4, clip);
                         icon = GameUtil.readCell(GameUtil.goodsTable, recipe[1][0], 2, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 7, 9, icon - 1, clip);
                         countText = tmp.append(game.getRank(recipe[1][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[1][1]).toString();
                         tmp.setLength(0);
-                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += GameUtil.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        lineY += GameUtil.lineHeight;
                         text = this.getItemName(recipe[2][0], 2);
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8, 4, 4, clip);
+                        GameUtil.drawText(text, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                        GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + GameUtil.font.stringWidth(text) + 18, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8, 4, 4, clip);
                         icon = GameUtil.readCell(GameUtil.goodsTable, recipe[2][0], 2, 0, null, false);
-                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 7, 9, icon - 1, clip);
+                        GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + GameUtil.font.stringWidth(text) + 18 - 7, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 7, 9, icon - 1, clip);
                         countText = tmp.append(game.getRank(recipe[2][0] + game.player.itemIdBase, false, true)).append("/").append(recipe[2][1]).toString();
                         tmp.setLength(0);
-                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll + 8 - 5, countText, false, clip, 6, 5);
-                        line1 += GameUtil.lineHeight;
+                        game.core.drawBitmapText(g, x1 + GameUtil.font.stringWidth(text) + 18 - 7 + 20, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll + 8 - 5, countText, false, clip, 6, 5);
+                        lineY += GameUtil.lineHeight;
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
-                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                        line1 += GameUtil.lineHeight;
+                        GameUtil.drawText(costText, GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                        lineY += GameUtil.lineHeight;
                         String extraText = "";
                         if (super.items[super.selected][3] == 1 || super.items[super.selected][3] == 2) {
                             String[] enchant = new String[]{""};
@@ -327,8 +326,8 @@ public final class ProductPanel extends BaseScreen {
                         g.setClip(GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5, y1 + 5, coord[0] - x1 - 10, coord[1] - y1 - 10);
 
                         for(int line2 = 0; line2 < linesPerPage && line2 < this.lines.length; ++line2) {
-                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + line1 - scroll, g, 5912108, 13669736, 20);
-                            line1 += GameUtil.lineHeight;
+                            GameUtil.drawText(this.lines[line2], GameUtil.screenWidth / 2 - (coord[0] - x1) / 2 + 5 + 1, coord[1] - y1 - GameUtil.lineHeight - 10 + lineY - scroll, g, 5912108, 13669736, 20);
+                            lineY += GameUtil.lineHeight;
                         }
                     }
 
@@ -423,9 +422,9 @@ public final class ProductPanel extends BaseScreen {
                 GameUtil.drawSprite(g, GameUtil.iconSheet, x1 + 88, y1 + 23 + 132, 9, 20, null);
                 game.core.drawBitmapText(g, x1 + 105, y1 + 26 + 132, tmp.append(game.player.gold).toString(), false, null, 6, 6);
                 tmp.setLength(0);
-                GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 4, 1, null);
+                GameUtil.drawSprite(g, GameUtil.cellSheet, x1 + 10, y1 + 31 + 44 * (super.selected >= 3 ? 2 : super.selected), 4, 1, null);
                 g.setColor(11500362);
-                g.drawRoundRect(x1 + 25, y1 + 21 + 44 * (super.selected >= 3 ? (short) 2 : super.selected), 125, 20 + GameUtil.lineHeight, 10, 10);
+                g.drawRoundRect(x1 + 25, y1 + 21 + 44 * (super.selected >= 3 ? 2 : super.selected), 125, 20 + GameUtil.lineHeight, 10, 10);
                 if (super.selected >= 3) {
                     GameUtil.drawSprite(g, GameUtil.cellSheet, (GameUtil.screenWidth >> 1) - 4, y1 + 8, 4, 2, null);
                 }
@@ -831,8 +830,8 @@ public final class ProductPanel extends BaseScreen {
             if (!super.tryPurchase(super.items[super.selected], 1)) {
                 short[] drop = new short[5];
                 short[] screenPos = new short[2];
-                int tileX = (short)game.player.state[0] + game.combat.offsets[0][0];
-                int tileY = (short)game.player.state[1] + game.combat.offsets[0][1];
+                int tileX = game.player.state[0] + game.combat.offsets[0][0];
+                int tileY = game.player.state[1] + game.combat.offsets[0][1];
                 drop[0] = (short)super.items[super.selected][0];
                 drop[3] = (short)super.items[super.selected][1];
                 drop[4] = 1;
