@@ -292,12 +292,11 @@ public final class MapView {
                     visible2 = true;
                     int object;
                     if ((object = this.stage.tileMap[row][col] >> this.stage.mapParams[2] & this.stage.fieldMasks[1]) > 0 && !this.blackout && (this.flashTime == 0 || this.flashTime % 2 == 1)) {
-						final GameUtil core = this.stage.core;
-                        final short[] array = this.stage.core.frames[this.stage.tileSetIds[0][object - 1]][0];
+                        final short[] animation = this.stage.core.frames[this.stage.tileSetIds[0][object - 1]][0];
                         final int spriteY = y - rowOffset * this.stage.mapParams[11];
 						final int frame = this.stage.packedCounters[0] / 2;
                         final short[] viewBounds = this.stage.viewBounds;
-                        core.drawSprite(graphics, array, x, spriteY, frame, -1, viewBounds, GameUtil.screenWidth, GameUtil.screenHeight);
+                        this.stage.core.drawSprite(graphics, animation, x, spriteY, frame, -1, viewBounds, GameUtil.screenWidth, GameUtil.screenHeight);
                     }
                 }
                 Unit unit;
@@ -331,11 +330,10 @@ public final class MapView {
                                             }
                                         }
                                         if (unit.path != null) {
-											final GameUtil core2 = this.stage.core;
-                                            final short[] array2 = this.stage.core.frames[this.stage.tileSetIds[1][4]][frame];
+                                            final short[] trail = this.stage.core.frames[this.stage.tileSetIds[1][4]][frame];
                                             final int trailX = unit.path[m][0] + this.stage.viewport[6];
                                             final int trailY = unit.path[m][1] + this.stage.viewport[7];
-                                            core2.drawSprite(graphics, array2, trailX, trailY, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
+                                            this.stage.core.drawSprite(graphics, trail, trailX, trailY, 0, -1, null, GameUtil.screenWidth, GameUtil.screenHeight);
                                         }
                                     }
                                 }
@@ -441,15 +439,13 @@ public final class MapView {
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-			final int n = GameUtil.screenHeight - this.letterboxHeight;
-			graphics.fillRect(0, n, this.viewWidth, GameUtil.screenHeight);
+			graphics.fillRect(0, GameUtil.screenHeight - this.letterboxHeight, this.viewWidth, GameUtil.screenHeight);
 		}
 		else if (this.letterboxHeight > 0) {
 			this.letterboxHeight -= 4;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-			final int n2 = GameUtil.screenHeight - this.letterboxHeight;
-			graphics.fillRect(0, n2, this.viewWidth, GameUtil.screenHeight);
+			graphics.fillRect(0, GameUtil.screenHeight - this.letterboxHeight, this.viewWidth, GameUtil.screenHeight);
 		}
     }
 }

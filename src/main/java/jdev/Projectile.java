@@ -311,9 +311,7 @@ public final class Projectile {
     display = this.stage.core;
     animation = this.frames[this.state[3]];
     frame = GameUtil.frameIndex(this.state[5], this.frames[this.state[3]].length - 1);
-    short anchorX = GameUtil.screenWidth;
-    short anchorY = GameUtil.screenHeight;
-    display.drawSprite(g, animation, screenX, screenY, frame, -1, clip, anchorX, anchorY);
+    display.drawSprite(g, animation, screenX, screenY, frame, -1, clip, GameUtil.screenWidth, GameUtil.screenHeight);
   }
   
   private int loadFrame(int anim, int frame, int mode) {

@@ -808,10 +808,6 @@ public final class ScriptRunner {
                             }
 
                             if (unit.hitQueue != null && unit.hitQueue.size() == 0) {
-                                short[] playerArea = {(short) (this.game.player.attributes[0] + this.game.player.attackRange[0]),
-                                        (short) (this.game.player.attributes[1] + this.game.player.attackRange[1]),
-                                        (short) (this.game.player.attributes[0] + this.game.player.attackRange[2]),
-                                        (short) (this.game.player.attributes[1] + this.game.player.attackRange[3])};
                                 int bestScore = 0;
                                 int best = -1;
                                 int roll = this.game.randomInt(10);
