@@ -369,7 +369,7 @@ public final class GameStage
 						if(animset_id > 0)
 						{
 							animset_id = (int) tileSetIds[1][animset_id-1];
-							state_flags = (int) core.attributes[animset_id];
+							state_flags = core.attributes[animset_id];
 							frames = core.frames[animset_id];
 						}
 						
@@ -384,7 +384,7 @@ public final class GameStage
 						
 						entities.addElement(new_entity);
 						
-						state_flags = (int) new_entity.typeCode;
+						state_flags = new_entity.typeCode;
 						
 						state_flags = (state_flags >> 4) & 63;
 						
@@ -507,7 +507,7 @@ public final class GameStage
 					
 					if(unit.inRange && unit != player)
 					{
-						int un_state = (int)unit.typeCode;
+						int un_state = unit.typeCode;
 						
 						un_state = (un_state >> 4) & 63;
 						
@@ -546,7 +546,7 @@ public final class GameStage
 					{
 						int zstate_flags = 0;
 						
-						zstate_flags = (int)((Unit)entities.elementAt(k1)).typeCode;
+						zstate_flags = ((Unit)entities.elementAt(k1)).typeCode;
 						zstate_flags = (zstate_flags >> 4) & 63;
 						
 						if(zstate_flags == 49 && ((Unit)entities.elementAt(k1)).isInRange(bound_bottom_short_ptr))
@@ -624,7 +624,7 @@ public final class GameStage
 						{
 							int spr_key = src_obj.state[10];
 							
-							if(spr_key != 11 && player.addItem((int)short_arr[0],(int)short_arr[3],(int)short_arr[4],true))
+							if(spr_key != 11 && player.addItem(short_arr[0],short_arr[3],short_arr[4],true))
 							{
 								combat.markers.removeElementAt(k1);
 								k1--;
@@ -963,19 +963,19 @@ public final class GameStage
 		}
 		else
 		{
-			int entity_order = (int)new_entity.getStat((int)mapParams[0]);
+			int entity_order = new_entity.getStat(mapParams[0]);
 			
 			int i = 0;
 			int j = sortedEntities.size() - 1;
 			int i1 = (i+j)/2;
 			
-			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).getStat((int)mapParams[0]))
+			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).getStat(mapParams[0]))
 			{
 				sortedEntities.insertElementAt(new_entity,i);
 			}
 			else
 			{
-				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).getStat((int)mapParams[0]))
+				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).getStat(mapParams[0]))
 				{
 					sortedEntities.insertElementAt(new_entity, j+1);
 				}
@@ -983,7 +983,7 @@ public final class GameStage
 				{
 					while((j-i) > 1)
 					{
-						int mid_order = (int)((Unit)sortedEntities.elementAt(i1)).getStat((int)mapParams[0]);
+						int mid_order = ((Unit)sortedEntities.elementAt(i1)).getStat(mapParams[0]);
 						
 						if(entity_order == mid_order)
 						{
@@ -1709,7 +1709,7 @@ public final class GameStage
 					
 					int txy = 0;
 					
-					core.drawSprite(pen,core.frames[tileSetIds[0][0]][dialogLine],GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,(int)dialogChar,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
+					core.drawSprite(pen,core.frames[tileSetIds[0][0]][dialogLine],GameUtil.screenWidth / 2,GameUtil.screenHeight / 2,dialogChar,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
 					
 					pen.setColor(0x000000);
 					
@@ -1773,7 +1773,7 @@ public final class GameStage
 								short viewport_x = viewport[6];
 								short viewport_y = viewport[7];
 								
-								core.drawSprite(pen,core.frames[tileSetIds[1][3]][0],(int)viewport_x,(int)viewport_y,0,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
+								core.drawSprite(pen,core.frames[tileSetIds[1][3]][0],viewport_x,viewport_y,0,-1,null,GameUtil.screenWidth,GameUtil.screenHeight);
 								
 								dirtyFlags |= 1;
 							}
@@ -1803,12 +1803,12 @@ public final class GameStage
 							}
 							else
 							{
-								spr_key = (byte)(GameUtil.readCell(core.goodsTable, (int)short_arr[0], 2, 0, null, false) - 1);
+								spr_key = (byte)(GameUtil.readCell(core.goodsTable, short_arr[0], 2, 0, null, false) - 1);
 							}
 						}
 						else
 						{
-							spr_key = (byte)(GameUtil.readCell(core.itemTable, (int) short_arr[0], 1, 0, null, false) - 1);
+							spr_key = (byte)(GameUtil.readCell(core.itemTable, short_arr[0], 1, 0, null, false) - 1);
 						}
 						
 						int short1 = (int) short_arr[1];
@@ -2049,7 +2049,7 @@ public final class GameStage
 		
 		id--;
 		
-		byte price = (byte)GameUtil.readCell(core.itemTable,(int)id,6,0,null,false);
+		byte price = (byte)GameUtil.readCell(core.itemTable,id,6,0,null,false);
 		
 		return price;
 	}
