@@ -18,8 +18,8 @@ public final class ActionController {
 		this.data = game.core;
 	}
 
-	protected final void queueEntry(int x, int y, int delay, int kind,
-			int speed, Unit target) {
+	protected final void queueEntry(int x, int y, int direction, int kind,
+			int skillId, Unit target) {
 		int index = 0;
 		for (int i = 0; i < game.tileSetIds[1].length; i++) {
 			short id = game.tileSetIds[1][i];
@@ -40,19 +40,17 @@ public final class ActionController {
 			// Reuse the first finished projectile
 			pending.removeElementAt(k);
 			found = 1;
-			Object unused = null;
 			short id = game.tileSetIds[1][index];
 			projectile.init(x, y, data.frames[id], data.attributes[id], kind,
-					delay, speed, target, k);
+					direction, skillId, target, k);
 			insertSorted(projectile, true);
 			break;
 		}
 		if (found == 0) {
 			Projectile projectile = new Projectile(game);
-			Object unused = null;
 			short id = game.tileSetIds[1][index];
 			projectile.init(x, y, data.frames[id], data.attributes[id], kind,
-					delay, speed, target, pending.size() + 1);
+					direction, skillId, target, pending.size() + 1);
 			insertSorted(projectile, true);
 		}
 	}
@@ -149,7 +147,7 @@ public final class ActionController {
 		}
 	}
 
-	public final boolean applyItem(Unit target, byte[] item, byte param) {
+	public final boolean castSkill(Unit target, byte[] skill, byte param) {
 		if (!game.player.stepMove()) {
 			return false;
 		}
@@ -157,7 +155,7 @@ public final class ActionController {
 				&& target.state[10] != 4 && target.state[10] != 7) {
 			return false;
 		}
-		switch (item[3]) {
+		switch (skill[3]) {
 		case 9:
 			target.setAction(param, param, 31);
 			break;
@@ -243,8 +241,8 @@ public final class ActionController {
 		return true;
 	}
 
-	static byte isSolid(byte type) {
-		switch (type) {
+	static byte isPassive(byte skill) {
+		switch (skill) {
 		case 0:
 		case 3:
 		case 10:
@@ -255,7 +253,6 @@ public final class ActionController {
 	}
 
 	final void spawnMarkers(Unit entity) {
-		int index = 0;
 		byte count = 0;
 		short[] pos = new short[2];
 		if (entity.state[24] != 3) {
@@ -336,13 +333,13 @@ public final class ActionController {
 		}
 	}
 
-	final boolean adjustCounter(int slot, int level, int delta, boolean force) {
-		if (level > 7) {
+	final boolean adjustCounter(int itemId, int kind, int delta, boolean force) {
+		if (kind > 7) {
 			if (delta > 0) {
-				if (game.player.itemCounts[slot][2] <= 0) {
+				if (game.player.itemCounts[itemId][2] <= 0) {
 					game.player.tickCounter++;
 				}
-			} else if (delta < 0 && game.player.itemCounts[slot][2] + delta <= 0) {
+			} else if (delta < 0 && game.player.itemCounts[itemId][2] + delta <= 0) {
 				game.player.tickCounter--;
 			}
 		} else if (delta > 0) {
@@ -386,8 +383,6 @@ public final class ActionController {
 		}
 		case 1: {
 			Unit newUnit = new Unit(game);
-			int index = 0;
-			Object unused = null;
 			short id = game.tileSetIds[1][kind];
 			int attr = data.attributes[id];
 			short[][] frames;
@@ -467,9 +462,7 @@ public final class ActionController {
 				if (game.player.waypoints.size() != 0) {
 					busy = 1;
 				} else {
-					byte phase = game.player.state[10];
-					game.getClass();
-					if (phase == 1) {
+					if (game.player.state[10] == 1) {
 						busy = 1;
 					}
 				}
@@ -560,13 +553,11 @@ public final class ActionController {
 				game.hud.fadeAlpha = 0;
 				while (level < 100) {
 					game.hud.fadeAlpha = level;
-					game.getClass();
 					MapView.fadeEnabled = true;
 					game.dirtyFlags |= 1;
 					data.flush();
 					level += 10;
 				}
-				game.getClass();
 				MapView.fadeEnabled = false;
 				return;
 			}
@@ -646,9 +637,7 @@ public final class ActionController {
 				game.mode = -1;
 				data.showScreen(4, data.combatScreen, false);
 				data.showScreen(1, data.menuScreen, true);
-				GameUtil util = data;
-				((Object) data).getClass();
-				util.nextScreen = 100;
+				data.nextScreen = 100;
 				data.setSelection(0, -1);
 				return;
 			}
@@ -801,10 +790,8 @@ public final class ActionController {
 	}
 
 	final void spawnUnit(int kind, int ownerSlot, int side, int x, int y,
-			int param, boolean flag) {
+			int template, boolean flag) {
 		Unit unit = new Unit(game);
-		int index = 0;
-		Object unused = null;
 		int found = 0;
 		for (int t = 0; t < game.tileSetIds[1].length; t++) {
 			short id = game.tileSetIds[1][t];
@@ -826,7 +813,7 @@ public final class ActionController {
 		game.entities.addElement(unit);
 		unit.state[8] = (byte) ownerSlot;
 		unit.state[13] = (byte) side;
-		unit.loadFromTemplate(1, param, false);
+		unit.loadFromTemplate(1, template, false);
 		unit.setAction(unit.state[11], unit.state[11], 62);
 		game.dirtyFlags |= 3;
 	}

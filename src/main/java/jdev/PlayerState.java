@@ -232,7 +232,7 @@ public final class PlayerState extends Unit {
                 this.state[22] = this.state[32];
                 this.hp[0] = this.hp[1];
                 this.attributes[20] = (short)(this.game.core.states[0] == 0?100:200);
-                this.game.combat.applyItem(this, this.skillTable[16], this.state[9]);
+                this.game.combat.castSkill(this, this.skillTable[16], this.state[9]);
                 if(choice == 0) {
                     // No room in the bag: drop the item on the ground instead
                     if(!this.game.player.addItem(131, 6, 1, true)) {
@@ -647,7 +647,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 49:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[0] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[0], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[0]], this.state[9])) {
+                        if(this.equippedSkills[0] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[0], true) && this.game.combat.castSkill(this, this.skillTable[this.equippedSkills[0]], this.state[9])) {
                             this.state[44] = this.equippedSkills[0];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[0], true);
                             if(this.equippedSkills[0] == 15) {
@@ -669,7 +669,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 51:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[1] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[1], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[1]], this.state[9])) {
+                        if(this.equippedSkills[1] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[1], true) && this.game.combat.castSkill(this, this.skillTable[this.equippedSkills[1]], this.state[9])) {
                             this.state[44] = this.equippedSkills[1];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[1], true);
                             if(this.equippedSkills[1] == 15) {
@@ -691,7 +691,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 55:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[2] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[2], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[2]], this.state[9])) {
+                        if(this.equippedSkills[2] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[2], true) && this.game.combat.castSkill(this, this.skillTable[this.equippedSkills[2]], this.state[9])) {
                             this.state[44] = this.equippedSkills[2];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[2], true);
                             if(this.equippedSkills[2] == 15) {
@@ -713,7 +713,7 @@ public final class PlayerState extends Unit {
                     break;
                 case 57:
                     if(this.effectTimers[11] <= 0) {
-                        if(this.equippedSkills[3] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[3], true) && this.game.combat.applyItem(this, this.skillTable[this.equippedSkills[3]], this.state[9])) {
+                        if(this.equippedSkills[3] >= 0 && this.attributes[20] >= this.getSkillCost(this.equippedSkills[3], true) && this.game.combat.castSkill(this, this.skillTable[this.equippedSkills[3]], this.state[9])) {
                             this.state[44] = this.equippedSkills[3];
                             this.attributes[20] -= this.getSkillCost(this.equippedSkills[3], true);
                             if(this.equippedSkills[3] == 15) {

@@ -341,11 +341,11 @@ public final class ScriptRunner {
                         case 5:
                             if (unit != null) {
                                 int id = script[i] >> 14 & 63;
-                                int templateId = script[i] >> 8 & 63;
-                                int variant = script[i] >> 2 & 63;
+                                int level = script[i] >> 8 & 63;
+                                int template = script[i] >> 2 & 63;
                                 int direction = script[i] & 3;
                                 unit.state[13] = (byte) id;
-                                unit.loadFromTemplate(templateId, variant, false);
+                                unit.loadFromTemplate(level, template, false);
                                 unit.setAction(direction, direction, 0);
                             }
                             break;
@@ -1235,7 +1235,7 @@ public final class ScriptRunner {
                     break;
                 case 12:
                     unit.computeDirection(direction, this.game.player.attributes[0], this.game.player.attributes[1]);
-                    if (this.game.combat.applyItem(unit, unit.skillTable[23], direction[0])) {
+                    if (this.game.combat.castSkill(unit, unit.skillTable[23], direction[0])) {
                         unit.state[44] = 23;
                         unit.state[38] = step[1];
                     }

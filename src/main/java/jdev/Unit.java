@@ -618,7 +618,7 @@ public class Unit {
 
   // the row of a skill at the level in skillTable[skill][1] (also the skills screen's)
   final void fillSkill(byte skill) {
-    skillTable[skill][0] = ActionController.isSolid(skill);
+    skillTable[skill][0] = ActionController.isPassive(skill);
     skillTable[skill][3] = (byte) GameUtil.
         readCell(game.core.skillDefs, skill, 1, 0, null, false);
     skillTable[skill][5] = (byte) GameUtil.
