@@ -67,12 +67,12 @@ public final class GameStage
 	private String [] titleNames;
 	private String [] effectTexts;
 	private String [] achievementTexts;
-	protected short giantKills;
+	protected short monsterKills;
 	protected short dragonKills;
-	protected short swordsmanKills;
+	protected short bossKills;
 	protected short guardKills;
 	protected short hitCount;
-	protected short monsterKills;
+	protected short potionUses;
 	protected byte [] selectedPos;
 	protected byte [] targetPos;
 	protected boolean inTown;
@@ -196,12 +196,12 @@ public final class GameStage
 		"\u4eba\u7269\u5347\u523040\u7ea7", "\u4eba\u7269\u5347\u523060\u7ea7", "\u5df2\u4e3a\u6700\u9ad8\u7ea7",
 		"\u53d1\u90011\u6761\u77ed\u4fe1", "\u53d1\u90014\u6761\u77ed\u4fe1", "\u53d1\u90018\u6761\u77ed\u4fe1",
 		"\u53d1\u900112\u6761\u77ed\u4fe1", "\u53d1\u900116\u6761\u77ed\u4fe1", "\u5df2\u4e3a\u6700\u9ad8\u7ea7"};
-		giantKills = 0;
+		monsterKills = 0;
 		dragonKills = 0;
-		swordsmanKills = 0;
+		bossKills = 0;
 		guardKills = 0;
 		hitCount = 0;
-		monsterKills = 0;
+		potionUses = 0;
 		selectedPos = new byte[]{-1,-1};
 		targetPos = new byte[]{-1,-1};
 		inTown = false;
@@ -1610,11 +1610,11 @@ public final class GameStage
 			j++;
 		}
 		
-		giantKills = 0;
-		dragonKills = 0;
-		swordsmanKills = 0;
-		guardKills = 0;
 		monsterKills = 0;
+		dragonKills = 0;
+		bossKills = 0;
+		guardKills = 0;
+		potionUses = 0;
 		
 		for(j = 0; j < 8; j++)
 		{
@@ -2183,31 +2183,31 @@ public final class GameStage
 			
 			case 1:
 			{
-				if(swordsmanKills >= 20)
+				if(bossKills >= 20)
 				{
 					ranks[category][0] = 5;
 				}
 				else
 				{
-					if(swordsmanKills >= 10)
+					if(bossKills >= 10)
 					{
 						ranks[category][0] = 4;
 					}
 					else
 					{
-						if(swordsmanKills >= 6)
+						if(bossKills >= 6)
 						{
 							ranks[category][0] = 3;
 						}
 						else
 						{
-							if(swordsmanKills >= 3)
+							if(bossKills >= 3)
 							{
 								ranks[category][0] = 2;
 							}
 							else
 							{
-								if(swordsmanKills >= 2)
+								if(bossKills >= 2)
 								{
 									ranks[category][0] = 1;
 								}
@@ -2347,31 +2347,31 @@ public final class GameStage
 			
 			case 4:
 			{
-				if(giantKills >= 400)
+				if(monsterKills >= 400)
 				{
 					ranks[category][0] = 5;
 				}
 				else
 				{
-					if(giantKills >= 300)
+					if(monsterKills >= 300)
 					{
 						ranks[category][0] = 4;
 					}
 					else
 					{
-						if(giantKills >= 150)
+						if(monsterKills >= 150)
 						{
 							ranks[category][0] = 3;
 						}
 						else
 						{
-							if(giantKills >= 50)
+							if(monsterKills >= 50)
 							{
 								ranks[category][0] = 2;
 							}
 							else
 							{
-								if(giantKills >= 20)
+								if(monsterKills >= 20)
 								{
 									ranks[category][0] = 1;
 								}
@@ -2400,31 +2400,31 @@ public final class GameStage
 			
 			case 5:
 			{
-				if(monsterKills >= 90)
+				if(potionUses >= 90)
 				{
 					ranks[category][0] = 5;
 				}
 				else
 				{
-					if(monsterKills >= 70)
+					if(potionUses >= 70)
 					{
 						ranks[category][0] = 4;
 					}
 					else
 					{
-						if(monsterKills >= 50)
+						if(potionUses >= 50)
 						{
 							ranks[category][0] = 3;
 						}
 						else
 						{
-							if(monsterKills >= 30)
+							if(potionUses >= 30)
 							{
 								ranks[category][0] = 2;
 							}
 							else
 							{
-								if(monsterKills >= 10)
+								if(potionUses >= 10)
 								{
 									ranks[category][0] = 1;
 								}

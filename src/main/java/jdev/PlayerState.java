@@ -426,7 +426,7 @@ public final class PlayerState extends Unit {
             }
         }
 
-        ++this.game.monsterKills;
+        ++this.game.potionUses;
         this.game.refreshRank(5, true);
     }
 

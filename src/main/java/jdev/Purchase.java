@@ -73,11 +73,11 @@ final class Purchase {
                 out.write(game.ranks[i]);
             }
             out.write(game.bestRanks);
-            out.writeShort(game.giantKills);
-            out.writeShort(game.dragonKills);
-            out.writeShort(game.swordsmanKills);
-            out.writeShort(game.guardKills);
             out.writeShort(game.monsterKills);
+            out.writeShort(game.dragonKills);
+            out.writeShort(game.bossKills);
+            out.writeShort(game.guardKills);
+            out.writeShort(game.potionUses);
             write("save", bytes);
         } catch (Exception e) {
             MessageBox.getInstance(game).show("保存失败", null, 2);
@@ -139,11 +139,11 @@ final class Purchase {
                 in.read(game.ranks[i]);
             }
             in.read(game.bestRanks);
-            game.giantKills = in.readShort();
-            game.dragonKills = in.readShort();
-            game.swordsmanKills = in.readShort();
-            game.guardKills = in.readShort();
             game.monsterKills = in.readShort();
+            game.dragonKills = in.readShort();
+            game.bossKills = in.readShort();
+            game.guardKills = in.readShort();
+            game.potionUses = in.readShort();
             game.menu.warpTo(scene, p.state[0], p.state[1], p.state[9]);
             return true;
         } catch (Exception e) {

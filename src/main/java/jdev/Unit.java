@@ -1591,7 +1591,7 @@ public class Unit {
                   ( (game.mode == 48) &&
                    ( ( (typeCode >> 4 & 63) >= 30) &&
                     ( (typeCode >> 4 & 63) <= 32)))) {
-                game.swordsmanKills++;
+                game.bossKills++;
                 game.refreshRank(1, true);
               }
               if ( ( (typeCode >> 4 & 63) == 2) ||
@@ -1601,7 +1601,7 @@ public class Unit {
                 game.refreshRank(2, true);
               }
               if (game.mode != 139) {
-                game.giantKills++;
+                game.monsterKills++;
               }
               game.refreshRank(4, true);
             }

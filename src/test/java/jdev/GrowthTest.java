@@ -24,7 +24,7 @@ public class GrowthTest {
         stage.update(35);
         assertEquals("small spirit pill: 30 energy", 30, hero.attributes[20]);
         assertEquals(-1, hero.equippedSkills[5]);
-        assertEquals("uses counted for the medicine title", 3, stage.monsterKills);
+        assertEquals("uses counted for the medicine title", 3, stage.potionUses);
     }
 
     @Test

@@ -9,7 +9,7 @@ public class RewardTest {
     @Test
     public void aKillGivesExpADropOnTheGroundAndCountsTowardsATitle() throws Exception {
         GameStage stage = Arena.play(50);
-        stage.giantKills = 19;
+        stage.monsterKills = 19;
         Thread notice = Phone.answer(stage.core, new int[]{-5});
         Unit wolf = Arena.killWolf(stage);
         notice.join();
@@ -21,7 +21,7 @@ public class RewardTest {
         short[] at = stage.isoToScreen(wolf.state[0], wolf.state[1], new short[2]);
         assertEquals(at[0], drop[1]);
         assertEquals(at[1], drop[2]);
-        assertEquals(20, stage.giantKills);
+        assertEquals(20, stage.monsterKills);
         assertEquals("修真者 for twenty kills", 1, stage.ranks[4][0]);
         assertEquals(1, stage.bestRanks[4]);
     }

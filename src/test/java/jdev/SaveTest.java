@@ -16,7 +16,7 @@ public class SaveTest {
         p.addItem(98, 6, 3, false);
         p.equippedSkills[0] = 5;
         p.statPoints = 3;
-        stage.monsterKills = 9;
+        stage.potionUses = 9;
         stage.chapterStates[2][0] = 1;
         Phone.frames(core, -4, 24);
         stage.update(0);
@@ -47,7 +47,7 @@ public class SaveTest {
             assertEquals(3, p.itemCounts[0][2]);
             assertEquals(5, p.equippedSkills[0]);
             assertEquals(3, p.statPoints);
-            assertEquals(9, game.monsterKills);
+            assertEquals(9, game.potionUses);
             assertEquals(1, game.chapterStates[2][0]);
         } finally {
             midlet.destroyApp(true);
