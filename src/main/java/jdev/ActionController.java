@@ -148,7 +148,7 @@ public final class ActionController {
 	}
 
 	public final boolean castSkill(Unit target, byte[] skill, byte param) {
-		if (!game.player.stepMove()) {
+		if (!game.player.combatAllowed()) {
 			return false;
 		}
 		if (target.state[10] != 0 && target.state[10] != 1
@@ -337,18 +337,18 @@ public final class ActionController {
 		if (kind > 7) {
 			if (delta > 0) {
 				if (game.player.itemCounts[itemId][2] <= 0) {
-					game.player.tickCounter++;
+					game.player.bagUsed++;
 				}
 			} else if (delta < 0 && game.player.itemCounts[itemId][2] + delta <= 0) {
-				game.player.tickCounter--;
+				game.player.bagUsed--;
 			}
 		} else if (delta > 0) {
-			game.player.tickCounter++;
+			game.player.bagUsed++;
 		} else {
-			game.player.tickCounter--;
+			game.player.bagUsed--;
 		}
-		if (game.player.tickCounter > game.player.spawnIndex && !force) {
-			game.player.tickCounter = game.player.spawnIndex;
+		if (game.player.bagUsed > game.player.bagCapacity && !force) {
+			game.player.bagUsed = game.player.bagCapacity;
 			return false;
 		}
 		return true;
@@ -565,9 +565,9 @@ public final class ActionController {
 		case 6:
 			if (kind == 0) {
 				if (arg1 == 1) {
-					game.player.paused = true;
+					game.player.spriteHidden = true;
 				} else {
-					game.player.paused = false;
+					game.player.spriteHidden = false;
 				}
 				if (arg2 == 1) {
 					game.player.hudHidden = true;
@@ -746,7 +746,7 @@ public final class ActionController {
 			if (game.chapterStates[slot][1] != 1
 					&& game.chapterStates[slot][1] != 3) {
 				unit.overlay = game.core.frames[game.tileSetIds[1][idx]][game.chapterStates[slot][0] + 2];
-			} else if (game.player.loadFrameData(flag, value,
+			} else if (game.player.meetsRequirement(flag, value,
 					game.chapterStates[slot][3])) {
 				unit.overlay = game.core.frames[game.tileSetIds[1][idx]][4];
 			} else {

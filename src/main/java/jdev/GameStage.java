@@ -754,16 +754,16 @@ public final class GameStage
 													{
 														if(src_obj.state[9] % 2 == 0)
 														{
-															player.pendingAction = (byte)((src_obj.state[9] + dx) % 4);
+															player.slideDirection = (byte)((src_obj.state[9] + dx) % 4);
 														}
 														else
 														{
-															player.pendingAction = (byte)((src_obj.state[9] + dy) % 4);
+															player.slideDirection = (byte)((src_obj.state[9] + dy) % 4);
 														}
 														
-														if(player.pendingAction < 0)
+														if(player.slideDirection < 0)
 														{
-															player.pendingAction = 3;
+															player.slideDirection = 3;
 														}
 													}
 												}
@@ -1191,14 +1191,14 @@ public final class GameStage
 					}
 				}
 				
-				if(player.stunTimer > 0)
+				if(player.comboTimer > 0)
 				{
-					player.stunTimer--;
+					player.comboTimer--;
 					
-					if(player.stunTimer <= 0)
+					if(player.comboTimer <= 0)
 					{
-						player.stunTimer = 0;
-						player.coinCount = 0;
+						player.comboTimer = 0;
+						player.comboHits = 0;
 					}
 				}
 				

@@ -303,7 +303,7 @@ public final class MapView {
                 while (entityIndex < this.stage.sortedEntities.size() && ((unit = (Unit)this.stage.sortedEntities.elementAt(entityIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= col))) {
                     if (visible) {
                         if (unit == this.stage.player) {
-                            if (!this.stage.player.paused) {
+                            if (!this.stage.player.spriteHidden) {
                                 unit.drawAura(graphics);
                                 unit.drawBody(graphics, this.stage.viewBounds);
                                 unit.drawOverlay(graphics, this.stage.viewBounds);

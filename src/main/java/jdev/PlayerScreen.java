@@ -13,7 +13,7 @@ final class PlayerScreen extends BaseScreen {
 
     // the ending asked for (endingA/B/C), or -1
     private int ending() {
-        return game.player.comboActive ? 0 : game.player.rewardActive ? 1 : game.player.targetLocked ? 2 : -1;
+        return game.player.endingA ? 0 : game.player.endingB ? 1 : game.player.endingC ? 2 : -1;
     }
 
     // the cursor stays behind the ending page
@@ -28,9 +28,9 @@ final class PlayerScreen extends BaseScreen {
 
     void fire() {
         if (ending() >= 0) {
-            game.player.comboActive = false;
-            game.player.rewardActive = false;
-            game.player.targetLocked = false;
+            game.player.endingA = false;
+            game.player.endingB = false;
+            game.player.endingC = false;
         } else if (selected < 8) {
             // skills, bag, status, quests, world map, titles, help, secrets shop
             game.statValue(0, 6 + selected, true);

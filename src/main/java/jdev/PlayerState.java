@@ -21,8 +21,8 @@ public final class PlayerState extends Unit {
     protected byte reserveByte;
     protected byte itemIdBase = 41;
     protected byte itemIdBaseAlt = 98;
-    protected short spawnIndex;
-    protected short tickCounter = 0;
+    protected short bagCapacity;
+    protected short bagUsed = 0;
     protected byte[] knownItems = new byte[104];
     protected int[] experience;
     // Stored as pairs: the text, then an int[] {y, color}
@@ -32,24 +32,24 @@ public final class PlayerState extends Unit {
     protected int[] timerBar;
     protected String statusText;
     protected byte effectTimer;
-    protected byte pendingAction;
+    protected byte slideDirection;
     protected byte stance;
     protected byte selectedIndex;
     protected short lastSkill;
-    protected boolean paused;
+    protected boolean spriteHidden;
     protected boolean hudHidden;
-    protected short coinCount;
+    protected short comboHits;
     protected byte pickupMode;
     protected short difficulty;
-    protected boolean comboActive;
+    protected boolean endingA;
     protected short comboCount;
-    protected boolean rewardActive;
+    protected boolean endingB;
     protected short rewardCount;
-    protected boolean targetLocked;
+    protected boolean endingC;
     protected short lastTarget;
     private boolean awaitingRevive;
-    protected byte rowIndex;
-    protected short currentLevel;
+    protected byte lootLeft;
+    protected short lootLevel;
     protected byte menuIndex;
     protected byte[][] skillTable2;
     private boolean hintShown;
@@ -66,20 +66,20 @@ public final class PlayerState extends Unit {
         this.progress = 0;
         this.timerBar = new int[5];
         this.effectTimer = 0;
-        this.pendingAction = -1;
+        this.slideDirection = -1;
         this.stance = 0;
         this.selectedIndex = 0;
         this.lastSkill = 0;
-        this.paused = false;
+        this.spriteHidden = false;
         this.hudHidden = false;
-        this.coinCount = 0;
+        this.comboHits = 0;
         this.pickupMode = 0;
         this.difficulty = 0;
-        this.comboActive = false;
+        this.endingA = false;
         this.comboCount = 0;
-        this.rewardActive = false;
+        this.endingB = false;
         this.rewardCount = 0;
-        this.targetLocked = false;
+        this.endingC = false;
         this.lastTarget = 0;
         this.awaitingRevive = false;
         byte[][] statLayout = new byte[][]{{30, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
@@ -96,7 +96,7 @@ public final class PlayerState extends Unit {
         this.stoneHintPending = true;
         this.shakeCount = (byte)0;
         this.gameMap = game.core;
-        this.spawnIndex = (short)42;
+        this.bagCapacity = (short)42;
         this.initialize(true);
     }
 
@@ -131,7 +131,7 @@ public final class PlayerState extends Unit {
         this.timerBar = new int[5];
         this.state[13] = (byte)1;
         this.loadFromTemplate(1, 0, false);
-        this.tickCounter = (short)0;
+        this.bagUsed = (short)0;
         this.equippedSkills[0] = -1;
         this.equippedSkills[1] = -1;
         this.equippedSkills[2] = -1;
@@ -304,7 +304,7 @@ public final class PlayerState extends Unit {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append(count).toString());
                     }
                 } else {
-                    this.relocate(id, count);
+                    this.countQuestItem(id, count);
                     if(announce) {
                         this.addFloatingText((new StringBuffer(String.valueOf(itemName[0]))).append("+").append(count).toString());
                     }
@@ -430,7 +430,7 @@ public final class PlayerState extends Unit {
         this.game.refreshRank(5, true);
     }
 
-    final boolean loadFrameData(int type, int id, int required) {
+    final boolean meetsRequirement(int type, int id, int required) {
         if(type == 0) {
             if(this.game.player.gold >= required * 100) {
                 return true;
@@ -526,7 +526,7 @@ public final class PlayerState extends Unit {
                         break;
                     }
 
-                    if(this.stepMove()) {
+                    if(this.combatAllowed()) {
                         switch(this.state[10]) {
                             case 0:
                             case 1:
@@ -868,16 +868,16 @@ public final class PlayerState extends Unit {
                     this.game.core.drawSprite(graphics, this.game.core.sprites, barX + 10, fontHeight + 5 + 7, 1, 0, barClip);
                 }
 
-                if(this.coinCount > 0) {
+                if(this.comboHits > 0) {
                     this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53, fontHeight + 65, "@", false, null, 7, 13);
-                    if(this.coinCount < 10) {
-                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 13, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
-                    } else if(this.coinCount < 100) {
-                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 26, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
-                    } else if(this.coinCount < 1000) {
-                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 39, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                    if(this.comboHits < 10) {
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 13, fontHeight + 65, (new StringBuffer()).append(this.comboHits).toString(), false, null, 7, 13);
+                    } else if(this.comboHits < 100) {
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 26, fontHeight + 65, (new StringBuffer()).append(this.comboHits).toString(), false, null, 7, 13);
+                    } else if(this.comboHits < 1000) {
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 39, fontHeight + 65, (new StringBuffer()).append(this.comboHits).toString(), false, null, 7, 13);
                     } else {
-                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 52, fontHeight + 65, (new StringBuffer()).append(this.coinCount).toString(), false, null, 7, 13);
+                        this.game.core.drawBitmapText(graphics, GameUtil.screenWidth - 53 - 52, fontHeight + 65, (new StringBuffer()).append(this.comboHits).toString(), false, null, 7, 13);
                     }
                 }
 
@@ -934,20 +934,20 @@ public final class PlayerState extends Unit {
         }
     }
 
-    final boolean stepMove() {
-        int tile;
-        return (tile = this.game.statValue(2, 0, false)) != 7 && tile != 16 && tile != 17 && tile != 23 && tile != 24 && tile != 25 && tile != 26 && tile != 27 && tile != 28 && tile != 29 && tile != 30 && tile != 31 && tile != 32 && tile != 33;
+    final boolean combatAllowed() {
+        int scene;
+        return (scene = this.game.statValue(2, 0, false)) != 7 && scene != 16 && scene != 17 && scene != 23 && scene != 24 && scene != 25 && scene != 26 && scene != 27 && scene != 28 && scene != 29 && scene != 30 && scene != 31 && scene != 32 && scene != 33;
     }
 
-    final void getSide() {
+    final void giveLoot() {
         Vector candidates = new Vector();
 
         for(int index = 0; index <= this.gameMap.goodsTable.size() / 2 - 2; ++index) {
             int level;
-            if((level = GameUtil.readCell(this.gameMap.goodsTable, index, 4, 0, null, false)) / 10 == this.currentLevel / 10) {
-                if(this.currentLevel % 10 == 0) {
+            if((level = GameUtil.readCell(this.gameMap.goodsTable, index, 4, 0, null, false)) / 10 == this.lootLevel / 10) {
+                if(this.lootLevel % 10 == 0) {
                     candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
-                } else if(level % 10 == this.currentLevel % 10) {
+                } else if(level % 10 == this.lootLevel % 10) {
                     candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
                 }
             }
@@ -959,7 +959,7 @@ public final class PlayerState extends Unit {
 
     }
 
-    private void relocate(int itemId, int amount) {
+    private void countQuestItem(int itemId, int amount) {
         for(int quest = 0; quest < 5; ++quest) {
             if(this.game.chapterStates[quest + 11][0] == 1 && itemId == this.game.chapterStates[quest + 11][2]) {
                 this.game.chapterStates[quest + 11][4] += amount;
@@ -993,6 +993,6 @@ public final class PlayerState extends Unit {
 
     // critical-hit banner and combo timers, unspent stat points
     protected byte overlayTimer;
-    protected byte stunTimer;
+    protected byte comboTimer;
     protected short statPoints;
 }

@@ -17,7 +17,7 @@ public final class ProductPanel extends BaseScreen {
         super.layout[2] = 20;
         super.layout[1] = 2;
         super.layout[0] = 7;
-        super.itemCount = game.player.spawnIndex;
+        super.itemCount = game.player.bagCapacity;
         mode = game.subPhase;
         if (mode == 5) {
             this.rows = GameUtil.split(GameUtil.texts[9], '\n');
@@ -507,7 +507,7 @@ public final class ProductPanel extends BaseScreen {
                                 mode = 3;
                                 super.selected = 0;
                                 this.setMode(2);
-                                super.itemCount = game.player.spawnIndex;
+                                super.itemCount = game.player.bagCapacity;
                                 break;
                             case 2:
                                 this.back();

@@ -418,8 +418,8 @@ public final class Projectile {
       victim.state[22] = victim.state[32];
     } 
     if (victim != this.stage.player) {
-      this.stage.player.coinCount++;
-      this.stage.player.stunTimer = 20;
+      this.stage.player.comboHits++;
+      this.stage.player.comboTimer = 20;
     } 
     if (victim
       .state[10] != 18 && victim.state[10] != 19 && victim.state[10] != 20 && 

@@ -45,7 +45,7 @@ final class Purchase {
             out.writeShort(p.progress);
             out.writeShort(p.statPoints);
             out.writeShort(p.difficulty);
-            out.writeShort(p.tickCounter);
+            out.writeShort(p.bagUsed);
             out.write(p.equippedSkills);
             out.write(p.knownItems);
             for (int i = 0; i < p.itemSlots.length; i++) {
@@ -110,7 +110,7 @@ final class Purchase {
             p.progress = in.readShort();
             p.statPoints = in.readShort();
             p.difficulty = in.readShort();
-            p.tickCounter = in.readShort();
+            p.bagUsed = in.readShort();
             in.read(p.equippedSkills);
             in.read(p.knownItems);
             for (int i = 0; i < p.itemSlots.length; i++) {

@@ -266,19 +266,19 @@ public final class ScriptRunner {
                                                 this.execute(script, 9, context, choice, texts, unit);
                                             }
                                         } else if (param == 6) {
-                                            this.game.player.comboActive = true;
+                                            this.game.player.endingA = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
                                             this.vars.mode = 4;
                                         } else if (param == 7) {
-                                            this.game.player.rewardActive = true;
+                                            this.game.player.endingB = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
                                             this.vars.mode = 4;
                                         } else if (param == 8) {
-                                            this.game.player.targetLocked = true;
+                                            this.game.player.endingC = true;
                                             this.game.statValue(0, 14, true);
                                             this.game.overlays.removeAllElements();
                                             this.game.overlays.trimToSize();
@@ -446,7 +446,7 @@ public final class ScriptRunner {
                                         }
                                     }
 
-                                    if (this.game.player.loadFrameData(kind, value, this.game.chapterStates[chapter][3])) {
+                                    if (this.game.player.meetsRequirement(kind, value, this.game.chapterStates[chapter][3])) {
                                         this.execute(script, 9, context, choice, texts, unit);
                                     } else {
                                         this.execute(script, 10, context, choice, texts, unit);
@@ -462,7 +462,7 @@ public final class ScriptRunner {
                             int kind = script[i] >> 12 & 7;
                             int value = script[i] >> 5 & 127;
                             int required;
-                            if (((required = script[i] & 31) <= 0 || this.game.player.loadFrameData(kind, value, required)) && MessageBox.getInstance(this.game).confirm(texts[textIndex], 0)) {
+                            if (((required = script[i] & 31) <= 0 || this.game.player.meetsRequirement(kind, value, required)) && MessageBox.getInstance(this.game).confirm(texts[textIndex], 0)) {
                                 this.execute(script, 9, context, choice, texts, unit);
                             } else {
                                 this.execute(script, 10, context, choice, texts, unit);
@@ -508,8 +508,8 @@ public final class ScriptRunner {
                             } else {
                                 byte[] direction = new byte[5];
                                 this.game.player.computeDirection(direction, unit.attributes[0], unit.attributes[1]);
-                                this.game.player.rowIndex = (byte) (this.game.randomInt(count + 1) + 3);
-                                this.game.player.currentLevel = (short) sprite;
+                                this.game.player.lootLeft = (byte) (this.game.randomInt(count + 1) + 3);
+                                this.game.player.lootLevel = (short) sprite;
                                 this.game.player.setAction(direction[0], direction[0], 2);
                             }
                             break;
@@ -551,7 +551,7 @@ public final class ScriptRunner {
     }
 
     final void endTurn(boolean moveCamera, boolean skipGuards) {
-        this.game.player.coinCount = 0;
+        this.game.player.comboHits = 0;
         this.game.player.effectTimer = 0;
         this.game.dragonAlive = false;
         this.game.player.tryAct(-1, 0);

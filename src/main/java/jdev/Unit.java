@@ -1467,9 +1467,9 @@ public class Unit {
                 notified = 1;
                 aiController.updateAi(this, 1, moveFlags, type);
               }
-              else if (game.player.pendingAction >= 0) {
-                relocate(state[22] / 2, game.player.pendingAction);
-                game.player.pendingAction = -1;
+              else if (game.player.slideDirection >= 0) {
+                relocate(state[22] / 2, game.player.slideDirection);
+                game.player.slideDirection = -1;
               }
             }
             if (blocker == null) {
@@ -1494,11 +1494,11 @@ public class Unit {
         case 2:
           stepped = false;
           if (looped != 0) {
-            if (game.player.rowIndex <= 0) {
+            if (game.player.lootLeft <= 0) {
               break;
             }
-            game.player.rowIndex--;
-            game.player.getSide();
+            game.player.lootLeft--;
+            game.player.giveLoot();
             setAction(state[9], state[11], 2);
           }
           break actions;
@@ -2923,8 +2923,8 @@ public class Unit {
         }
 
         if (type == 1) {
-          game.player.coinCount++;
-          game.player.stunTimer = 20;
+          game.player.comboHits++;
+          game.player.comboTimer = 20;
         }
         if (type == 1 && game.player.itemSlots[0][4] % 3 == 2 && skill == 3) {
           int percent = game.player.itemSlots[0][4] / 3 + 1 << 1;

@@ -42,7 +42,7 @@ public class CombatTest {
         final int y = king.attributes[1];
         assertTrue("the third blow of the combo knocks him back",
                 Arena.until(stage, -5, 4, 40, () -> stage.player.state[12] == 2 && king.attributes[1] > y + 16) > 0);
-        assertEquals("three hits", 3, stage.player.coinCount);
+        assertEquals("three hits", 3, stage.player.comboHits);
     }
 
     @Test
@@ -50,10 +50,10 @@ public class CombatTest {
         final GameStage stage = Arena.play(50);
         kingInReach(stage).hp[0] = 1;
         assertTrue(Arena.until(stage, -5, 4, 100, () -> stage.statValue(0, 0, false) == 14) > 0);
-        assertTrue(stage.player.comboActive);
+        assertTrue(stage.player.endingA);
         Phone.paint(stage.core);
         stage.update(-5);
-        assertFalse(stage.player.comboActive);
+        assertFalse(stage.player.endingA);
         assertEquals(14, stage.statValue(0, 0, false));
         stage.update(-7);
         assertEquals(4, stage.statValue(0, 0, false));

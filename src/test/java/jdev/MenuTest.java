@@ -138,7 +138,7 @@ public class MenuTest {
         assertEquals(1, p.itemCounts[0][2]);
         assertEquals(Math.min(p.hp[1], 10 + 10 * GameUtil.readCell(GameUtil.itemTable, 98, 3, 0, null, false)), p.hp[0]);
         // bag cells: two swords, the potions and the opening's spirit stone
-        assertEquals(4, p.tickCounter);
+        assertEquals(4, p.bagUsed);
     }
 
     @Test(timeout = 30000)

@@ -31,7 +31,7 @@ public class RewardTest {
         final GameStage stage = walkToTheDrop(0);
         assertEquals(0, stage.combat.markers.size());
         assertEquals("one wolf hide", 1, stage.player.itemCounts[0 + 41][2]);
-        assertEquals("the stone and the hide", 2, stage.player.tickCounter);
+        assertEquals("the stone and the hide", 2, stage.player.bagUsed);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class RewardTest {
         GameStage stage = walkToTheDrop(42);
         assertEquals(1, stage.combat.markers.size());
         assertEquals(0, stage.player.itemCounts[41][2]);
-        assertEquals(42, stage.player.tickCounter);
+        assertEquals(42, stage.player.bagUsed);
     }
 
     // a wolf killed, the hero two tiles above its drop (with the bag slots used set, if any), walking down onto it
@@ -49,7 +49,7 @@ public class RewardTest {
         final int col = wolf.state[0], row = wolf.state[1];
         Arena.place(stage, col, row - 2, 0);
         if (used > 0) {
-            stage.player.tickCounter = (short) used;
+            stage.player.bagUsed = (short) used;
         }
         assertTrue(Arena.until(stage, -2, 1, 60, () -> stage.player.state[1] == row) >= 0);
         Phone.frames(stage.core, 0, 2);

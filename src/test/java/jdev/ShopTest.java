@@ -105,14 +105,14 @@ public class ShopTest {
         assertEquals(100, stage.player.gold);
         assertFalse(owns(stage, 10));
         stage.player.gold = 1000;
-        stage.player.tickCounter = stage.player.spawnIndex;
+        stage.player.bagUsed = stage.player.bagCapacity;
         stage.update(-5);
         assertEquals(1000, stage.player.gold);
         assertFalse(owns(stage, 10));
         stage.update(-7);
         stage.update(-7);
 
-        stage.player.tickCounter = 0;
+        stage.player.bagUsed = 0;
         stage.player.addItem(10, 0, 1, false);
         stage.player.addItem(10, 5, 1, false);
         open(stage, 6, 1);
