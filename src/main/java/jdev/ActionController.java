@@ -488,7 +488,7 @@ public final class ActionController {
 		case 2:
 			if (unit != null) {
 				game.cutscene = true;
-				game.auxFlag = true;
+				game.playOnce = true;
 				unit.finished = false;
 				unit.setAction(arg1, arg1, arg2);
 				int busy = 0;
@@ -503,7 +503,7 @@ public final class ActionController {
 					}
 					game.menu.endTurn(true, false);
 				}
-				game.auxFlag = false;
+				game.playOnce = false;
 				game.cutscene = false;
 				unit.finished = false;
 				GameUtil.sleep(20);

@@ -250,7 +250,7 @@ abstract class BaseScreen {
     // items.txt: column 14 the price in silver, 16 the shop that sells or crafts it, 17 to 21 its
     // recipe (base equipment, material, count, material, count); goods.txt: column 1 the price, 3 the shop.
 
-    // 1 the goods of shop game.phase, 2 the bag to sell from, 3 the equipment crafted at smith game.phase
+    // 1 the goods of shop game.shopId, 2 the bag to sell from, 3 the equipment crafted at smith game.shopId
     void setMode(int list) {
         Vector rows = new Vector();
         if (list == 2) {
@@ -264,7 +264,7 @@ abstract class BaseScreen {
             }
         } else {
             for (int id = 0; id < GameUtil.itemTable.size() / 2 - 1; id++) {
-                if (GameUtil.readCell(GameUtil.itemTable, id, 16, 0, null, false) == game.phase
+                if (GameUtil.readCell(GameUtil.itemTable, id, 16, 0, null, false) == game.shopId
                         && (list == 1 || GameUtil.readCell(GameUtil.itemTable, id, 19, 0, null, false) > 0)) {
                     int type = GameUtil.readCell(GameUtil.itemTable, id, 1, 0, null, false);
                     if (id < game.player.itemIdBaseAlt) {
@@ -279,7 +279,7 @@ abstract class BaseScreen {
                 }
             }
             for (int id = 0; list == 1 && id < GameUtil.goodsTable.size() / 2 - 1; id++) {
-                if (GameUtil.readCell(GameUtil.goodsTable, id, 3, 0, null, false) == game.phase) {
+                if (GameUtil.readCell(GameUtil.goodsTable, id, 3, 0, null, false) == game.shopId) {
                     rows.addElement(stackRow(id + game.player.itemIdBase, 1, GameUtil.readCell(GameUtil.goodsTable, id, 2, 0, null, false)));
                 }
             }

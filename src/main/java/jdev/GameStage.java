@@ -43,13 +43,13 @@ public final class GameStage
 	private Random rng;
 	public boolean pendingReset;
 	protected byte mode;
-	protected boolean dragonAlive;
-	protected byte phase;
-	protected byte subPhase;
+	protected boolean targetBarShown;
+	protected byte shopId;
+	protected byte panelMode;
 	protected long timeStamp;
 	protected boolean cutscene;
 	protected boolean skipAllowed;
-	protected byte [] costs;
+	protected byte [] effectDurations;
 	protected byte notice;
 	protected byte lastSelected;
 	protected byte lastAction;
@@ -61,7 +61,7 @@ public final class GameStage
 	protected boolean spareFlag;
 	protected boolean drawn;
 	protected boolean paused;
-	protected boolean auxFlag;
+	protected boolean playOnce;
 	protected byte [][] ranks;
 	protected byte [] bestRanks;
 	private String [] titleNames;
@@ -76,7 +76,7 @@ public final class GameStage
 	protected byte [] selectedPos;
 	protected byte [] targetPos;
 	protected boolean inTown;
-	protected byte facing;
+	protected byte pictureScene;
 	protected boolean needsRedraw;
 	protected boolean active;
 	private boolean trialNotified;
@@ -119,13 +119,13 @@ public final class GameStage
 		rng = new Random();
 		pendingReset = false;
 		mode = -1;
-		dragonAlive = false;
-		phase = 0;
-		subPhase = 0;
+		targetBarShown = false;
+		shopId = 0;
+		panelMode = 0;
 		timeStamp = 0L;
 		cutscene = false;
 		skipAllowed = false;
-		costs = new byte[]{30,15,20};
+		effectDurations = new byte[]{30,15,20};
 		notice = 0;
 		lastSelected = -1;
 		lastAction = -1;
@@ -137,7 +137,7 @@ public final class GameStage
 		spareFlag = false;
 		drawn = false;
 		paused = false;
-		auxFlag = false;
+		playOnce = false;
 		ranks = null;
 		bestRanks = null;
 		titleNames = new String[]{"\u5f53\u524d\u5c1a\u672a\u83b7\u5f97", "\u9f99\u7684\u4ec7\u4eba", "\u5c60\u592b",
@@ -205,7 +205,7 @@ public final class GameStage
 		selectedPos = new byte[]{-1,-1};
 		targetPos = new byte[]{-1,-1};
 		inTown = false;
-		facing = 1;
+		pictureScene = 1;
 		needsRedraw = false;
 		active = true;
 		trialNotified = true;
@@ -236,7 +236,7 @@ public final class GameStage
 	}
 	
 	
-	public final boolean enterStage(int scene_id, int entrance_id, int entrance_dir, int player_dir, boolean preserve_entities)
+	public final boolean enterStage(int scene_id, int entrance_col, int entrance_row, int player_dir, boolean preserve_entities)
 	{
 		player.state[21] = player.state[31];
 		player.overlayTimer = 0;
@@ -306,9 +306,9 @@ public final class GameStage
 		{
 			short anim_id = tileSetIds[1][0];
 			
-			if(entrance_id >= 0)
+			if(entrance_col >= 0)
 			{
-				player.spawn(entrance_id, entrance_dir, core.frames[anim_id], core.attributes[anim_id], 0, anim_id);
+				player.spawn(entrance_col, entrance_row, core.frames[anim_id], core.attributes[anim_id], 0, anim_id);
 				
 				if (!ActionController.flipped)
 				{
@@ -420,7 +420,7 @@ public final class GameStage
 		BaseScreen.current = -1;
 		
 		player.effectTimer = 0;
-		dragonAlive = false;
+		targetBarShown = false;
 		skipAllowed = false;
 		cutscene = false;
 		notice = 0;
@@ -838,7 +838,7 @@ public final class GameStage
 	}
 	
 	
-	final short[] mapToScreen(int screen_x, int screen_y, short[] dest_buf, boolean use_cached)
+	final short[] screenToMap(int screen_x, int screen_y, short[] dest_buf, boolean use_cached)
 	{
 		short[] ohshort = viewport;
 		int ppi = ((int)mapParams[7]) * screen_x + ((int)mapParams[6]) * screen_y - ((int)viewport[10]) * ((int)mapParams[7]) * ((int)mapParams[6]);
@@ -1029,7 +1029,7 @@ public final class GameStage
 		}
 	}
 	
-	public final void updateGuards()
+	public final void updateProjectiles()
 	{
 		int i = 0;
 		
@@ -1351,7 +1351,7 @@ public final class GameStage
 				}
 				
 				notifyEntitiesAt(-1,dt);
-				updateGuards();
+				updateProjectiles();
 				
 				if(!skipAllowed)
 				{
@@ -1550,7 +1550,7 @@ public final class GameStage
 		return false;
 	}
 	
-	final boolean loadLevel()
+	final boolean startGame()
 	{
 		int i = 0;
 		
@@ -1768,7 +1768,7 @@ public final class GameStage
 					{
 						if(!hud.drawBlackout(pen))
 						{
-							if(facing == mode || mode == 2 || mode == 48)
+							if(pictureScene == mode || mode == 2 || mode == 48)
 							{
 								short viewport_x = viewport[6];
 								short viewport_y = viewport[7];
@@ -2040,7 +2040,7 @@ public final class GameStage
 		return (byte)rank;
 	}
 	
-	final byte getItemPrice(short id)
+	final byte getSetId(short id)
 	{
 		if(id <= 0)
 		{

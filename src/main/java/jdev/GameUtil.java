@@ -220,9 +220,9 @@ public class GameUtil extends Canvas implements Runnable {
             case -6:
             case 53:
                 if (menuIndex == 0) {
-                    stage.loadLevel();
+                    stage.startGame();
                 } else if (menuIndex == 1) {
-                    if (!stage.loadLevel() || !new Purchase(stage).restore()) {
+                    if (!stage.startGame() || !new Purchase(stage).restore()) {
                         returnToMenu();
                         MessageBox.getInstance(stage).show(split(texts[1], '\n')[1], null, 2);
                     }

@@ -454,7 +454,7 @@ public final class PlayerState extends Unit {
         if(this.effectTimer > 0) {
             --this.effectTimer;
             if(this.effectTimer <= 0) {
-                this.game.dragonAlive = false;
+                this.game.targetBarShown = false;
             }
         }
 
@@ -797,7 +797,7 @@ public final class PlayerState extends Unit {
         if(blocker == null) {
             this.attributes[0] = targetX;
             this.attributes[1] = targetY;
-            short[] cell = this.game.mapToScreen(this.attributes[0], this.attributes[1], null, true);
+            short[] cell = this.game.screenToMap(this.attributes[0], this.attributes[1], null, true);
             this.state[0] = (byte)cell[0];
             this.state[1] = (byte)cell[1];
             this.game.dirtyFlags |= 2;

@@ -18,7 +18,7 @@ public final class ProductPanel extends BaseScreen {
         super.layout[1] = 2;
         super.layout[0] = 7;
         super.itemCount = game.player.bagCapacity;
-        mode = game.subPhase;
+        mode = game.panelMode;
         if (mode == 5) {
             this.rows = GameUtil.split(GameUtil.texts[9], '\n');
             this.names = new String[this.rows.length];

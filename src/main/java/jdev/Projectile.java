@@ -136,7 +136,7 @@ public final class Projectile {
       default:
         break;
     } 
-    short[] screen = this.stage.mapToScreen(this.shorts[0], this.shorts[1], null, true);
+    short[] screen = this.stage.screenToMap(this.shorts[0], this.shorts[1], null, true);
     this.state[0] = (byte)screen[0];
     this.state[1] = (byte)screen[1];
   }
@@ -240,7 +240,7 @@ public final class Projectile {
       if (unit == null) {
         this.shorts[0] = next[0];
         this.shorts[1] = next[1];
-        next = this.stage.mapToScreen(this.shorts[0], this.shorts[1], null, true);
+        next = this.stage.screenToMap(this.shorts[0], this.shorts[1], null, true);
         this.state[0] = (byte)next[0];
         this.state[1] = (byte)next[1];
         this.stage.dirtyFlags |= 0x2;
@@ -456,8 +456,8 @@ public final class Projectile {
       victim.state[45] = 0;
     } 
     if (victim.state[13] > 1) {
-      if (!this.stage.dragonAlive) {
-        this.stage.dragonAlive = true;
+      if (!this.stage.targetBarShown) {
+        this.stage.targetBarShown = true;
         this.stage.player.effectTimer = 30;
         this.stage.player.timerBar[0] = victim.hp[1];
         this.stage.player.timerBar[1] = victim.hp[0];

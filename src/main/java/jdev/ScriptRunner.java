@@ -174,8 +174,8 @@ public final class ScriptRunner {
                                 }
                                 case 1:
                                     this.game.statValue(0, 16, true);
-                                    this.game.phase = (byte) x;
-                                    this.game.subPhase = (byte) param;
+                                    this.game.shopId = (byte) x;
+                                    this.game.panelMode = (byte) param;
                                     this.game.overlays.removeAllElements();
                                     this.game.overlays.trimToSize();
                                     this.vars.mode = 4;
@@ -553,11 +553,11 @@ public final class ScriptRunner {
     final void endTurn(boolean moveCamera, boolean skipGuards) {
         this.game.player.comboHits = 0;
         this.game.player.effectTimer = 0;
-        this.game.dragonAlive = false;
+        this.game.targetBarShown = false;
         this.game.player.tryAct(-1, 0);
         if (!skipGuards) {
             this.game.notifyEntitiesAt(-1, 0);
-            this.game.updateGuards();
+            this.game.updateProjectiles();
         }
 
         if (moveCamera) {

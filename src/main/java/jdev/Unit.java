@@ -131,7 +131,7 @@ public class Unit {
     else if (isInactive(false)) {
       return false;
     }
-    short[] screen = game.mapToScreen(attributes[0], attributes[1], null, false);
+    short[] screen = game.screenToMap(attributes[0], attributes[1], null, false);
     return GameUtil.intersects(rect,
                                        new short[] {(short) (screen[0] + left),
                                                     (short) (screen[1] + top),
@@ -554,11 +554,11 @@ public class Unit {
         }
       }
       int setBonus = 0;
-      if (state[15] != 0 && game.getItemPrice(state[15]) > 0 && game.getItemPrice(state[15]) == game.getItemPrice(state[16]) &&
+      if (state[15] != 0 && game.getSetId(state[15]) > 0 && game.getSetId(state[15]) == game.getSetId(state[16]) &&
           game.
-          getItemPrice(state[15]) == game.getItemPrice(state[17]) &&
+          getSetId(state[15]) == game.getSetId(state[17]) &&
           game.
-          getItemPrice(state[15]) == game.getItemPrice(state[18])) {
+          getSetId(state[15]) == game.getSetId(state[18])) {
         setBonus = 25;
       }
       for (int slot = 0; slot < 6; slot++) {
@@ -1174,7 +1174,7 @@ public class Unit {
  * @param destY destination y coordinate.
  */
   final void computeDirection(byte[] out, int destX, int destY) {
-    short[] tile = game.mapToScreen( (destX - attributes[0]) *
+    short[] tile = game.screenToMap( (destX - attributes[0]) *
                                                10 + attributes[0],
                                                (destY - attributes[1]) * 10 +
                                               attributes[1], null, true);
@@ -1337,7 +1337,7 @@ public class Unit {
           if (overlay != null && state[6] == (overlay.length << 1) / 3) {;
           }
         }
-        else if (!game.auxFlag) {
+        else if (!game.playOnce) {
           state[6] = 0;
           looped = 1;
         }
@@ -1475,7 +1475,7 @@ public class Unit {
             if (blocker == null) {
               attributes[0] = nextX;
               attributes[1] = nextY;
-              short[] tile = game.mapToScreen(attributes[0], attributes[1], null, true);
+              short[] tile = game.screenToMap(attributes[0], attributes[1], null, true);
               state[0] = (byte) tile[0];
               state[1] = (byte) tile[1];
               game.dirtyFlags |= 2;
@@ -2959,13 +2959,13 @@ public class Unit {
           target.computeDirection(dirs, attributes[0], attributes[1]);
           target.setAction(dirs[4], dirs[4], 8);
           if (effectTimers[2] > 0 && game.randomInt(100) < effectTimers[2] && isMeleeType(target)) {
-            target.effectTimers[9] = game.costs[2];
+            target.effectTimers[9] = game.effectDurations[2];
           }
           if (effectTimers[3] > 0 && game.randomInt(100) < effectTimers[3] && isMeleeType(target)) {
-            target.effectTimers[11] = game.costs[0];
+            target.effectTimers[11] = game.effectDurations[0];
           }
           if (effectTimers[6] > 0 && game.randomInt(100) < effectTimers[6] && isMeleeType(target)) {
-            target.effectTimers[10] = game.costs[0];
+            target.effectTimers[10] = game.effectDurations[0];
           }
           target.state[42] = 0;
         }
@@ -2977,8 +2977,8 @@ public class Unit {
         }
 
         if (target.state[13] > 1) {
-          if (!game.dragonAlive) {
-            game.dragonAlive = true;
+          if (!game.targetBarShown) {
+            game.targetBarShown = true;
             game.player.effectTimer = 30;
             game.player.timerBar[0] = target.hp[1];
             game.player.timerBar[1] = target.hp[0];
@@ -3070,7 +3070,7 @@ public class Unit {
         null) {
       attributes[0] = nextX;
       attributes[1] = nextY;
-      short[] tile = game.mapToScreen(attributes[0], attributes[1], null, true);
+      short[] tile = game.screenToMap(attributes[0], attributes[1], null, true);
       state[0] = (byte) tile[0];
       state[1] = (byte) tile[1];
     }

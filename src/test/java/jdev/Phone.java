@@ -70,7 +70,7 @@ final class Phone {
     /** New game from the title, the opening cutscene skipped with the right soft key, until play starts. */
     static GameStage newGame(GameUtil core) {
         GameStage stage = core.stage;
-        stage.loadLevel();
+        stage.startGame();
         stage.update(0);
         core.keyPressed(-7);
         core.keyReleased(-7);

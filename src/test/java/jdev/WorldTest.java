@@ -14,7 +14,7 @@ public class WorldTest {
     public void cutscenePlaysPictureThenPagesAndTheRightSoftKeySkipsIt() throws Exception {
         GameUtil core = Phone.core();
         GameStage stage = core.stage;
-        stage.loadLevel();
+        stage.startGame();
         stage.update(0);
         assertEquals(3, stage.mode);
         assertEquals(15, stage.statValue(0, 0, false));
