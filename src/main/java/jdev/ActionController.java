@@ -445,7 +445,7 @@ public final class ActionController {
 			game.cutscene = true;
 			if (kind > 1) {
 				game.skipAllowed = true;
-				unit.pendingAttack = true;
+				unit.cameraFollow = true;
 			}
 			// Run frames until no unit is walking anymore
 			while (true) {
@@ -474,10 +474,10 @@ public final class ActionController {
 			for (int j = 0; j < game.entities.size(); j++) {
 				Unit other;
 				if ((other = (Unit) game.entities.elementAt(j)).animations != null) {
-					other.pendingAttack = false;
+					other.cameraFollow = false;
 				}
 			}
-			game.player.pendingAttack = false;
+			game.player.cameraFollow = false;
 			game.player.mounted = false;
 			game.dirtyFlags |= 2;
 			GameUtil.sleep(50);

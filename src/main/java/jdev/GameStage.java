@@ -963,19 +963,19 @@ public final class GameStage
 		}
 		else
 		{
-			int entity_order = new_entity.getStat(mapParams[0]);
+			int entity_order = new_entity.drawOrder(mapParams[0]);
 			
 			int i = 0;
 			int j = sortedEntities.size() - 1;
 			int i1 = (i+j)/2;
 			
-			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).getStat(mapParams[0]))
+			if(entity_order <= ((Unit)sortedEntities.elementAt(i)).drawOrder(mapParams[0]))
 			{
 				sortedEntities.insertElementAt(new_entity,i);
 			}
 			else
 			{
-				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).getStat(mapParams[0]))
+				if(entity_order >= ((Unit)sortedEntities.elementAt(j)).drawOrder(mapParams[0]))
 				{
 					sortedEntities.insertElementAt(new_entity, j+1);
 				}
@@ -983,7 +983,7 @@ public final class GameStage
 				{
 					while((j-i) > 1)
 					{
-						int mid_order = ((Unit)sortedEntities.elementAt(i1)).getStat(mapParams[0]);
+						int mid_order = ((Unit)sortedEntities.elementAt(i1)).drawOrder(mapParams[0]);
 						
 						if(entity_order == mid_order)
 						{

@@ -365,7 +365,7 @@ public final class Projectile {
       critBonus = (this.stage.player.itemSlots[0][4] / 3 + 1) * 5;
     } 
     // a critical hit doubles the damage
-    if (roll < attacker.level + attacker.attributes[8] / 20 + attacker.effectTimers[0] + critBonus)
+    if (roll < attacker.critChance + attacker.attributes[8] / 20 + attacker.effectTimers[0] + critBonus)
       multiplier = 20; 
     victim.effectTimers[11] = 0;
     if (attacker != this.stage.player) {

@@ -46,9 +46,9 @@ public class Unit {
 
   protected byte[] effectTimers;
 
-  protected byte level;
+  protected byte critChance;
   protected boolean finished;
-  protected boolean pendingAttack;
+  protected boolean cameraFollow;
   protected boolean hidden;
   protected int idIndex;
 
@@ -610,7 +610,7 @@ public class Unit {
           readCell(game.core.unitTable, template, 8, 0, null, false);
     }
     attributes[14] = (short) GameUtil.readCell(game.core.unitTable, template, 19, 0, null, false);
-    level = (byte) GameUtil.readCell(game.core.unitTable, template, 24, 0, null, false);
+    critChance = (byte) GameUtil.readCell(game.core.unitTable, template, 24, 0, null, false);
     hp[0] = hp[1];
     attributes[4] = attributes[6];
     attributes[20] = 0;
@@ -669,7 +669,7 @@ public class Unit {
     }
     attributes[2] = 0;
     finished = false;
-    pendingAttack = false;
+    cameraFollow = false;
     hidden = false;
   }
 
@@ -679,7 +679,7 @@ public class Unit {
    * @param kind values below 2 return the y position.
    * @return the value.
    */
-  final int getStat( int kind ) {
+  final int drawOrder( int kind ) {
     if (kind < 2) {
       return attributes[1];
     }
@@ -1481,7 +1481,7 @@ public class Unit {
               game.dirtyFlags |= 2;
             }
             if (type > 1) {
-              if (pendingAttack && game.skipAllowed) {
+              if (cameraFollow && game.skipAllowed) {
                 game.hud.followTarget(this);
               }
               if (state[6] % 2 == 0 && notified == 0) {
@@ -2613,7 +2613,7 @@ public class Unit {
         if (target != game.player && game.player.itemSlots[0][4] % 3 == 0 && game.player.itemSlots[0][4] > 0) {
           auraBonus = (game.player.itemSlots[0][4] / 3 + 1) * 5;
         }
-        if (roll < level + attributes[8] / 20 + effectTimers[0] + auraBonus) {
+        if (roll < critChance + attributes[8] / 20 + effectTimers[0] + auraBonus) {
           multiplier = 20;
         }
         int hitScale = multiplier;
@@ -3137,7 +3137,7 @@ public class Unit {
     }
     hp[0] = hp[1];
     attributes[4] = attributes[6];
-    pendingAttack = false;
+    cameraFollow = false;
     waypoints.removeAllElements();
     hitQueue.removeAllElements();
     popups.removeAllElements();

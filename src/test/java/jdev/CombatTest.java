@@ -67,7 +67,7 @@ public class CombatTest {
         short[] number = blow(stage, king);
         assertEquals(5, number[0]);
         assertEquals(10, number[2]);
-        stage.player.level = 100;
+        stage.player.critChance = 100;
         number = blow(stage, king);
         assertEquals(10, number[0]);
         assertEquals("a critical", 20, number[2]);
