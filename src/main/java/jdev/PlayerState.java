@@ -852,7 +852,6 @@ public final class PlayerState extends Unit {
                 }
 
                 int fontHeight = GameUtil.font.getHeight();
-                this.game.getClass();
                 int barX = GameUtil.screenWidth - 61 - 30;
                 if(this.effectTimer > 0) {
                     int barWidth = 61 * this.timerBar[1] / this.timerBar[0];

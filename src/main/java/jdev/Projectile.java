@@ -6,7 +6,7 @@ public final class Projectile {
   private GameStage stage = null;
   protected byte[] state = null;
   private int packed = 0;
-  private short[][] frames = (short[][])null;
+  private short[][] frames = null;
   private Unit target = null;
   protected short[] shorts = null;
   private int fromX = 0, fromY = 0, toX = 0, toY = 0;
